@@ -17,10 +17,10 @@ class WrapCozyUtil(adUnitId: String, containerView: ViewGroup, val activity: Act
         SomLog.d(TAG, "initAdView: " + adUnitId)
 
         adView = CozyAdView(activity).apply {
-            mediaKey = "YOUR_COZY_MEDIA_KEY"
-            adUnitId = "YOUR_COZY_AD_UNIT_ID"
+            setMediaKey("YOUR_COZY_MEDIA_KEY")
+            setAdUnitId("YOUR_COZY_AD_UNIT_ID")
 
-            listener = object : AdListener {
+            setListener(object : AdListener {
                 override fun OnAdLoaded() {
                     Log.e("tttt", "OnAdLoaded")
                     loadListener?.onAdLoadSuccess(BannerAdNetworkType.COZY)
@@ -30,7 +30,7 @@ class WrapCozyUtil(adUnitId: String, containerView: ViewGroup, val activity: Act
                     Log.e("tttt", "onAdFailedToLoad : $msg")
                     loadListener?.onAdLoadFailed(BannerAdNetworkType.COZY, -99,  msg)
                 }
-            }
+            })
         }
 
         containerView.addView(adView)

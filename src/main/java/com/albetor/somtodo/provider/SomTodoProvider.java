@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import com.albetor.somtodo.R;
+import com.albetor.somtodo.database.SomTodo;
 import com.albetor.somtodo.util.Utils;
 
 import java.util.ArrayList;

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.albetor.somtodo.R;
 import com.albetor.somtodo.receiver.NotificationReceiver;
+import com.albetor.somtodo.util.PrefUtils;
 import com.albetor.somtodo.util.SomToast;
 
 public class SomTodoSyncJobService extends JobService {
@@ -87,6 +88,7 @@ public class SomTodoSyncJobService extends JobService {
             try {
                 SomTodoSyncManager syncManager = new SomTodoSyncManager(getApplicationContext());
                 syncManager.sync();
+                PrefUtils.putLastSyncTime(getApplicationContext(), System.currentTimeMillis());
                 result = true;
             } catch (SomTodoSyncException e) {
                 // sync failed, result stays false

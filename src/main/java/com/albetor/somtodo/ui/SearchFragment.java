@@ -40,7 +40,7 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_search, container);
+		View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 		mContentView = rootView.findViewById(android.R.id.content);
 
 		mFilterGroup = (RadioGroup) rootView.findViewById(R.id.filter_group);

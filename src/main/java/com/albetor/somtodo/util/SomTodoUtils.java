@@ -22,7 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.albetor.somtodo.R;
-import com.albetor.somtodo.provider.SomTodo;
+import com.albetor.somtodo.database.SomTodo;
 import com.albetor.somtodo.receiver.NotificationReceiver;
 import com.albetor.somtodo.ui.widget.FolderCheckListAdapter;
 
@@ -236,7 +236,7 @@ public class SomTodoUtils {
 	}
 	
 	public static void startSync(Context context, boolean notify, boolean byUserCall) {
-		if(PrefUtils.isLogin(context)) {
+		if(LoginUtils.isLogin(context)) {
 			// Network option 2 blocks automatic sync and 1 allows it only on Wi-Fi; user-started
 			// syncs skip both checks.
 			if (!byUserCall) {

@@ -23,7 +23,7 @@ public class SomCheckBoxPreference extends CheckBoxPreference {
 		// Super binds the title and summary text first; the font is applied to the same views
 		// after.
 		super.onBindView(view);
-		FontHelper.getInstance(getContext()).setNanumGothic((TextView)view.findViewById(android.R.id.title));
-		FontHelper.getInstance(getContext()).setNanumGothic((TextView)view.findViewById(android.R.id.summary));
+		FontHelper.getInstance(getContext()).setFont((TextView)view.findViewById(android.R.id.title));
+		FontHelper.getInstance(getContext()).setFont((TextView)view.findViewById(android.R.id.summary));
 	}
 }

@@ -29,8 +29,8 @@ public class SyncPreference extends Preference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		FontHelper.getInstance(getContext()).setNanumGothic((TextView)view.findViewById(android.R.id.title));
-		FontHelper.getInstance(getContext()).setNanumGothic((TextView)view.findViewById(android.R.id.summary));
+		FontHelper.getInstance(getContext()).setFont((TextView)view.findViewById(android.R.id.title));
+		FontHelper.getInstance(getContext()).setFont((TextView)view.findViewById(android.R.id.summary));
 		
 		// preference_sync must contain R.id.sync_button, or the calls below throw
 		// NullPointerException.
@@ -47,7 +47,7 @@ public class SyncPreference extends Preference {
 		}
 		mSync.setOnClickListener(mSyncClickListener);
 		
-		FontHelper.getInstance(getContext()).setNanumGothicBold(mSync);
+		FontHelper.getInstance(getContext()).setFontBold(mSync);
 	}
 	
 	/**

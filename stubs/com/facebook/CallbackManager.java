@@ -1,0 +1,21 @@
+// Stand-in for the Facebook SDK: the stand-in login answers without an activity result, so there is nothing to route here.
+package com.facebook;
+
+import android.content.Intent;
+
+public class CallbackManager {
+
+    private CallbackManager() {
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public static class Factory {
+
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+}
