@@ -134,6 +134,7 @@ public class SomApi {
 
     /** GET url (absolute, or a path on the server) and writes the bytes to dest. */
     public void downloadFile(File dest, String url) throws IOException {
+        dest.getParentFile().mkdirs();
         call("GET", url, null, null, dest);
     }
 

@@ -62,7 +62,7 @@ public class FaqCategoryUtils {
                 prefix = PREF_PREFIX_ID + itemKey + DELEMETER;
                 SomLog.d(TAG, "arrIds[" + i + "] itemKey : " + itemKey + "   ,, prefix : " + prefix);
 
-                String iconPath = "/data/data/com.albetor.somnote/files/.faq_icon";
+                String iconPath = "/data/data/com.albetor.somtodo/files/.faq_icon";
                 File imgFile = new File(iconPath, itemKey);
                 // The icon is deleted only if its canonical path stays under the icon directory.
                 if (isInsideDir(new File(iconPath), imgFile) && imgFile.exists()) imgFile.delete();
@@ -100,7 +100,7 @@ public class FaqCategoryUtils {
                 // An empty itemKey still has its fields saved, under "FAQ_ITEM__", but no icon is
                 // downloaded for it.
                 if (!item.getItemKey().equals("")) {
-                    String iconPath = "/data/data/com.albetor.somnote/files/.faq_icon";
+                    String iconPath = "/data/data/com.albetor.somtodo/files/.faq_icon";
                     File imgFile = new File(iconPath, item.getItemKey());
                     // The item's fields are already saved at this point. Skipping here only leaves
                     // it without an icon, and its key stays in ids.

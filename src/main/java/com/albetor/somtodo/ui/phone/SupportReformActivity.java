@@ -287,7 +287,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
 
             // A local file named by the item key takes precedence. The icon URL is used only when
             // no such file exists.
-            File iconFile = new File("/data/data/com.albetor.somnote/files/.faq_icon", getItem(position).getItemKey());
+            File iconFile = new File("/data/data/com.albetor.somtodo/files/.faq_icon", getItem(position).getItemKey());
             if (iconFile.exists()) {
                 Picasso.get().load(iconFile).into(itemIcon);
             } else {

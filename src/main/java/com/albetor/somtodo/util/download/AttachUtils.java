@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class AttachUtils {
 
-	public static final String FAQ_ICON_PATH = "/data/data/com.albetor.somnote/files/.faq_icon";
+	public static final String FAQ_ICON_PATH = "/data/data/com.albetor.somtodo/files/.faq_icon";
 
 	public static final String AD_FILE_PATH = "/data/data/com.albetor.somtodo/files/ad/";
 	public static final String AD_FILE_PATH_S = AD_FILE_PATH + "S";
