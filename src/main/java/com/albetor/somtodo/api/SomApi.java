@@ -11,6 +11,9 @@ import com.albetor.somtodo.kakao.KakaoUtils;
 import com.albetor.somtodo.kakao.KakaoWithdraw;
 import com.albetor.somtodo.util.download.DownloadFile;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,8 +141,16 @@ public class SomApi {
         call("GET", url, null, null, dest);
     }
 
+    /** GET the ad's src and hands the reply to DownloadFile.onStartAdsDownload, which writes dest. */
     public void downloadAds(File dest, SomAdInfo info) throws IOException {
-        downloadFile(dest, info.getSrc());
+        HttpURLConnection conn = (HttpURLConnection) url(info.getSrc()).openConnection();
+        try {
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, conn.getResponseCode(), conn.getResponseMessage());
+            response.setEntity(new InputStreamEntity(conn.getInputStream(), conn.getContentLength()));
+            DownloadFile.onStartAdsDownload(dest, response);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** GET /kakao/connected?kakao_id=..&version=..&user_id=.. (username arrives URL-encoded). */
@@ -218,8 +229,7 @@ public class SomApi {
      * throws IOException. Also used by OAuth.
      */
     public static String call(String method, String path, String body, String auth, File dest) throws IOException {
-        String base = System.getProperty("somtodo.api.base", AlbeTorUrls.API_BASE_URL);
-        HttpURLConnection conn = (HttpURLConnection) new URL(path.contains("://") ? path : base + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url(path).openConnection();
         try {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(15000);
@@ -251,6 +261,11 @@ public class SomApi {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** A path on the server (base URL from "somtodo.api.base"), or an absolute URL as given. */
+    private static URL url(String path) throws IOException {
+        return new URL(path.contains("://") ? path : System.getProperty("somtodo.api.base", AlbeTorUrls.API_BASE_URL) + path);
     }
 
     /** "k1=v1&k2=v2", URL-encoded; pairs whose value is null are left out. */
