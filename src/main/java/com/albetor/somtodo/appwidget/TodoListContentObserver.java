@@ -1,12 +1,13 @@
 package com.albetor.somtodo.appwidget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Rebuilds the whole widget on every change to the observed URI, ignoring selfChange, on the
- * thread of the given Handler.
+ * Rebuilds the whole paged widget, from its first page, on every change to the observed URI,
+ * ignoring selfChange, on the thread of the given Handler.
  */
 public class TodoListContentObserver extends ContentObserver {
     private Context mContext;
@@ -21,6 +22,7 @@ public class TodoListContentObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        HoneycombTodoListWidgetProvider.updateWidget(mContext, mAppWidgetId);
+        AppWidgetManager.getInstance(mContext).updateAppWidget(mAppWidgetId,
+                TodoListWidgetProvider.buildPage(mContext, mAppWidgetId, 0));
     }
 }
