@@ -113,7 +113,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
             mAdWrap.setVisibility(View.VISIBLE);
 
-            adView.setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_label_ad).setVisibility(View.VISIBLE);
         }
 
         final BannerPagerAdapter adapter = new BannerPagerAdapter(getApplicationContext());
