@@ -823,7 +823,7 @@ public class TodoListFragment extends ListFragment implements
 
 		values.put("rev_time", rev_time);
 
-		contentResolver.update(uri, values, "is_done = 1", null);
+		contentResolver.update(uri, values, "folder_id = ? AND is_done = 1", new String[] {String.valueOf(mFolderId)});
 	}
 
 	private void moveCheckedItems() {

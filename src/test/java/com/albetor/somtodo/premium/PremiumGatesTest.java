@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,11 +66,15 @@ public class PremiumGatesTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
         ContentValues folder = new ContentValues();
         folder.put(SomTodo.Folders.TITLE, "Work");
-        app.getContentResolver().insert(SomTodo.Folders.CONTENT_URI, folder);
+        long work = ContentUris.parseId(app.getContentResolver().insert(SomTodo.Folders.CONTENT_URI, folder));
+        ContentValues filed = new ContentValues();
+        filed.put(SomTodo.Todos.CONTENT, "Filed task");
+        filed.put(SomTodo.Todos.IS_DONE, 1);
+        Uri filedUri = app.getContentResolver().insert(SomTodo.Todos.getContentUri(work), filed);
         ContentValues done = new ContentValues();
         done.put(SomTodo.Todos.CONTENT, "Old task");
         done.put(SomTodo.Todos.IS_DONE, 1);
-        app.getContentResolver().insert(SomTodo.Todos.getContentUri(0), done);
+        Uri doneUri = app.getContentResolver().insert(SomTodo.Todos.getContentUri(0), done);
         PremiumSteps.signIn("mia", "pw1234");
 
         FragmentActivity main = openMainList(app);
@@ -105,12 +112,23 @@ public class PremiumGatesTest {
         assertTrue(confirm.isShowing());
         assertEquals(app.getString(R.string.done_tasks_clear_dialog_message),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        // Clearing the home list's done to-dos (never synced, so deleted) leaves those of other folders.
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertNull(statusOf(app, doneUri));
+        assertEquals("A", statusOf(app, filedUri));
 
         lock = openLockSetting(app);
         rows = lock.findViewById(android.R.id.list);
         rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
         assertTrue(rows.isItemChecked(1));
         assertNull(shadowOf(lock).getNextStartedActivity());
+    }
+
+    private static String statusOf(Application app, Uri todo) {
+        try (Cursor c = app.getContentResolver().query(todo, new String[] {SomTodo.Todos.STATUS}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private static FragmentActivity openMainList(Application app) {
