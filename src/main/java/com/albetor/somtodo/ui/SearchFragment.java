@@ -102,7 +102,7 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = Uri.withAppendedPath(SomTodo.Todos.CONTENT_SEARCH_URI,
-				mSearch);
+				Uri.encode(mSearch));
 
 		StringBuilder where = new StringBuilder();
 		String filterType = "";
@@ -117,7 +117,7 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 		case R.id.today_button:
 			GaEventUtils.sendEvent(getActivity(), "Phone", "Search",
 					"Search_Today");
-			filterType = "date(expire_time, 'unixepoch') = date('now') AND is_done = 0";
+			filterType = "date(expire_time, 'unixepoch', 'localtime') = date('now', 'localtime') AND is_done = 0";
 			break;
 		case R.id.favorite_button:
 			GaEventUtils.sendEvent(getActivity(), "Phone", "Search",
@@ -153,9 +153,10 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 			}
 			where.append(")");
 		}
+		where.insert(0, "todos.status != ? AND (").append(")");
 		SomLog.d("search", "" + where.toString());
 		return new CursorLoader(getActivity(), uri, null, where.toString(),
-				null, null);
+				new String[] { "D" }, null);
 	}
 
 	@Override

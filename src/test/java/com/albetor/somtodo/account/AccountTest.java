@@ -240,6 +240,28 @@ public class AccountTest {
         assertEquals(0, count(SomTodo.Folders.CONTENT_URI) + count(SomTodo.Todos.CONTENT_URI));
     }
 
+    /** A Kakao-only user's logout and withdraw are refused while a sync runs, as the ID logout is. */
+    @Test
+    public void kakaoLogoutAndWithdrawAreRefusedWhileASyncRuns() {
+        signInWithKakao("yuna@example.com");
+        Activity account = AppDriver.launch(new Intent(app, AccountActivity.class));
+        SomTodoSyncJobService service = Robolectric.buildService(SomTodoSyncJobService.class).create().get();
+        synchronized (server) {
+            service.onStartJob(null);
+            AppDriver.await(SomTodoSyncJobService::isSyncing);
+            account.findViewById(R.id.kakao_logout_button).performClick();
+            clickPositive();
+            assertEquals(app.getString(R.string.logout_syncing_toast), ShadowToast.getTextOfLatestToast());
+            account.findViewById(R.id.kakao_withdraw_button).performClick();
+            clickPositive();
+            assertEquals(app.getString(R.string.kakao_withdraw_dialog_message), ShadowToast.getTextOfLatestToast());
+        }
+        AppDriver.await(() -> !SomTodoSyncJobService.isSyncing());
+        assertTrue(LoginUtils.isLogin(app));
+        assertTrue(KakaoUtils.isConnectedKakaoAccount(app));
+        assertFalse(account.isFinishing());
+    }
+
     // ----- the rules the jobs rest on -----
 
     @Test

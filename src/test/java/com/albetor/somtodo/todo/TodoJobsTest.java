@@ -502,6 +502,41 @@ public class TodoJobsTest {
         waitSearch(search);
     }
 
+    /** Search text with "/" or "%", a deleted synced to-do, and Today as the local day (Korean time here). */
+    @Test
+    public void j15SearchTakesAnyTextLeavesDeletedOutAndTodayIsTheLocalDay() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 30);
+        setDue("Reply to emails", day.getTimeInMillis() / 1000);
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        setDue("Prepare the meeting", day.getTimeInMillis() / 1000);
+        ContentValues synced = new ContentValues();
+        synced.put("online_id", "77");
+        cr.update(Todos.CONTENT_URI, synced, "content = ?", new String[] {"Send the weekly report"});
+        ContentValues deleted = new ContentValues();
+        deleted.put("status", "D");
+        cr.update(Todos.CONTENT_URI, deleted, "content = ?", new String[] {"Send the weekly report"});
+        for (String content : new String[] {"Eat 1/2 of the cake", "Sand 50% of the wall"}) {
+            ContentValues todo = new ContentValues();
+            todo.put("content", content);
+            cr.insert(Todos.getContentUri(0), todo);
+        }
+
+        TodoListActivity home = openList(0);
+        clickBar(home, R.string.bottom_search);
+        SearchActivity search = (SearchActivity) AppDriver.follow(home);
+        type(search, "1/2");
+        waitSearch(search, "[HOME]", "Eat 1/2 of the cake");
+        type(search, "50%");
+        waitSearch(search, "[HOME]", "Sand 50% of the wall");
+        type(search, "re");
+        waitSearch(search, "[HOME]", "Read a book", "[Work]", "Prepare the meeting", "Reply to emails",
+                "[Ideas]", "Learn a new recipe");
+        search.findViewById(R.id.today_button).performClick();
+        waitSearch(search, "[Work]", "Prepare the meeting", "Reply to emails");
+    }
+
     @Test
     public void j16ShareFolderListThroughSend() {
         TodoListActivity home = openList(0);

@@ -25,7 +25,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.albetor.somtodo.R;
 import com.albetor.somtodo.database.SomTodo;
-import com.albetor.somtodo.service.SyncService;
+import com.albetor.somtodo.service.SomTodoSyncJobService;
 import com.albetor.somtodo.ui.MultiAccountFragment;
 import com.albetor.somtodo.util.BackgroundUtils;
 import com.albetor.somtodo.util.EdgeToEdgeUtil;
@@ -401,7 +401,7 @@ public class SplashActivity extends AppCompatActivity {
     // Inner Methods
     // ===========================================================
     private void startSync() {
-        if (!SyncService.isSyncing()) {
+        if (!SomTodoSyncJobService.isSyncing()) {
             Utils.startSync(this, true, false);
         }
     }

@@ -167,7 +167,7 @@ public class AccountManagerPreference extends Preference {
 				builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (SyncService.isSyncing()) {
+						if (SomTodoSyncJobService.isSyncing()) {
 							SomToast.show(getContext(), R.string.logout_syncing_toast, Toast.LENGTH_SHORT);
 						} else {
 							if (Utils.isCompletedSync(getContext())) {
@@ -248,7 +248,7 @@ public class AccountManagerPreference extends Preference {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (SyncService.isSyncing()) {
+				if (SomTodoSyncJobService.isSyncing()) {
 					SomToast.show(getContext(), R.string.kakao_withdraw_dialog_message, Toast.LENGTH_SHORT);
 					return;
 				}
@@ -271,7 +271,7 @@ public class AccountManagerPreference extends Preference {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (SyncService.isSyncing()) {
+				if (SomTodoSyncJobService.isSyncing()) {
 					SomToast.show(getContext(), R.string.kakao_withdraw_dialog_message, Toast.LENGTH_SHORT);
 					return;
 				}
