@@ -144,7 +144,7 @@ public class TodoJobsTest {
     }
 
     @Test
-    public void j5AddTodoFromEmptyRowAndAddActionButNotEmptyText() {
+    public void j5AddTodoFromEmptyRowAndAddButtonButNotEmptyText() {
         TodoListActivity home = openList(0);
         clickRow(list(home), "Shopping 0");
         TodoListActivity shopping = (TodoListActivity) AppDriver.follow(home);
@@ -161,20 +161,28 @@ public class TodoJobsTest {
         waitRows(list(shopping), "#", "Buy milk");
         assertFalse(empty.isShown());
 
-        // The add action as the widgets send it, saved from the keyboard's done key.
-        edit = (TodoEditActivity) AppDriver.launch(new Intent(Intent.ACTION_INSERT, Todos.getContentUri(2)));
+        // Once the list has rows, the add button takes the next one, saved from the keyboard's done key.
+        shopping.findViewById(R.id.add_todo_button).performClick();
+        edit = (TodoEditActivity) AppDriver.follow(shopping);
         EditText text = edit.findViewById(R.id.todo_edit);
         text.setText("Buy bread");
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(edit.isFinishing());
         waitRows(list(shopping), "#", "Buy bread", "Buy milk");
 
-        edit = (TodoEditActivity) AppDriver.launch(new Intent(Intent.ACTION_INSERT, Todos.getContentUri(2)));
+        shopping.findViewById(R.id.add_todo_button).performClick();
+        edit = (TodoEditActivity) AppDriver.follow(shopping);
         edit.findViewById(R.id.save).performClick();
         assertTrue(edit.isFinishing());
         settle();
         assertEquals(2, count(Todos.getContentUri(2), null));
-        waitRows(list(home), "#", "Work 3", "Shopping 2", "Ideas 4", "#", "Go for a run", "#", "Read a book");
+
+        // HOME shows folders, so it has no empty row: its add button adds there.
+        home.findViewById(R.id.add_todo_button).performClick();
+        edit = (TodoEditActivity) AppDriver.follow(home);
+        ((EditText) edit.findViewById(R.id.todo_edit)).setText("Call mom");
+        edit.findViewById(R.id.save).performClick();
+        waitRows(list(home), "#", "Work 3", "Shopping 2", "Ideas 4", "#", "Call mom", "Go for a run", "#", "Read a book");
     }
 
     @Test

@@ -41,6 +41,9 @@ public class TodoListActivity extends BaseActionBarActivity {
         setBaseAd();
 
         mFolderId = Long.parseLong(getIntent().getData().getPathSegments().get(1));
+        // Adds a to-do to this folder, as the list's empty row does, also once the list has rows.
+        findViewById(R.id.add_todo_button).setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_INSERT, getIntent().getData()), REQUEST_INSERT_TODO));
 
         if (savedInstanceState == null) {
             // The splash screen already asked for the PIN before opening this screen.
