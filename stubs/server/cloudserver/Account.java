@@ -1,4 +1,4 @@
-// Stand-in for the app's cloud API server (can't be had here): per-account data and the sync logic of design/cloud-api.md §4.
+// Stand-in for the app's cloud API server (can't be had here): per-account data and the sync logic.
 package cloudserver;
 
 import static cloudserver.Json.obj;
@@ -14,8 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One account: sign-in data, premium state and the synced folders and to-dos (design/cloud-api.md
- * §4). Every push takes the account's next revision number; deleted rows stay as tombstones.
+ * One account: sign-in data, premium state and the synced folders and to-dos. Every push takes the account's next revision number; deleted rows stay as tombstones.
  * rev_time is epoch seconds, stamped by the server and strictly rising per row, so a pulled change
  * wins over an older copy even within the same second.
  */

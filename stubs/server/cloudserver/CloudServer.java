@@ -1,4 +1,4 @@
-// Stand-in for the app's cloud API server (can't be had here): a small in-memory server for the endpoints of design/cloud-api.md §6, for tests and manual runs.
+// Stand-in for the app's cloud API server (can't be had here): a small in-memory server for the endpoints that SomApi and OAuth call, for tests and manual runs.
 package cloudserver;
 
 import static cloudserver.Json.obj;
@@ -48,6 +48,7 @@ public class CloudServer {
     private long lastNoticeTime;
     private List<Map<String, Object>> faqCategories = new ArrayList<>();
     private List<Map<String, Object>> adInfos = new ArrayList<>();
+    private final CozyAdServer cozy;
 
     private record Session(Account account, String secret) {
     }
@@ -56,9 +57,11 @@ public class CloudServer {
     public CloudServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        cozy = new CozyAdServer(http, getBaseUrl());
         files.put("faq-1.png", png(0x4a90d9));
         files.put("faq-2.png", png(0x7ed321));
         files.put("ad-s1.png", png(0xf5a623));
+        files.put("cozy.png", png(0xe53935));
         faqCategories.add(obj("id", "1", "title_ko", "사용법", "title_en", "How to use", "title_ja", "使い方",
                 "title_zh", "使用方法", "icon", getBaseUrl() + "/files/faq-1.png", "suffix", "usage", "cdate", versionTime));
         faqCategories.add(obj("id", "2", "title_ko", "계정", "title_en", "Account", "title_ja", "アカウント",
@@ -77,6 +80,11 @@ public class CloudServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Cozy's ad server, on this server's port. */
+    public CozyAdServer getCozy() {
+        return cozy;
     }
 
     public synchronized void addUser(String user, String pw) {

@@ -28,7 +28,7 @@ public final class AppDriver {
 
     private AppDriver() {}
 
-    /** Starts the cloud server replacement on a free localhost port and points the app at it. */
+    /** Starts the cloud server replacement (with Cozy's ad server) on a free localhost port and points the app at it. */
     public static CloudServer startServer(String... accounts) throws IOException {
         CloudServer server = new CloudServer(0);
         for (String account : accounts) {
@@ -37,6 +37,7 @@ public final class AppDriver {
         }
         server.start();
         System.setProperty("somtodo.api.base", server.getBaseUrl());
+        System.setProperty("cozy.api.base", server.getBaseUrl());
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         return server;
     }

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Client of the todo server, following design/cloud-api.md §6. Every reply is HTTP 200 with the
+ * Client of the todo server. Every reply is HTTP 200 with the
  * JSON envelope {"result", "code", "msg", "data"}; "success" and 200 mean success. Forms are sent
  * as application/x-www-form-urlencoded (UTF-8), the sync bodies as application/json.
  *

@@ -36,6 +36,8 @@ import com.albetor.somtodo.util.BackgroundUtils;
 import com.albetor.somtodo.util.download.AttachUtils;
 import com.albetor.ui.WebActivity;
 import com.coupang.ads.view.banner.auto.AutoScrollBannerView;
+import com.dravedor.sdk.cozysdk.CozyAdView;
+import com.dravedor.sdk.cozysdk.data.AdWebView;
 import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.ba.BannerAdView;
 
@@ -88,7 +90,10 @@ public class AdJobsTest {
         server.stop();
     }
 
-    /** J42: Cozy fails (no ad id here), AdFit fills the main list, details and web banners; premium gets none. */
+    /**
+     * J42: with no Cozy product, AdFit fills the main list, details and web banners; with one, Cozy's web
+     * view fills the main list's and its impression is sent once; premium gets none.
+     */
     @Test
     public void bottomBannerShowsOnItsScreensButNotForPremium() {
         Uri todo = app.getContentResolver().insert(SomTodo.Todos.getContentUri(0), values("content", "milk"));
@@ -101,6 +106,17 @@ public class AdJobsTest {
             AppDriver.await(() -> banner.getChildCount() == 1 && banner.getChildAt(0) instanceof BannerAdView);
             assertTrue(banner.isShown());
         }
+
+        server.getCozy().addProduct("Desk lamp", 12900);
+        ViewGroup cozy = fragmentBanner(launchMain());
+        AppDriver.await(() -> cozy.getChildCount() == 1 && cozy.getChildAt(0) instanceof CozyAdView
+                && ((ViewGroup) cozy.getChildAt(0)).getChildAt(0) instanceof AdWebView);
+        AdWebView cozyWeb = (AdWebView) ((ViewGroup) cozy.getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(cozyWeb).getLastLoadDataWithBaseURL().data.contains("Desk lamp</div>"));
+        AppDriver.await(() -> server.getCozy().getImpressions() == 1);
+        AppDriver.idle();
+        assertEquals(1, server.getCozy().getImpressions());
+        assertTrue(cozy.isShown());
 
         setPremium();
         ViewGroup banner = fragmentBanner(launchMain());

@@ -1,15 +1,24 @@
-// Stand-in for the Play services advertising-id client: answers the all-zero id, as for a user who opted out.
+// Stand-in for the Play services advertising-id client: answers one random id, made once for each install, as a phone that allows ad tracking does.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
 
 public class AdvertisingIdClient {
 
     private AdvertisingIdClient() {
     }
 
-    public static Info getAdvertisingIdInfo(Context context) {
-        return new Info("00000000-0000-0000-0000-000000000000");
+    public static synchronized Info getAdvertisingIdInfo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("stub_advertising_id", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("id", id).commit();
+        }
+        return new Info(id);
     }
 
     public static final class Info {

@@ -18,7 +18,9 @@ class AdRepositoryImpl : AdRepository {
     ) {
         Thread {
             try {
-                val url = "https://ad.adserver.example/adReco/?adid=$mediaKey&subid=$adUnitId&di=$adId&size=300x250"
+                // The server comes from the system property "cozy.api.base" (no trailing slash), read on every call.
+                val base = System.getProperty("cozy.api.base", "https://ad.adserver.example")
+                val url = "$base/adReco/?adid=$mediaKey&subid=$adUnitId&di=$adId&size=300x250"
 
                 Log.e("tttt","$url");
 
