@@ -170,7 +170,7 @@ public class AdJobsTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         ViewFlipper flipper = settings.findViewById(R.id.ad);
         assertEquals(1, flipper.getChildCount());
-        // The S banner lies over the settings list; the buttons stay on screen.
+        // The S banner sits under the settings list; the buttons stay on screen.
         assertTrue(settings.findViewById(R.id.btn_0).getGlobalVisibleRect(new android.graphics.Rect()));
         flipper.getChildAt(0).performClick();
         assertEquals(Uri.parse("https://www.example.com/s"), shadowOf(settings).getNextStartedActivity().getData());
