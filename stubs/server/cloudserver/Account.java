@@ -14,9 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One account: sign-in data, premium state and the synced folders and to-dos. Every push takes the account's next revision number; deleted rows stay as tombstones.
- * rev_time is epoch seconds, stamped by the server and strictly rising per row, so a pulled change
- * wins over an older copy even within the same second.
+ * One account: sign-in data, premium state and the synced folders and to-dos. Every push takes the
+ * account's next revision number; deleted rows stay as tombstones. rev_time is epoch seconds,
+ * stamped by the server and strictly rising per row, so a pulled change wins over an older copy
+ * even within the same second.
  */
 class Account {
     private static int lastId;

@@ -30,9 +30,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Client of the todo server. Every reply is HTTP 200 with the
- * JSON envelope {"result", "code", "msg", "data"}; "success" and 200 mean success. Forms are sent
- * as application/x-www-form-urlencoded (UTF-8), the sync bodies as application/json.
+ * Client of the todo server. Every reply is HTTP 200 with the JSON envelope {"result", "code",
+ * "msg", "data"}; "success" and 200 mean success. Forms are sent as
+ * application/x-www-form-urlencoded (UTF-8), the sync bodies as application/json.
  *
  * The server is taken from the Java system property "somtodo.api.base" (for example
  * "http://127.0.0.1:8080", no trailing slash), read on every call; when it is unset,
