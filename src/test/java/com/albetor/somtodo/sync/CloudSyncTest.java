@@ -181,7 +181,7 @@ public class CloudSyncTest {
         runSync();
         assertEquals(-1, folderSeq(0));
         assertEquals(PrefUtils.getLastSyncString(app), label.getText().toString());
-        assertTrue(label.getText().toString().contains(format.format(new Date())));
+        assertTrue(System.currentTimeMillis() - PrefUtils.getLastSyncTime(app) < 60000);
     }
 
     /** J20: auto, Wi-Fi only or manual, as chosen in the general settings, decides whether startSync schedules the sync. */
