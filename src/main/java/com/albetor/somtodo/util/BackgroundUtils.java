@@ -59,7 +59,7 @@ public class BackgroundUtils {
 					try {
 						SomApi api = new SomApi(context);
 						api.setAccessToken(PrefUtils.getOAuthToken(context), PrefUtils.getOAuthTokenSecret(context));
-						Premium premium = api.premium();
+						final Premium premium = api.premium();
                         SomLog.d("isPremium "+ premium.isPremium() + " / "+premium.getEndDate());
 						// Level and end date are stored only for premium responses. A non-premium
 						// response leaves the earlier values in place.
@@ -68,9 +68,16 @@ public class BackgroundUtils {
 							PrefUtils.putPremiumEndDate(context, premium.getEndDate());
 						}
 						
-						// isChkPremium is a Boolean and is unboxed here, so it must not be null.
+						// isChkPremium is a Boolean and is unboxed here, so it must not be null. The check
+						// runs on the main thread, where billing answers, so mBilling holds the new instance
+						// before its setup callback reads it.
 						if(isChkPremium)
-							chkPremium(activity, premium);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									chkPremium(activity, premium);
+								}
+							});
 								
 					} catch (IOException e) {
                         SomLog.e(e.getMessage()+""); 
