@@ -3,12 +3,17 @@ package com.albetor.somtodo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -20,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import com.albetor.somtodo.service.SomTodoSyncJobService;
 
 import cloudserver.CloudServer;
 
@@ -89,12 +96,43 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The first TextView under {@code view} that reads {@code text}, or null. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Counts the sync's end broadcasts from now on: the sync thread sends one after it clears isSyncing, as its last step. */
+    public static int[] syncEnds() {
+        int[] ended = {0};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(SomTodoSyncJobService.EXTRA_STATE, -1) == SomTodoSyncJobService.STATE_SYNC_ENDED) {
+                    ended[0]++;
+                }
+            }
+        }, new IntentFilter(SomTodoSyncJobService.ACTION_SYNC_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        return ended;
     }
 
     /** Draws the activity's window into target/screenshots/NAME.png. */

@@ -213,7 +213,7 @@ public class AccountTest {
 
         // A sync held at the server (it answers one call at a time under its own lock): logout is refused while it runs.
         SomTodoSyncJobService service = Robolectric.buildService(SomTodoSyncJobService.class).create().get();
-        int[] ended = syncEnds();
+        int[] ended = AppDriver.syncEnds();
         synchronized (server) {
             service.onStartJob(null);
             AppDriver.await(SomTodoSyncJobService::isSyncing);
@@ -247,7 +247,7 @@ public class AccountTest {
         signInWithKakao("yuna@example.com");
         Activity account = AppDriver.launch(new Intent(app, AccountActivity.class));
         SomTodoSyncJobService service = Robolectric.buildService(SomTodoSyncJobService.class).create().get();
-        int[] ended = syncEnds();
+        int[] ended = AppDriver.syncEnds();
         synchronized (server) {
             service.onStartJob(null);
             AppDriver.await(SomTodoSyncJobService::isSyncing);
@@ -423,20 +423,6 @@ public class AccountTest {
         SomApi api = new SomApi(app);
         api.setAccessToken(PrefUtils.getOAuthToken(app), PrefUtils.getOAuthTokenSecret(app));
         return api.premium().getCode();
-    }
-
-    /** Counts the sync's end broadcasts: the sync thread sends one after it clears isSyncing, so no thread outlives the test. */
-    private int[] syncEnds() {
-        int[] ended = {0};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra(SomTodoSyncJobService.EXTRA_STATE, -1) == SomTodoSyncJobService.STATE_SYNC_ENDED) {
-                    ended[0]++;
-                }
-            }
-        }, new IntentFilter(SomTodoSyncJobService.ACTION_SYNC_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
-        return ended;
     }
 
     private boolean syncScheduled() {

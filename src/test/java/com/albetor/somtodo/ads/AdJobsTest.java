@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -182,7 +181,7 @@ public class AdJobsTest {
         Activity main = launchMain();
         main.onBackPressed();
         assertEquals(app.getString(R.string.back_twice_finish), ShadowToast.getTextOfLatestToast());
-        sleep(2100);
+        AppDriver.sleep(2100);
         main.onBackPressed();
         assertFalse("2 s passed: only the toast again", main.isFinishing());
         main.onBackPressed();
@@ -242,35 +241,12 @@ public class AdJobsTest {
 
     private Activity openSettings(Activity main) {
         String label = app.getString(R.string.bottom_setting);
-        View item = findText(main.getWindow().getDecorView(), label);
+        View item = AppDriver.findText(main.getWindow().getDecorView(), label);
         ((View) item.getParent()).findViewById(R.id.ibtn).performClick();
         Activity settings = AppDriver.follow(main);
         assertEquals(SettingActivity2.class, settings.getClass());
         AppDriver.idle();
         return settings;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static androidx.fragment.app.Fragment fragment(Activity activity) {

@@ -174,9 +174,9 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(toFont, shadowOf(font).getResultCode(), null);
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
-        AppDriver.await(() -> rebuilt[0] != null && find(rebuilt[0].getWindow().getDecorView(), "Buy milk") != null);
+        AppDriver.await(() -> rebuilt[0] != null && AppDriver.findText(rebuilt[0].getWindow().getDecorView(), "Buy milk") != null);
 
-        TextView row = find(rebuilt[0].getWindow().getDecorView(), "Buy milk");
+        TextView row = AppDriver.findText(rebuilt[0].getWindow().getDecorView(), "Buy milk");
         float moonRabbit = width(row, "fonts/SandolMoonRabbitLight.mp3");
         assertNotEquals(width(row, "fonts/NanumGothic.mp3"), moonRabbit, 0.01f);
         assertEquals(moonRabbit, row.getPaint().measureText("Buy milk"), 0.01f);
@@ -247,8 +247,8 @@ public class SettingsTest {
         Activity support = AppDriver.launch(click(settings, settings.findViewById(R.id.btn_5)));
         ListView list = support.findViewById(android.R.id.list);
 
-        TextView usage = find(list, "How to use");
-        assertNotNull(find(list, "Account"));
+        TextView usage = AppDriver.findText(list, "How to use");
+        assertNotNull(AppDriver.findText(list, "Account"));
         ImageView icon = ((View) usage.getParent()).findViewById(R.id.item_icon);
         // Picasso hands decoded images over in timed batches, so the clock has to move on
         AppDriver.await(() -> {
@@ -360,7 +360,7 @@ public class SettingsTest {
 
     /** The bottom-bar item labelled with the given string. */
     private View item(Activity activity, int label) {
-        return (View) find(activity.getWindow().getDecorView(), app.getString(label)).getParent();
+        return (View) AppDriver.findText(activity.getWindow().getDecorView(), app.getString(label)).getParent();
     }
 
     private Intent click(Activity activity, View view) {
@@ -402,22 +402,6 @@ public class SettingsTest {
         Paint paint = new Paint(view.getPaint());
         paint.setTypeface(Typeface.createFromAsset(app.getAssets(), asset));
         return paint.measureText(view.getText().toString());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Keeps the last activity created, such as the main list built again by recreate(). */

@@ -12,14 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -358,19 +355,9 @@ public class CloudSyncTest {
         assertNotNull("sync job scheduled", job);
         app.getSystemService(JobScheduler.class).cancel(job.getId());
         long last = prefs.getLong("last_sync_time", 0);
-        int[] ended = {0};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra(SomTodoSyncJobService.EXTRA_STATE, -1) == SomTodoSyncJobService.STATE_SYNC_ENDED) {
-                    ended[0]++;
-                }
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter(SomTodoSyncJobService.ACTION_SYNC_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        int[] ended = AppDriver.syncEnds();
         Robolectric.buildService(SomTodoSyncJobService.class).create().get().onStartJob(null);
         AppDriver.await(() -> ended[0] > 0);
-        app.unregisterReceiver(receiver);
         assertNotEquals("sync failed", last, prefs.getLong("last_sync_time", 0));
     }
 
