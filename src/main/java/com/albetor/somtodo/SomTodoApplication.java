@@ -70,7 +70,12 @@ public class SomTodoApplication extends MultiDexApplication {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 // 회전 제한 정책 (전체 고정)
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                try {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                } catch (IllegalStateException e) {
+                    // Android 8.0 refuses a fixed orientation to a translucent activity, such as a
+                    // library's ad or login screen; that one keeps its own orientation.
+                }
             }
 
             @Override
