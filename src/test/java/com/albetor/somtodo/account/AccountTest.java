@@ -264,6 +264,16 @@ public class AccountTest {
         assertFalse(account.isFinishing());
     }
 
+    /** J26: a free member's account screen gets the premium row when the user turns premium while it is open. */
+    @Test
+    public void accountScreenAddsThePremiumRowWhenAFreeMemberTurnsPremium() {
+        prefs.edit().putBoolean("login", true).putString("username", "u").commit();
+        AccountActivity account = (AccountActivity) AppDriver.launch(new Intent(app, AccountActivity.class));
+        assertNull(account.findPreference("preference_premium_info"));
+        prefs.edit().putString("premium_end_date", "2099-01-01").commit();
+        assertNotNull(account.findPreference("preference_premium_info"));
+    }
+
     // ----- the rules the jobs rest on -----
 
     @Test

@@ -44,6 +44,8 @@ public class AccountActivity extends BasePreferenceActivity {
     public static final String INTENT_FILTER_LOGOUT = "com.albetor.somtodo.intent.filer.logout";
     private SharedPreferences mSharedPref;
     private SharedPreferences mKakaoSharedPref;
+    /** The payment category while it is off the screen, to be put back when the user turns premium. */
+    private PreferenceCategory mPaymentInformationCategory;
     private static final String TAG = "AccountActivity";
 
     private BroadcastReceiver mLogoutReceiver = new BroadcastReceiver() {
@@ -316,10 +318,15 @@ public class AccountActivity extends BasePreferenceActivity {
     /**
      * The end date is parsed as yyyy-MM-dd and re-rendered with the localized pattern from
      * resources. If parsing fails, text stays null and the summary is empty. The row is added only
-     * once, at the top of the payment category.
+     * once, at the top of the payment category, which is first put back if a free member's screen
+     * dropped it.
      */
     private void addPremiumInfoPreferences() {
         PreferenceCategory paymentInformationCategory = (PreferenceCategory) findPreference("preference_category_payment_information");
+        if (paymentInformationCategory == null) {
+            paymentInformationCategory = mPaymentInformationCategory;
+            ((PreferenceScreen) findPreference("accout_preference_screen")).addPreference(paymentInformationCategory);
+        }
         if (!hasPreference("preference_premium_info")) {
             SomPreference premiumInfoPref = new SomPreference(this);
             premiumInfoPref.setVertical();
@@ -355,15 +362,17 @@ public class AccountActivity extends BasePreferenceActivity {
     }
 
     /**
-     * Drops the whole payment-information category from the screen. Nothing happens when the
-     * category is already gone.
+     * Drops the whole payment-information category from the screen and keeps it for
+     * addPremiumInfoPreferences. Nothing happens when the category is already gone.
      */
     private void removePremiumInfoPreferences() {
         PreferenceCategory paymentInformationCategory = (PreferenceCategory) findPreference("preference_category_payment_information");
         PreferenceScreen screen = (PreferenceScreen) findPreference("accout_preference_screen");
         if (paymentInformationCategory != null) {
+            mPaymentInformationCategory = paymentInformationCategory;
             screen.removePreference(paymentInformationCategory);
-            removePreference("preference_premium_info");
+            // Its premium row goes too, so a later end date gets a new row.
+            paymentInformationCategory.removeAll();
         }
     }
 
