@@ -25,7 +25,8 @@ public class BaseFragment extends Fragment {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(null, getString(R.string.loading_message));
 
         progressDialogFragment.setCancelable(false);
-        progressDialogFragment.show(getFragmentManager().beginTransaction(), "progress");
+        // Added at once, so a dismiss right after this call finds it by its tag.
+        progressDialogFragment.showNow(getFragmentManager(), "progress");
     }
 
     public void dismissProgressDialog() {

@@ -40,6 +40,7 @@ import com.albetor.somtodo.database.SomTodo;
 import com.albetor.somtodo.kakao.KakaoSignupTermsActivity;
 import com.albetor.somtodo.kakao.KakaoUtils;
 import com.albetor.somtodo.service.SomTodoSyncJobService;
+import com.albetor.somtodo.ui.MultiAccountFragment;
 import com.albetor.somtodo.ui.ProgressDialogFragment;
 import com.albetor.somtodo.ui.phone.AccountActivity;
 import com.albetor.somtodo.ui.phone.MultiAccountActivity;
@@ -272,6 +273,17 @@ public class AccountTest {
         assertNull(account.findPreference("preference_premium_info"));
         prefs.edit().putString("premium_end_date", "2099-01-01").commit();
         assertNotNull(account.findPreference("preference_premium_info"));
+    }
+
+    /** The chooser's loading dialog closes even when its work ends before the dialog has come up. */
+    @Test
+    public void progressDismissedRightAfterShowDoesNotStay() {
+        FragmentActivity chooser = (FragmentActivity) AppDriver.launch(new Intent(app, MultiAccountActivity.class));
+        MultiAccountFragment fragment = (MultiAccountFragment) chooser.getSupportFragmentManager().findFragmentByTag("multi_account_fragment");
+        fragment.showProgressDialog();
+        fragment.dismissProgressDialog();
+        AppDriver.idle();
+        assertFalse(progressShowing(chooser));
     }
 
     // ----- the rules the jobs rest on -----
