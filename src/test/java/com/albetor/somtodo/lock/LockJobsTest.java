@@ -134,6 +134,18 @@ public class LockJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
+    /** J29 with the name signed in with capitals and spaces: the same name typed again unlocks. */
+    @Test
+    public void lostPinSignInAgainTakesTheNameAsFirstTyped() {
+        signIn(AppDriver.launch(new Intent(LoginActivity.ACTION_LOGIN)), " Anna ", "pw1");
+        LockUtils.setFullLock(app, "2580");
+
+        Activity unlock = openInApp(new Intent(LoginActivity.ACTION_LOGIN_UNLOCK));
+        signIn(unlock, " Anna ", "pw1");
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+        assertFalse(LockUtils.isLock(app));
+    }
+
     // ---- what a user does ----
 
     /** Taps the pad of the PIN screen, then lets its 100 ms check run. */

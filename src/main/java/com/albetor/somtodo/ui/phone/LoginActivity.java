@@ -282,8 +282,8 @@ public class LoginActivity extends BaseActionBarActivity implements EditBackText
             return;
         }
 
-        // When unlocking, the typed username must equal the stored one before the password is
-        // checked.
+        // When unlocking, the typed username must match the stored one, case aside (it is stored
+        // lowercased), before the password is checked.
         mLoggedInUsername = PrefUtils.getUsername(getApplicationContext());
         SomLog.d("mLoggedInUsername " + TextUtils.isEmpty(mLoggedInUsername) + " " + mLoggedInUsername);
         if (TextUtils.isEmpty(mLoggedInUsername)) {
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActionBarActivity implements EditBackText
             getSupportLoaderManager().restartLoader(0, null, mLoaderCallbacks).forceLoad();
             return;
         }
-        if (!username.equals(mLoggedInUsername)) {
+        if (!username.equalsIgnoreCase(mLoggedInUsername)) {
             SomToast.show(LoginActivity.this, R.string.login_faild_toast);
         } else {
             new LoginTask().execute(username, password, mKakaoUserId);
@@ -400,9 +400,9 @@ public class LoginActivity extends BaseActionBarActivity implements EditBackText
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                     SharedPreferences.Editor editor = sp.edit();
                     AccessToken token = (AccessToken) result;
-                    // Lowercased with Locale.US so the stored name does not depend on the device
-                    // language.
-                    editor.putString("username", mUsername.getText().toString().toLowerCase(Locale.US));
+                    // The trimmed name that signed in, lowercased with Locale.US so the stored name
+                    // does not depend on the device language.
+                    editor.putString("username", username.toLowerCase(Locale.US));
                     editor.putString("oauth_token", token.getOauthToken());
                     editor.putString("oauth_token_secret", token.getOauthTokenSecret());
                     editor.putBoolean("login", true);
