@@ -88,6 +88,19 @@ public class ServerDataTest {
         assertTrue(market.isFinishing());
     }
 
+    /** J3 on Android 8 and later: the update notice is posted to a channel the app made, or the system drops it. */
+    @Test
+    public void j3_theUpdateNotificationGoesToAChannel() {
+        server.setAppVersion(2026020101, "2.8.0");
+        launchApp();
+        AppDriver.await(() -> PrefUtils.getSomManVersionCode(app) == 2026020101);
+        launchApp();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        String channel = shadowOf(nm).getNotification(55).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(nm.getNotificationChannel(channel));
+    }
+
     @Test
     public void j34_theLastNoticeTimeFillsTheUnreadBadge() {
         long notice = System.currentTimeMillis() / 1000 - 3600;

@@ -3,12 +3,14 @@ package com.albetor.somtodo.ui.phone;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -49,6 +51,7 @@ public class SplashActivity extends AppCompatActivity {
     // ===========================================================
     private static final String TAG = "SplashActivity";
     private static final String TAG_MULTI = "tag_multi";
+    private static final String UPDATE_CHANNEL_ID = "update";
 
     private static final int REQUEST_LOCK = 0x00;
     protected static final int REQUEST_LOCK_WIDGET = 0x01;
@@ -328,7 +331,12 @@ public class SplashActivity extends AppCompatActivity {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
             Intent intent = new Intent(getApplicationContext(), MarketActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-            Notification notification = new NotificationCompat.Builder(getApplicationContext())
+            // From Android 8.0 a notification without a channel is dropped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(UPDATE_CHANNEL_ID,
+                        getString(R.string.update_noty_title), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), UPDATE_CHANNEL_ID)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ic_notification_push)
                     .setContentTitle(getString(R.string.update_noty_title))
