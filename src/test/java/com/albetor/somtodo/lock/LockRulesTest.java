@@ -12,6 +12,7 @@ import static com.albetor.somtodo.lock.LockJobsTest.tapRow;
 import static com.albetor.somtodo.lock.LockJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.ListView;
@@ -50,6 +54,7 @@ import com.albetor.somtodo.ui.phone.PremiumActivity;
 import com.albetor.somtodo.ui.phone.SettingActivity2;
 import com.albetor.somtodo.ui.phone.TodoListActivity;
 import com.albetor.somtodo.util.PrefUtils;
+import com.albetor.somtodo.util.ThemeUtils;
 import com.albetor.somtodo.util.permission.PermissionTkbList;
 import com.albetor.ui.WebActivity;
 import com.albetor.ui.lock.LockUtils;
@@ -61,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -368,6 +374,18 @@ public class LockRulesTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(LockUtils.isLock(app));
         assertFalse(lock.isFinishing());
+    }
+
+    /** The folder icon of the lock settings rows draws its mask at its lower right, wherever its bounds are set. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void folderIconDrawsItsMaskAtItsLowerRight() {
+        Drawable icon = ThemeUtils.getFolderDrawable(app, "normal", 0);
+        icon.setBounds(0, 0, 40, 40);
+        Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(bmp));
+        // (28, 12) is plain folder; the mask, half-transparent white, covers (28, 28).
+        assertNotEquals(bmp.getPixel(28, 12), bmp.getPixel(28, 28));
     }
 
     // ---- helpers ----

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.albetor.somtodo.util.ThemeUtils;
@@ -45,10 +46,15 @@ public class FolderDrawable extends BitmapDrawable {
 		int color = ThemeUtils.getFolderColor(context, colorResId);
 		setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-		mMaskX = getBounds().right / 2;
-		mMaskY = getBounds().bottom / 2;
-		
 		mPaint = new Paint();
+	}
+
+	// The bounds are set only after construction, so the mask offsets follow each change of them.
+	@Override
+	protected void onBoundsChange(Rect bounds) {
+		super.onBoundsChange(bounds);
+		mMaskX = bounds.right / 2;
+		mMaskY = bounds.bottom / 2;
 	}
 	
 	private static Bitmap getFolderBitmap(Resources res, int folderImageRes) {
