@@ -214,6 +214,12 @@ public class AccountActivity extends BasePreferenceActivity {
 
     private void removeAlbetorIdPreferences() {
         removePreference("preference_kakao_user_id");
+        // The ID row sits in the account category, out of the screen-level removePreference's reach.
+        PreferenceCategory category = (PreferenceCategory) findPreference("preference_category_account");
+        Preference albetorIdPref = category.findPreference("preference_albetor_id");
+        if (albetorIdPref != null) {
+            category.removePreference(albetorIdPref);
+        }
     }
 
     /**
