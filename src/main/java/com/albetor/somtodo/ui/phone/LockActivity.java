@@ -147,6 +147,10 @@ public class LockActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     int num = mLockBtns.indexOf(v);
+                    // Four digits wait for their check, which runs once on them as they are.
+                    if (mPassWords.size() == 4) {
+                        return;
+                    }
                     if (num == 10) {
                         delPassWord();
                     } else {
