@@ -122,7 +122,7 @@ public class TodoListItemView extends LinearLayout implements Checkable {
         } else {
             mDone.setVisibility(View.VISIBLE);
             mCheck.setVisibility(View.GONE);
-            mFavorite.setEnabled(true);
+            mFavorite.setEnabled(!mDone.isChecked());
             mFavorite.setVisibility(View.VISIBLE);
             mEdit.setVisibility(View.GONE);
             mMove.setVisibility(View.GONE);
