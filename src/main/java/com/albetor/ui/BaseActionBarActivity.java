@@ -247,8 +247,10 @@ public class BaseActionBarActivity extends AppCompatActivity {
             // finish.
             try {
                 getSupportActionBar().setCustomView(mActionBar);
-                Drawable d = ThemeUtils.getDrawbleRepeatXY(this, "thm_actionbar_bg");
-                getSupportActionBar().setBackgroundDrawable(d);
+                if (!isSomActionbar) {
+                    Drawable d = ThemeUtils.getDrawbleRepeatXY(this, "thm_actionbar_bg");
+                    getSupportActionBar().setBackgroundDrawable(d);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
