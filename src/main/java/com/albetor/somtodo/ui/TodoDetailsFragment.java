@@ -376,6 +376,8 @@ public class TodoDetailsFragment extends Fragment implements
 			if (mIsPlaySound) {
 				final int id2 = Resouces.NOTIFICATION_SOUNDS[pos];
 				final MediaPlayer mp = MediaPlayer.create(getActivity(), id2);
+				// Each preview's player is released once it has played.
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
 			} else {
 				mIsPlaySound = true;
