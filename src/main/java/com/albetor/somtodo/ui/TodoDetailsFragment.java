@@ -93,9 +93,10 @@ public class TodoDetailsFragment extends Fragment implements
 		mUri = getActivity().getIntent().getData();
 
 		if (savedInstanceState != null) {
-			// Only the due time is restored here; the open state of the sections is restored in
-			// onCreateView once the views exist.
+			// Only the due time and the done flag are restored here; the open state of the sections
+			// is restored in onCreateView once the views exist.
 			mExpireTime = savedInstanceState.getLong("expire_time");
+			isDone = savedInstanceState.getBoolean("is_done");
 		}
 	}
 
@@ -400,8 +401,9 @@ public class TodoDetailsFragment extends Fragment implements
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// The due time and both check states are saved so that onCreateView can reopen the
-		// sections and redraw the picker labels.
+		// sections and redraw the picker labels; the done flag is kept for sharing.
 		outState.putLong("expire_time", mExpireTime);
+		outState.putBoolean("is_done", isDone);
 		outState.putBoolean("open_expire_time", mExpireTimeCheck.isChecked());
 		outState.putBoolean("open_notification", mNotificationCheck.isChecked());
 	}
