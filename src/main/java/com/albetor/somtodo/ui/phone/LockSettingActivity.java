@@ -279,6 +279,13 @@ public class LockSettingActivity extends BaseActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing the merged cursor closes the folder query under it too.
+        mCursor.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // An action view does not route taps to onOptionsItemSelected, so the view forwards its
         // clicks manually.
