@@ -163,10 +163,13 @@ public class LockSettingActivity extends BaseActionBarActivity {
                 }
 
                 holder.title.setText(title);
-                if (ThemeUtils.isBackTheme(getApplicationContext())) {
-                    holder.title.setTextColor(getResources().getColor(android.R.color.white));
-                } else {
-                    holder.title.setTextColor(getResources().getColor(R.color.text_585858));
+                // A disabled row keeps the dimmed color set above.
+                if (mEnabledFolderItems) {
+                    if (ThemeUtils.isBackTheme(getApplicationContext())) {
+                        holder.title.setTextColor(getResources().getColor(android.R.color.white));
+                    } else {
+                        holder.title.setTextColor(getResources().getColor(R.color.text_585858));
+                    }
                 }
             }
         }
