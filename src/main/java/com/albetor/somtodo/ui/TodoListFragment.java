@@ -1071,6 +1071,7 @@ public class TodoListFragment extends ListFragment implements
 		
 		// Read after swapCursor, so the count matches the cursor just loaded.
 		mDoneTodoCount = mAdapter.getDoneTodoCount();
+		setDoneTasksClearButton();
 	}
 
 	@Override
