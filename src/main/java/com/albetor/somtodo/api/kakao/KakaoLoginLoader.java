@@ -8,6 +8,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.albetor.somtodo.api.LoginResult;
 import com.albetor.somtodo.api.SomApi;
+import com.albetor.somtodo.util.SomLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class KakaoLoginLoader extends AsyncTaskLoader<LoginResult> {
             }
             return loginResult;
         } catch (Exception e) {
-
+            SomLog.w("KakaoLoginLoader", e);
         }
         return null;
     }
