@@ -424,6 +424,8 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
                     }
                     Utils.startSync(getActivity(), true, false);
                     BackgroundUtils.refreshPremiumInfo(getActivity());
+                } else {
+                    SomToast.show(getActivity(), com.albetor.somtodo.R.string.network_error_toast);
                 }
             }
         }
