@@ -97,8 +97,15 @@ public class TodoEditActivity extends BaseActionBarActivity implements View.OnCl
             mState = STATE_EDIT;
             String[] projection = {"content"};
             Cursor c = getContentResolver().query(mUri, projection, null, null, null);
-            // Edit mode reads the current text from the first row of the URI.
-            c.moveToFirst();
+            // Edit mode reads the current text from the first row of the URI. A row deleted
+            // meanwhile leaves nothing to edit, and the screen closes.
+            if (c == null || !c.moveToFirst()) {
+                if (c != null) {
+                    c.close();
+                }
+                finish();
+                return;
+            }
             String content = c.getString(c.getColumnIndex("content"));
             c.close();
 
