@@ -257,7 +257,7 @@ public class AccountTest {
             assertEquals(app.getString(R.string.logout_syncing_toast), ShadowToast.getTextOfLatestToast());
             account.findViewById(R.id.kakao_withdraw_button).performClick();
             clickPositive();
-            assertEquals(app.getString(R.string.kakao_withdraw_dialog_message), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.logout_syncing_toast), ShadowToast.getTextOfLatestToast());
         }
         AppDriver.await(() -> ended[0] > 0);
         assertTrue(LoginUtils.isLogin(app));

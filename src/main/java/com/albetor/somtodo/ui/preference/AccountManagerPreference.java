@@ -272,7 +272,7 @@ public class AccountManagerPreference extends Preference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (SomTodoSyncJobService.isSyncing()) {
-					SomToast.show(getContext(), R.string.kakao_withdraw_dialog_message, Toast.LENGTH_SHORT);
+					SomToast.show(getContext(), R.string.logout_syncing_toast, Toast.LENGTH_SHORT);
 					return;
 				}
 				if (!Utils.isNetworkConnected(getContext())) {
