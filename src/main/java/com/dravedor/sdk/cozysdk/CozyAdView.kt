@@ -118,6 +118,12 @@ class CozyAdView(context: Context) : RelativeLayout(context) {
                     // Posting keeps WebView creation and addView on this view's thread, whichever
                     // thread the use case calls back on.
                     post {
+                        // A reload replaces the earlier WebView rather than stacking a second one.
+                        if (::adWebView.isInitialized) {
+                            removeView(adWebView)
+                            adWebView.destroy()
+                        }
+
                         // WebView 초기화
                         adWebView = AdWebView(context)
                         addView(adWebView)

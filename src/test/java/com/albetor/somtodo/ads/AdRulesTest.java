@@ -15,10 +15,12 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -29,10 +31,15 @@ import com.albetor.somtodo.ad.BannerAdNetworkType;
 import com.albetor.somtodo.ad.BannerAdUnitType;
 import com.albetor.somtodo.ad.BannerAdUtil;
 import com.albetor.somtodo.ad.WrapBannerAdBase;
+import com.albetor.somtodo.ad.WrapManplusUtil;
+import com.albetor.somtodo.api.SomAdInfo;
+import com.albetor.somtodo.api.item.HomeBannerInfo;
 import com.albetor.somtodo.database.SomTodo;
+import com.albetor.somtodo.ui.EventAdDialogFragment;
 import com.albetor.somtodo.ui.phone.PremiumActivity;
 import com.albetor.somtodo.util.BackgroundUtils;
 import com.albetor.somtodo.util.download.AttachUtils;
+import com.albetor.somtodo.util.download.DownloadFile;
 import com.albetor.ui.WebActivity;
 import com.albetor.util.AdUtils;
 import com.coupang.ads.AdsContext;
@@ -42,6 +49,8 @@ import com.coupang.ads.java.Result;
 import com.coupang.ads.tools.AdsViewModelFactory;
 import com.coupang.ads.viewmodels.AdsRequest;
 import com.coupang.ads.viewmodels.AdsViewModel;
+import com.dravedor.sdk.cozysdk.CozyAdView;
+import com.dravedor.sdk.cozysdk.data.AdWebView;
 import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.ba.BannerAdView;
 import com.mmc.man.view.AdManView;
@@ -57,12 +66,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 import cloudserver.CloudServer;
 
@@ -205,6 +221,30 @@ public class AdRulesTest {
         ShadowDialog.reset();
         launchMain();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Cozy: loading again replaces the banner's web view; a link to an app that is not installed is no crash. */
+    @Test
+    public void cozyReloadKeepsOneWebViewAndSurvivesMissingApp() {
+        server.getCozy().addProduct("Desk lamp", 12900);
+        Activity main = launchMain();
+        CozyAdView cozy = new CozyAdView(main);
+        cozy.setAdUnitId("unit");
+        main.addContentView(cozy, cozy.getLayoutParams());
+        cozy.loadAd();
+        AppDriver.await(() -> cozy.getChildCount() == 1);
+        AdWebView first = (AdWebView) cozy.getChildAt(0);
+        cozy.loadAd();
+        AppDriver.await(() -> cozy.getChildAt(cozy.getChildCount() - 1) != first);
+        assertEquals(1, cozy.getChildCount());
+        assertTrue(shadowOf(first).wasDestroyCalled());
+
+        shadowOf(app).checkActivities(true);
+        Uri link = Uri.parse("intent://open#Intent;scheme=nothere;package=com.example.nothere;end");
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName()) ? link : null);
+        AdWebView web = (AdWebView) cozy.getChildAt(0);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, request));
     }
 
     private Activity launchMain() {

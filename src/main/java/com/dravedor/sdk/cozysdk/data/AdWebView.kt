@@ -1,6 +1,7 @@
 package com.dravedor.sdk.cozysdk.data
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -98,6 +99,9 @@ class AdWebView : WebView {
                         return true
                     }
                 } catch (e: URISyntaxException) {
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app takes the link, so the ad page stays as it is.
+                    return true
                 }
             }
 
