@@ -216,8 +216,8 @@ class EventAdDialogFragment(
             if (TextUtils.isEmpty(name)) {
                 name = userId.split("@").toTypedArray()[0]
             }
-            name = URLEncoder.encode(name, "utf-8")
-            userId = URLEncoder.encode(userId, "utf-8")
+            val name = URLEncoder.encode(name, "utf-8")
+            val userId = URLEncoder.encode(userId, "utf-8")
 
             val intent = Intent(Intent.ACTION_VIEW)
             val url =

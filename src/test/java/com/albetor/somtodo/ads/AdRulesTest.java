@@ -223,6 +223,21 @@ public class AdRulesTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /** The event banner popup stays open after a tap; each tap opens the landing page with the name and id encoded once. */
+    @Test
+    public void eventBannerTapsEncodeNameOnce() {
+        FragmentActivity main = (FragmentActivity) launchMain();
+        HomeBannerInfo info = new HomeBannerInfo("7", "", "https://www.example.com/qcomment?name=%s&id=%s&from=%s", 0, 0);
+        EventAdDialogFragment popup = new EventAdDialogFragment("kakao", "kim lee@example.com", "", info);
+        popup.show(main.getSupportFragmentManager(), "event");
+        AppDriver.idle();
+        for (int tap = 0; tap < 2; tap++) {
+            popup.getView().findViewById(R.id.bg).performClick();
+            assertEquals(Uri.parse("https://www.example.com/qcomment?name=kim+lee&id=kim+lee%40example.com&from=kakao"),
+                    shadowOf(main).getNextStartedActivity().getData());
+        }
+    }
+
     /** Cozy: loading again replaces the banner's web view; a link to an app that is not installed is no crash. */
     @Test
     public void cozyReloadKeepsOneWebViewAndSurvivesMissingApp() {
