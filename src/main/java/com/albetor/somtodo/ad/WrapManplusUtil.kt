@@ -89,7 +89,7 @@ class WrapManplusUtil(adUnitId: String, containerView: ViewGroup, val activity: 
                 containerView.context.let { context ->
                     (context as Activity).runOnUiThread {
                         if ("200" == status) {
-                            adView!!.addBannerView(mezzoLayout)
+                            adView?.addBannerView(mezzoLayout)
                         }
                     }
                 }

@@ -262,6 +262,21 @@ public class AdRulesTest {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, request));
     }
 
+    /** A Manplus success that arrives after the screen paused finds the banner released, and is no crash. */
+    @Test
+    public void manplusSuccessAfterPauseIsNoCrash() {
+        Activity main = launchMain();
+        LinearLayout box = new LinearLayout(main);
+        WrapManplusUtil util = new WrapManplusUtil("unit", box, main);
+        util.loadAd();
+        AdManView manplus = find(box, AdManView.class);
+        com.mmc.man.AdListener listener = ReflectionHelpers.getField(manplus, "mListener");
+        util.onPause();
+        listener.onAdSuccessCode(manplus, "0", "banner", "200", "{}");
+        AppDriver.idle();
+        assertEquals(0, box.getChildCount());
+    }
+
     private Activity launchMain() {
         return AppDriver.launch(new Intent(Intent.ACTION_VIEW, SomTodo.Todos.getContentUri(0)));
     }
