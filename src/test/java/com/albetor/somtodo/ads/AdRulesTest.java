@@ -262,6 +262,36 @@ public class AdRulesTest {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, request));
     }
 
+    /** An ad download that fails, at the start or midway, leaves no file behind, so a later start fetches it again. */
+    @Test
+    public void failedAdDownloadLeavesNoFile() throws Exception {
+        SomAdInfo missing = new SomAdInfo();
+        missing.setSrc(server.getBaseUrl() + "/files/missing.png");
+        missing.setAdType("S");
+        File empty = adFile("S", "missing.png");
+        try {
+            DownloadFile.onDownloadAds(app, new ArrayList<>(List.of(missing)));
+        } catch (IOException expected) {
+        }
+        assertFalse(empty.exists());
+
+        File broken = adFile("S", "broken.png");
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new InputStreamEntity(new InputStream() {
+            private int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 10) {
+                    return 1;
+                }
+                throw new IOException("connection reset");
+            }
+        }, 100));
+        DownloadFile.onStartAdsDownload(broken, response);
+        assertFalse(broken.exists());
+    }
+
     /** A Manplus success that arrives after the screen paused finds the banner released, and is no crash. */
     @Test
     public void manplusSuccessAfterPauseIsNoCrash() {

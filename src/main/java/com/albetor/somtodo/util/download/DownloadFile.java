@@ -68,7 +68,12 @@ public class DownloadFile {
                 PrefUtils.setBoolean(context, src + "_premium", info.isPremium());
 
                 SomApi api = new SomApi(context);
-                api.downloadAds(myFile, info);
+                try {
+                    api.downloadAds(myFile, info);
+                } catch (IOException e) {
+                    myFile.delete();
+                    throw e;
+                }
             }
         }
     }
@@ -150,6 +155,8 @@ public class DownloadFile {
             }
 
         } catch (Exception e) {
+            // A broken download leaves no file, so the next run fetches the ad again.
+            file.delete();
         } finally {
             closeStream(is);
             closeStream(os);
