@@ -233,6 +233,27 @@ public class AdJobsTest {
         assertNull("accepted: no prompt again", ShadowDialog.getLatestDialog());
     }
 
+    /** A premium end date change while settings is open (still not premium) rebuilds the S banners, not adds them again. */
+    @Test
+    public void settingsBannersRebuiltWhenPremiumDateChanges() throws Exception {
+        server.putFile("s.png", png(320, 60));
+        server.setAdInfos(List.of(ad("13", "S", "s.png", "https://www.example.com/s")));
+        File s = new File(AttachUtils.AD_FILE_PATH + "S", EncryptionUtils.generateMD5(server.getBaseUrl() + "/files/s.png"));
+        madeFiles.add(s);
+        BackgroundUtils.initAda(app);
+        AppDriver.await(() -> s.length() > 0);
+        Activity settings = AppDriver.launch(new Intent(app, SettingActivity2.class));
+        prefs().putString("premium_end_date", "2000-01-01").commit();
+        AppDriver.idle();
+
+        ViewFlipper flipper = settings.findViewById(R.id.ad);
+        flipper.setDisplayedChild(flipper.getChildCount() - 1);
+        flipper.getCurrentView().performClick();
+        assertEquals(Uri.parse("https://www.example.com/s"), shadowOf(settings).getNextStartedActivity().getData());
+        assertEquals(1, flipper.getChildCount());
+        assertEquals("flipper, label ad box, one close icon", 3, ((ViewGroup) settings.findViewById(R.id.ad_con)).getChildCount());
+    }
+
     private Activity launchMain() {
         Activity main = AppDriver.launch(new Intent(Intent.ACTION_VIEW, SomTodo.Todos.getContentUri(0)));
         assertEquals(TodoListActivity.class, main.getClass());

@@ -315,6 +315,10 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
         } else {
             mAdContainer.setVisibility(View.VISIBLE);
+            // A re-run (premium end date change) first drops the last run's banners and close
+            // icons; the container's first two children are the flipper and the label ad box.
+            mAdView.removeAllViews();
+            mAdContainer.removeViews(2, mAdContainer.getChildCount() - 2);
             final File[] mFileList = AttachUtils.getFileList("/data/data/com.albetor.somtodo/files/ad/S");
             // With no downloaded banner files, the base ad is used instead.
             if (mFileList == null || mFileList.length == 0) {
