@@ -155,8 +155,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
             @Override
             public void onPageSelected(int pos) {
                 GaEventUtils.sendADEvent(getApplicationContext(), pos, "L", "PV");
-                // mAdLPos is also read by the top banner click and by the bottom banner click
-                // event.
+                // mAdLPos is also read by the top banner click.
                 mAdLPos = pos;
                 SomLog.d("ads", "onPageSelected " + mAdLPos);
             }
@@ -258,9 +257,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
         mIndicatorBg = findViewById(R.id.indicator_con);
 
-        if (!Utils.isPremiumMember(getApplicationContext())) {
-            mAdWrap = findViewById(R.id.ad_view_wrap);
-        }
+        mAdWrap = findViewById(R.id.ad_view_wrap);
 
         // mBtnLogin must be set before onBtnRefresh runs, because the refresh changes its
         // visibility.
@@ -340,7 +337,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
                             String name = mFileList[mAdView.getDisplayedChild()].getName();
                             String target = PrefUtils.getString(getApplicationContext(), name + "_target");
                             SomLog.d("ads", "target " + target);
-                            GaEventUtils.sendADEvent(getApplicationContext(), mAdLPos, "S", "CLICK");
+                            GaEventUtils.sendADEvent(getApplicationContext(), mAdView.getDisplayedChild(), "S", "CLICK");
                             AdUtils.onClick(SettingActivity2.this, target);
                         }
                     });
