@@ -8,8 +8,8 @@ import com.tnkfactory.ad.AdListener;
 public class InterstitialTnkUtils{
 	public static final String TAG = CloseUtils.TAG + "_TnkUtils";
 	/**
-	 * Holds the activity from the last initCloseAd call. The listener argument is ignored, and
-	 * showAd needs initCloseAd to have run.
+	 * Holds the activity from the last initCloseAd call until showAd finishes it. The listener
+	 * argument is ignored, and showAd needs initCloseAd to have run.
 	 */
 	private static Activity mActivity;
 	public static void initCloseAd(final Activity activity, AdListener bAd) {
@@ -20,5 +20,6 @@ public class InterstitialTnkUtils{
 		Intent intent = new Intent(mActivity, TnkExitAdActivity.class);
 		mActivity.startActivity(intent);
 		mActivity.finish();
+		mActivity = null;
 	}
 }
