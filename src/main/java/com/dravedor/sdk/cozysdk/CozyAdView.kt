@@ -134,11 +134,10 @@ class CozyAdView(context: Context) : RelativeLayout(context) {
 
                         // 광고 로딩 성공 시 impressionUrl 전송
                         adRepository.sendImpression(ad.impressionUrl)
-                    }
 
-                    // This runs right away, before the posted block has added and filled the
-                    // WebView.
-                    listener?.OnAdLoaded()
+                        // Runs once the WebView is added and filled.
+                        listener?.OnAdLoaded()
+                    }
                 }
             }
 
