@@ -17,6 +17,7 @@ class AdRepositoryImpl : AdRepository {
         callback: (Result<AdResponseDto>) -> Unit
     ) {
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 // The server comes from the system property "cozy.api.base" (no trailing slash), read on every call.
                 val base = System.getProperty("cozy.api.base", "https://ad.adserver.example")
@@ -24,7 +25,7 @@ class AdRepositoryImpl : AdRepository {
 
                 Log.e("tttt","$url");
 
-                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 15000
                     readTimeout = 15000
@@ -94,6 +95,8 @@ class AdRepositoryImpl : AdRepository {
                 Handler(Looper.getMainLooper()).post {
                     callback(Result.failure(e))
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -117,6 +120,7 @@ class AdRepositoryImpl : AdRepository {
                 }else{
                     Log.e("test","sendImpression fail")
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 // Failures are ignored
             }
