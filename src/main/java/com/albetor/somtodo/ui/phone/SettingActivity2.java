@@ -257,7 +257,9 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
         mIndicatorBg = findViewById(R.id.indicator_con);
 
-        mAdWrap = findViewById(R.id.ad_view_wrap);
+        if (!Utils.isPremiumMember(getApplicationContext())) {
+            mAdWrap = findViewById(R.id.ad_view_wrap);
+        }
 
         // mBtnLogin must be set before onBtnRefresh runs, because the refresh changes its
         // visibility.
