@@ -163,11 +163,12 @@ public class TodoListWidgetProvider extends AppWidgetProvider {
                     update.putExtra(EXTRA_FOLDER_ID, c.getLong(5));
                     update.putExtra(EXTRA_IS_DONE, isDone);
                     update.setPackage(context.getPackageName());
-                    // The request code is the slot index. Done, favorite and open intents in one
-                    // slot differ by action or data, so they stay distinct. FLAG_UPDATE_CURRENT
-                    // swaps in the new item's extras when the slot is rebuilt.
+                    // The done and favorite request codes are the widget's slot, so two widgets
+                    // never share one. Done, favorite and open intents in one slot differ by action
+                    // or data, so they stay distinct. FLAG_UPDATE_CURRENT swaps in the new item's
+                    // extras when the slot is rebuilt.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                            i, update, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                            appWidgetId * PAGE_ITEM_COUNT + i, update, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     todoView.setOnClickPendingIntent(R.id.done_check, pendingIntent);
 
                     if (isFavorite) {
@@ -182,7 +183,7 @@ public class TodoListWidgetProvider extends AppWidgetProvider {
                     update.putExtra(EXTRA_FOLDER_ID, c.getLong(5));
                     update.putExtra(EXTRA_IS_FAVORITE, isFavorite);
                     pendingIntent = PendingIntent.getBroadcast(context,
-                            i, update, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                            appWidgetId * PAGE_ITEM_COUNT + i, update, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     todoView.setOnClickPendingIntent(R.id.favorite_check, pendingIntent);
 
                     todoView.setTextViewText(R.id.content_text, c.getString(3));

@@ -247,6 +247,26 @@ public class WidgetsTest {
         assertFalse(widget.findViewById(R.id.prev_button).isEnabled());
     }
 
+    @Test
+    public void twoPagedWidgetsEachMarkTheirOwnRows() throws Exception {
+        long work = folder("Work");
+        long shop = folder("Shop");
+        long report = todo(work, "report");
+        long milk = todo(shop, "milk");
+        Activity first = addWidget(TodoListWidgetProvider.class);
+        choose(first, work);
+        choose(addWidget(TodoListWidgetProvider.class), shop);
+
+        row(widgets.getViewFor(widgetId(first)), 0).findViewById(R.id.favorite_check).performClick();
+        AppDriver.idle();
+        assertEquals(1, column(work, report, "is_favorite"));
+        assertEquals(0, column(shop, milk, "is_favorite"));
+        row(widgets.getViewFor(widgetId(first)), 0).findViewById(R.id.done_check).performClick();
+        AppDriver.idle();
+        assertEquals(1, column(work, report, "is_done"));
+        assertEquals(0, column(shop, milk, "is_done"));
+    }
+
     /** Places a widget as a launcher does: reads the provider's XML, binds an id, opens its configure screen. */
     private Activity addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
         ComponentName component = new ComponentName(app, provider);
