@@ -149,12 +149,11 @@ public class PrefUtils {
     }
 
     /**
-     * With nothing stored this returns the current time, so a device that never synced reports
-     * "now", not 0.
+     * With nothing stored this returns -1, so a device that never synced reports no sync time.
      */
     public static long getLastSyncTime(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("last_sync_time",
-                System.currentTimeMillis());
+                -1);
     }
 
     public static long getLastNoticeTime(Context context) {
