@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.albetor.somtodo.ui.widget.FolderDrawable;
 
@@ -433,13 +434,15 @@ public class ThemeUtils {
 	}
 
 	/**
-	 * Opens the package installer on the given APK; the result returns to the activity with
-	 * request code THEME_INSTALL.
+	 * Opens the package installer on the given APK, which must lie under a folder in
+	 * xml/file_paths; the result returns to the activity with request code THEME_INSTALL.
 	 */
 	public static void installTheme(AppCompatActivity activity, File file) {
 		SomLog.i("installTheme");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(intent, THEME_INSTALL);
 	}
 }
