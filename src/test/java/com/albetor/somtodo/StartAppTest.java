@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.albetor.somtodo.database.SomTodo;
 import com.albetor.somtodo.ui.phone.PermissionRequestActivity;
 import com.albetor.somtodo.ui.phone.SplashActivity;
 import com.albetor.somtodo.ui.phone.TodoListActivity;
+import com.albetor.somtodo.util.permission.PermissionPref;
+import com.albetor.somtodo.util.permission.PermissionUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import cloudserver.CloudServer;
 
@@ -73,5 +81,28 @@ public class StartAppTest {
         assertEquals(SomTodo.Todos.getContentUri(0), main.getIntent().getData());
         assertTrue(main.findViewById(android.R.id.list).isShown());
         System.out.println("picture: " + AppDriver.screenshot(main, "main_list").getAbsolutePath());
+    }
+
+    /** Back from the app's settings screen after a lasting denial, each permission is reported as it now stands. */
+    @Test
+    public void settingsReturnReportsGrantedAndDeniedInTheirPlaces() throws Exception {
+        server = AppDriver.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        String[] both = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE};
+        PermissionPref.getInstance(app).setRationaleMessages(both, true);
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class).setup().get();
+        PermissionUtils permissions = new PermissionUtils(screen);
+        List<List<String>> result = new ArrayList<>();
+        permissions.setPermissionListener((granted, denied) -> {
+            result.add(granted);
+            result.add(denied);
+        });
+        permissions.requestPermissions(both);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        permissions.onActivityResult(shadowOf(screen).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(Manifest.permission.GET_ACCOUNTS), result.get(0));
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), result.get(1));
     }
 }

@@ -284,7 +284,7 @@ public class PermissionUtils {
                 mRequestPermissionList.clear();
 
                 if (mPermissionListener != null) {
-                    mPermissionListener.requestPermissionResult(onDenied, onGranted);
+                    mPermissionListener.requestPermissionResult(onGranted, onDenied);
                 }
 
             } break;
