@@ -45,7 +45,7 @@ public class SomTodoUtils {
 		MatrixCursor homeFolderCursor = new MatrixCursor(cols);
 		homeFolderCursor.addRow(new Object[] {0L, -1, "HOME"});
 		
-		Cursor c1 = new MergeCursor(new Cursor[] {homeFolderCursor, c});
+		final Cursor c1 = new MergeCursor(new Cursor[] {homeFolderCursor, c});
 		
 		// If folderId matches no row, HOME (position 0) stays checked.
 		int checkedPosition = 0;
@@ -84,6 +84,13 @@ public class SomTodoUtils {
 			}
 		});
 		builder.setNegativeButton(R.string.negative, null);
+		// The folder cursors are closed once the dialog is gone, whichever way it ended.
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				c1.close();
+			}
+		});
 		builder.show();
 	}
 

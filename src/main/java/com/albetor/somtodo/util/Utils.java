@@ -109,7 +109,7 @@ public class Utils {
         // Folder id 0 is the root list. The query above excludes _id 0, so this row is the only
         // HOME entry and it always sits at position 0.
         matrixCursor.addRow(new Object[]{0l, -1, "HOME", 0});
-        MergeCursor mergeCursor = new MergeCursor(new Cursor[]{matrixCursor,
+        final MergeCursor mergeCursor = new MergeCursor(new Cursor[]{matrixCursor,
                 cursor});
         // If folderId matches no row, the position stays 0 and HOME is preselected. The position
         // counts the prepended row, so the first real folder is position 1.
@@ -151,6 +151,13 @@ public class Utils {
                     }
                 });
         builder.setNegativeButton(R.string.negative, null);
+        // The folder cursors are closed once the dialog is gone, whichever way it ended.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mergeCursor.close();
+            }
+        });
         builder.show();
     }
 
@@ -204,16 +211,20 @@ public class Utils {
                 .query(ContentUris.withAppendedId(
                                 SomTodo.Folders.CONTENT_URI, folderId),
                         new String[]{"lock"}, null, null, null);
-        if (lockcsr.moveToFirst()) {
-            // Any lock value above 0 counts as locked. A folder with no matching row counts as
-            // unlocked.
-            if (lockcsr.getInt(0) > 0) {
-                return true;
+        try {
+            if (lockcsr.moveToFirst()) {
+                // Any lock value above 0 counts as locked. A folder with no matching row counts as
+                // unlocked.
+                if (lockcsr.getInt(0) > 0) {
+                    return true;
+                } else {
+                    return false;
+                }
             } else {
                 return false;
             }
-        } else {
-            return false;
+        } finally {
+            lockcsr.close();
         }
     }
 
@@ -225,8 +236,10 @@ public class Utils {
                 .query(SomTodo.Todos.getContentUri(folderId),
                         new String[]{"folder_id"}, null, null,
                         null);
-        SomLog.d("getCount " + countCsr.getCount());
-        if (countCsr.getCount() == 0) {
+        int count = countCsr.getCount();
+        countCsr.close();
+        SomLog.d("getCount " + count);
+        if (count == 0) {
             boolean isSingleLock = isSingleLock(context, folderId);
             if (isSingleLock) {
                 LockUtils.startLockActivity((TodoListActivity) context,
@@ -299,6 +312,7 @@ public class Utils {
         foldersCsr.moveToFirst();
         if (foldersCsr.getInt(0) > 0) {
             SomLog.d("SomTodo.Folders.CONTENT_URI false " + foldersCsr.getInt(0));
+            foldersCsr.close();
             return false;
         }
         foldersCsr.close();
@@ -308,6 +322,7 @@ public class Utils {
         notesCsr.moveToFirst();
         if (notesCsr.getInt(0) > 0) {
             SomLog.d("SomTodo.Notes.CONTENT_URI false " + notesCsr.getInt(0));
+            notesCsr.close();
             return false;
         }
         notesCsr.close();
@@ -413,7 +428,7 @@ public class Utils {
         Spannable spantext = new SpannableString(originaltext);
 
         int spen = 0;
-        while (true) {
+        while (word.length() > 0) {
             // Matches are case-sensitive and do not overlap: the search resumes at the end of the
             // previous match.
             int sp = originaltext.indexOf(word, spen);
@@ -780,7 +795,7 @@ public class Utils {
         Spannable spantext = new SpannableString(originaltext);
 
         int spen = 0;
-        while (true) {
+        while (word.length() > 0) {
             int sp = originaltext.indexOf(word, spen);
 
             StyleSpan boldspan = new StyleSpan(android.graphics.Typeface.BOLD);
@@ -804,7 +819,7 @@ public class Utils {
         // Each word is searched independently, so spans for overlapping words may overlap.
         for (int i = 0; i < words.size(); i++) {
             int spen = 0;
-            while (true) {
+            while (words.get(i).length() > 0) {
                 int sp = originaltext.indexOf(words.get(i), spen);
 
                 StyleSpan boldspan = new StyleSpan(

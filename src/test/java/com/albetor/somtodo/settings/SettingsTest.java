@@ -25,6 +25,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.albetor.api.auth.AccessToken;
@@ -43,9 +46,11 @@ import com.albetor.somtodo.R;
 import com.albetor.somtodo.api.AlbeTorUrls;
 import com.albetor.somtodo.database.SomTodo;
 import com.albetor.somtodo.service.SomTodoSyncJobService;
+import com.albetor.somtodo.ui.phone.SettingActivity2;
 import com.albetor.somtodo.util.BackgroundUtils;
 import com.albetor.somtodo.util.FaqCategoryUtils;
 import com.albetor.somtodo.util.PrefUtils;
+import com.albetor.somtodo.util.ThemeUtils;
 import com.albetor.somtodo.util.Utils;
 import com.albetor.somtodo.util.download.AttachUtils;
 import com.albetor.somtodo.util.permission.PermissionTkbList;
@@ -65,6 +70,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -341,6 +348,38 @@ public class SettingsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void syncLabelLeavesOutTheDateBeforeTheFirstSync() {
+        assertEquals(app.getString(R.string.setting_btn_sync_now), PrefUtils.getLastSyncString(app));
+    }
+
+    @Test
+    public void themeInstallerGetsTheFileAsAContentUri() {
+        AppCompatActivity settings = (AppCompatActivity) AppDriver.launch(new Intent(app, SettingActivity2.class));
+        ThemeUtils.installTheme(settings, new File(app.getCacheDir(), "theme.apk"));
+        Intent install = shadowOf(settings).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void highlightAndBoldSkipAnEmptyWord() throws Exception {
+        TextView view = new TextView(app);
+        view.setText("Som Premium");
+        Thread marking = new Thread(() -> {
+            Utils.changeTextinView(view, "", 0xff86bdbb);
+            Utils.changeTextSpanBold(view, "");
+            Utils.changeTextSpanBold(view, new ArrayList<>(Arrays.asList("", "Som")));
+        });
+        marking.setDaemon(true);
+        marking.start();
+        marking.join(5000);
+        assertFalse("still marking", marking.isAlive());
+        Spanned text = (Spanned) view.getText();
+        assertEquals("Som Premium", text.toString());
+        assertEquals(1, text.getSpans(0, text.length(), StyleSpan.class).length);
     }
 
     /** Signs in on the server and stores the token as LoginActivity does. */
