@@ -279,7 +279,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 	private void adjustScrollBounds() {
 		// based on item size
 		mUpperBound = mItemHeight / 2;
-		mLowerBound = getBottom() - mItemHeight / 2;
+		mLowerBound = getHeight() - mItemHeight / 2;
 	}
 
 	private int getItemForPosition(int x, int y) {

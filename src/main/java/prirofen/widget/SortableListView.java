@@ -46,6 +46,7 @@ public class SortableListView extends ListView implements
 
     /** Adapter for the pinned header */
     private PinnedHeaderAdapter mAdapter;
+    private DataSetObserver mOrderObserver;
 
     /** Pinned header View */
     private View mHeaderView;
@@ -153,11 +154,16 @@ public class SortableListView extends ListView implements
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        // The observer leaves the adapter being replaced, so only the current one drives this
+        // view.
+        if (mAdapter != null) {
+            ((ListAdapter) mAdapter).unregisterDataSetObserver(mOrderObserver);
+        }
         super.setAdapter(adapter);
         // Any data change or invalidation re-enables reordering, which stopDragging turns off
         // after reporting a move. It also clears the leftover slide animations and hidden views
         // from the last drag.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        mOrderObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 clearChildViewsAnimation();
@@ -169,7 +175,8 @@ public class SortableListView extends ListView implements
                 clearChildViewsAnimation();
                 mIsActivatedChangOrder = true;
             }
-        });
+        };
+        adapter.registerDataSetObserver(mOrderObserver);
         // The adapter must implement PinnedHeaderAdapter, or this cast throws.
         mAdapter = (PinnedHeaderAdapter) adapter;
     }
@@ -422,10 +429,10 @@ public class SortableListView extends ListView implements
                             // current look.
                             itemView.destroyDrawingCache();
                             itemView.buildDrawingCache();
+                            mOffsetYInDraggingItem = y - itemView.getTop();
                             startDragging(Bitmap.createBitmap(itemView.getDrawingCache()), x, y);
                             itemView.setVisibility(INVISIBLE);
                             mDragY = y;
-                            mOffsetYInDraggingItem = y - itemView.getTop();
                             mSrcDragPos = firstPos;
                             mDragPos = firstPos;
                             mFirstPos = getFirstVisiblePosition();
@@ -448,9 +455,9 @@ public class SortableListView extends ListView implements
 
     private void adjustScrollBounds() {
         // Edge zones for auto-scroll: half an item height at the top, and half an item height
-        // above getBottom() at the bottom.
+        // above getHeight() at the bottom.
         mUpperBound = mItemHeightHalf;
-        mLowerBound = getBottom() - mItemHeightHalf;
+        mLowerBound = getHeight() - mItemHeightHalf;
     }
 
     /**
