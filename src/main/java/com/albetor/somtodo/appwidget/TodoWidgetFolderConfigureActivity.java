@@ -268,5 +268,7 @@ public class TodoWidgetFolderConfigureActivity extends BaseActionBarActivity {
         super.onDestroy();
         // Restores the lock state on exit, since onCreate turned the lock off for this screen.
         LockUtils.setLockState(this, true);
+        // Closes the merged folder cursor, and with it the folder query.
+        ((CursorAdapter) mList.getAdapter()).changeCursor(null);
     }
 }

@@ -78,6 +78,10 @@ public class WidgetFolderConfigure extends BaseActionBarActivity {
         // reports a cancel to the host.
         setResult(RESULT_CANCELED);
         showTitle();
+        // A folder picked before the unlock screen survives this screen being recreated.
+        if (savedInstanceState != null) {
+            mListClickId = savedInstanceState.getLong("list_click_id");
+        }
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -265,9 +269,17 @@ public class WidgetFolderConfigure extends BaseActionBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("list_click_id", mListClickId);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Restores the lock state on exit, since onCreate turned the lock off for this screen.
         LockUtils.setLockState(this, true);
+        // Closes the merged folder cursor, and with it the folder query.
+        ((CursorAdapter) mList.getAdapter()).changeCursor(null);
     }
 }
