@@ -35,7 +35,7 @@ public class FontHelper {
 
     public static FontHelper getInstance(Context c) {
         if (sInstance == null || mContext == null) {
-        	mContext = c;
+        	mContext = c.getApplicationContext();
             sInstance = new FontHelper(c);
         }
         return sInstance;

@@ -42,8 +42,12 @@ public class VersionChecker extends
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(httpCon.getInputStream()));
                 String line;
-                while ((line = br.readLine()) != null) {
-                    strBuf.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        strBuf.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
 
                 // 지금은 이렇게 했는데...이 역시 나중에
@@ -55,7 +59,6 @@ public class VersionChecker extends
                 // The match includes the marker, e.g. "[[[\"1.2.3" becomes "1.2.3".
                 newVersion = newVersion.replace("[[[\"", "");
                 newVersion = newVersion.replace("\"]", "");
-                br.close();
             } else {
                 return null;
             }
