@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -674,7 +675,8 @@ public class SomTodoProvider extends ContentProvider {
 			if (values.containsKey("status") == false) {
 				values.put("status", "U");
 			}
-			count = db.update("todos", values, selection, selectionArgs);
+			count = db.update("todos", values, DatabaseUtils.concatenateWhere(selection, "folder_id = ?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)}));
 			break;
 		case FOLDERS:
 			count = db.update("folders", values, selection, selectionArgs);
@@ -864,7 +866,8 @@ public class SomTodoProvider extends ContentProvider {
 			count = db.delete("folders", where, selectionArgs);
 			break;
 		case FOLDER_ID_TODOS:
-			count = db.delete("todos", selection, selectionArgs);
+			count = db.delete("todos", DatabaseUtils.concatenateWhere(selection, "folder_id = ?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)}));
 			break;
 		case FOLDER_ID_TODO_ID:
 			where = "_id = " + uri.getPathSegments().get(3);

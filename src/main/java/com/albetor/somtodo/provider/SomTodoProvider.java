@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -329,9 +330,10 @@ public class SomTodoProvider extends ContentProvider {
                     if (values.containsKey("status") == false) {
                         values.put("status", "U");
                     }
-                    // The folder id in the path is not added to the where clause, so only the
-                    // caller's where limits the rows.
-                    count = db.update("todos", values, where, whereArgs);
+                    // The folder id in the path is added to the where clause, so only that
+                    // folder's rows change.
+                    count = db.update("todos", values, DatabaseUtils.concatenateWhere(where, "folder_id = ?"),
+                            DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {uri.getPathSegments().get(1)}));
                 }
                 break;
             case FOLDER_ID_TODO_ID:
@@ -534,7 +536,8 @@ public class SomTodoProvider extends ContentProvider {
                         finalWhere, whereArgs);
                 break;
             case FOLDER_ID_TODOS:
-                count = db.delete("todos", where, whereArgs);
+                count = db.delete("todos", DatabaseUtils.concatenateWhere(where, "folder_id = ?"),
+                        DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {uri.getPathSegments().get(1)}));
                 break;
             case FOLDER_ID_TODO_ID:
                 finalWhere = "_id = " + uri.getPathSegments().get(3);

@@ -2,8 +2,10 @@ package com.albetor.somtodo.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,6 +15,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +64,27 @@ public class SomTodoProviderTest {
         cr.delete(folderUri, null, null);
         try (Cursor c = cr.query(todoUri, new String[] {"_id"}, null, null, null)) {
             assertFalse(c.moveToFirst());
+        }
+    }
+
+    /** A folder's to-dos URI updates and deletes that folder's to-dos only, in both providers. */
+    @Test
+    public void folderTodosUriChangesOnlyThatFolder() {
+        for (ContentProvider p : new ContentProvider[] {Robolectric.buildContentProvider(SomTodoProvider.class).create().get(),
+                Robolectric.buildContentProvider(com.albetor.somtodo.provider.SomTodoProvider.class).create().get()}) {
+            ContentValues todo = new ContentValues();
+            todo.put(SomTodo.Todos.CONTENT, "Same");
+            p.insert(SomTodo.Todos.getContentUri(1), todo);
+            Uri other = p.insert(SomTodo.Todos.getContentUri(2), todo);
+            ContentValues edit = new ContentValues();
+            edit.put(SomTodo.Todos.MEMO, "edited");
+            assertEquals(1, p.update(SomTodo.Todos.getContentUri(1), edit, "content = 'Same'", null));
+            assertEquals(1, p.delete(SomTodo.Todos.getContentUri(1), "content = 'Same'", null));
+            try (Cursor c = p.query(other, new String[] {"memo"}, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertNull(c.getString(0));
+            }
+            p.delete(other, null, null);
         }
     }
 }
