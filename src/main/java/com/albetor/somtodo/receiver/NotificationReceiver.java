@@ -149,6 +149,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		case 3: // every week
 			cal = Calendar.getInstance();
+			// Weeks run Sunday to Saturday, as the DAY_OF_WEEK numbers compared below do, in any locale.
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			cal.setTimeInMillis(currentTime);
 
 			int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -178,14 +180,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 			int currentDate = cal.get(Calendar.DAY_OF_MONTH);
 			int currentHour2 = cal.get(Calendar.HOUR_OF_DAY);
 			int currentMinute2 = cal.get(Calendar.MINUTE);
+			// A day past the month's end stands for its last day: the 31st is the 30th in April.
+			int monthDate = Math.min(expireDate, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 
 			// For example, with expiry on the 5th at 08:00 and now the 20th, the result is the 5th
 			// of next month at 08:00.
-			if (expireDate < currentDate
-					|| (expireDate == currentDate && (expireHour < currentHour2 || (expireHour == currentHour2 && expireMinute <= currentMinute2)))) {
+			if (monthDate < currentDate
+					|| (monthDate == currentDate && (expireHour < currentHour2 || (expireHour == currentHour2 && expireMinute <= currentMinute2)))) {
 				cal.add(Calendar.MONTH, 1);
 			}
-			cal.set(Calendar.DAY_OF_MONTH, expireDate);
+			cal.set(Calendar.DAY_OF_MONTH, Math.min(expireDate, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			cal.set(Calendar.HOUR_OF_DAY, expireHour);
 			cal.set(Calendar.MINUTE, expireMinute);
 			cal.set(Calendar.SECOND, 0);

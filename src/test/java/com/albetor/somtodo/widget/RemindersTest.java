@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Locale;
 
 import cloudserver.CloudServer;
 
@@ -153,6 +155,31 @@ public class RemindersTest {
         start = ago(Calendar.MINUTE, 200);
         assertEquals(firstAfterNow(start, Calendar.HOUR_OF_DAY), (long) alarmFor(start, 0, 1));
         cr.delete(daily, null, null);
+    }
+
+    /** Monthly on the 31st comes on a shorter month's last day; weekly on Sunday comes this week where weeks start on Monday. */
+    @Test
+    public void monthEndAndSundayReminders() throws Exception {
+        Method next = NotificationReceiver.class.getDeclaredMethod("getNextNotificationTime", long.class, long.class, int.class);
+        next.setAccessible(true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            assertEquals(at(2026, Calendar.APRIL, 30, 9), next.invoke(null, at(2026, Calendar.APRIL, 10, 10), at(2026, Calendar.JANUARY, 31, 9), 4));
+            assertEquals(at(2026, Calendar.FEBRUARY, 28, 9), next.invoke(null, at(2026, Calendar.FEBRUARY, 10, 10), at(2026, Calendar.JANUARY, 31, 9), 4));
+            assertEquals(at(2026, Calendar.MAY, 31, 9), next.invoke(null, at(2026, Calendar.APRIL, 30, 10), at(2026, Calendar.JANUARY, 31, 9), 4));
+            // 4 January and 12 April 2026 are Sundays, 8 April a Wednesday.
+            assertEquals(at(2026, Calendar.APRIL, 12, 9), next.invoke(null, at(2026, Calendar.APRIL, 8, 10), at(2026, Calendar.JANUARY, 4, 9), 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private static long at(int year, int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, 0);
+        return c.getTimeInMillis();
     }
 
     /** Stores a to-do with this reminder, lets the app set its alarm, removes it; null when no alarm is set. */
