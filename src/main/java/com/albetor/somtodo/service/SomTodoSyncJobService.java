@@ -52,8 +52,9 @@ public class SomTodoSyncJobService extends JobService {
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("login", true)) {
             return false;
         }
-        new SyncTask().execute();
-        // Returning true keeps the job active while SyncTask works on its background thread.
+        new SyncTask(jobParameters).execute();
+        // Returning true keeps the job active until SyncTask, done on its background thread,
+        // calls jobFinished.
         return true;
     }
 
@@ -74,6 +75,12 @@ public class SomTodoSyncJobService extends JobService {
     }
 
     private class SyncTask extends AsyncTask<Void, Void, Boolean> {
+        private final JobParameters mJobParameters;
+
+        SyncTask(JobParameters jobParameters) {
+            mJobParameters = jobParameters;
+        }
+
         @Override
         protected Boolean doInBackground(Void... params) {
             // start sync
@@ -118,6 +125,7 @@ public class SomTodoSyncJobService extends JobService {
             if (!result) {
                 SomToast.show(SomTodoSyncJobService.this, R.string.sync_faild_toast, Toast.LENGTH_SHORT);
             }
+            jobFinished(mJobParameters, false);
         }
     }
 }

@@ -216,6 +216,15 @@ public class CloudSyncTest {
         assertEquals(0, PrefUtils.getSyncNetwork(app));
     }
 
+    /** The sync job tells the scheduler that it is done once its sync ends. */
+    @Test
+    public void theSyncJobFinishesWhenItsSyncEnds() {
+        signIn();
+        SomTodoSyncJobService service = Robolectric.buildService(SomTodoSyncJobService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        AppDriver.await(() -> shadowOf(service).getIsJobFinished());
+    }
+
     /**
      * Pull before push, and "U" by rev_time: the other device's edit, later than an edit made here
      * before the sync, replaces it, and the older edit is not pushed over the server's copy.
