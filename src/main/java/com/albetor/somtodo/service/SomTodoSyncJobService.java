@@ -28,7 +28,7 @@ public class SomTodoSyncJobService extends JobService {
     /**
      * Static, so every instance and isSyncing share one flag.
      */
-    private static boolean mSyncing;
+    private static volatile boolean mSyncing;
 
     private NotificationManagerCompat mNotiManager;
     private Notification mNotification;
@@ -52,6 +52,7 @@ public class SomTodoSyncJobService extends JobService {
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("login", true)) {
             return false;
         }
+        mNotiManager.notify(NOTIFICATION_ID, mNotification);
         new SyncTask(jobParameters).execute();
         // Returning true keeps the job active until SyncTask, done on its background thread,
         // calls jobFinished.
