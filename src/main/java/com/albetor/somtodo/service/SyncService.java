@@ -24,6 +24,7 @@ public class SyncService extends IntentService {
 
     private static final int SYNC_FAILD = 0;
     private static final int SYNC_NOTIFY = 1;
+    private static final int NOTIFICATION_ID = 1120;
 
     private static boolean mSyncing;
 
@@ -54,10 +55,9 @@ public class SyncService extends IntentService {
                             .setContentIntent(PendingIntent.getActivity(SyncService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                             .setSmallIcon(R.drawable.ic_notification_push).setContentTitle("SomTodo").setContentText("SomTodo Sync")
                             .setTicker(getString(R.string.sync_start_notify)).build();
-                    // Id 0 is the same id NotificationReceiver uses for reminders, so this cancel
-                    // also clears a reminder that is showing.
-                    nManager.notify(0, notification);
-                    nManager.cancel(0);
+                    // Not id 0, which NotificationReceiver uses for reminders, so a reminder that is
+                    // showing stays. The notice is cancelled when the sync ends.
+                    nManager.notify(NOTIFICATION_ID, notification);
                     break;
             }
         }
@@ -107,6 +107,8 @@ public class SyncService extends IntentService {
 
                 // Notification Sync again for next todo
                 NotificationReceiver.setNextNotification(this);
+                // Through the handler, so the notice is cancelled after the message that posts it.
+                mHandler.post(() -> NotificationManagerCompat.from(getApplicationContext()).cancel(NOTIFICATION_ID));
             }
         }
     }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentResolver;
@@ -37,7 +39,9 @@ import com.albetor.somtodo.AppDriver;
 import com.albetor.somtodo.R;
 import com.albetor.somtodo.api.SomApi;
 import com.albetor.somtodo.database.SomTodo;
+import com.albetor.somtodo.receiver.NotificationReceiver;
 import com.albetor.somtodo.service.SomTodoSyncJobService;
+import com.albetor.somtodo.service.SyncService;
 import com.albetor.somtodo.ui.phone.LoginActivity;
 import com.albetor.somtodo.ui.phone.SettingActivity2;
 import com.albetor.somtodo.ui.phone.SettingGeneralActivity;
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import cloudserver.CloudServer;
 
@@ -223,6 +228,20 @@ public class CloudSyncTest {
         SomTodoSyncJobService service = Robolectric.buildService(SomTodoSyncJobService.class).create().get();
         assertTrue(service.onStartJob(null));
         AppDriver.await(() -> shadowOf(service).getIsJobFinished());
+    }
+
+    /** A sync started with its notice leaves a showing reminder be, and takes its own notice away when it ends. */
+    @Test
+    public void aSyncNoticeLeavesAShowingReminder() {
+        signIn();
+        new NotificationReceiver().onReceive(app, new Intent().putExtra(NotificationReceiver.EXTRA_CONTENT, "Pay rent"));
+        int[] ended = AppDriver.syncEnds();
+        Robolectric.buildService(SyncService.class, new Intent(SyncService.ACTION_SYNC).putExtra(SyncService.EXTRA_NOTIFY, true)).create().startCommand(0, 1);
+        AppDriver.await(() -> ended[0] > 0);
+        AppDriver.idle();
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Pay rent", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /**
