@@ -26,7 +26,7 @@ public class SyncService extends IntentService {
     private static final int SYNC_NOTIFY = 1;
     private static final int NOTIFICATION_ID = 1120;
 
-    private static boolean mSyncing;
+    private static volatile boolean mSyncing;
 
     public static final String ACTION_SYNC = "com.albetor.somtodo.intent.action.SYNC";
     public static final String ACTION_SYNC_STATE_CHANGED = "com.albetor.somtodo.intent.action.SYNC_STATE_CHANGED";
