@@ -390,9 +390,9 @@ public class SomTodoSyncManager {
 				} else if ("U".equals(status)) {
 					long revTime = folder.getLong("rev_time");
 					ContentValues values = parseFolderToContentValues(folder);
-					// Unlike items, there is no ifnull here. A folder whose local rev_time is null
-					// fails the comparison and is left unchanged.
-					batch.add(buildFolderUpdateOperation(values, whereClause + " AND rev_time < " + revTime));
+					// As for items, ifnull makes a folder whose local rev_time is null count as 0, so
+					// it is always overwritten.
+					batch.add(buildFolderUpdateOperation(values, whereClause + " AND ifnull(rev_time, 0) < " + revTime));
 					if (folder.has("item")) {
 						// check revision time
 						Cursor cursor = mContext.getContentResolver().query(SomTodo.Folders.CONTENT_URI, new String[] {"rev_time"}, "online_id = " + DatabaseUtils.sqlEscapeString(folderId), null, null);

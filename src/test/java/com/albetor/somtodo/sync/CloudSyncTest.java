@@ -267,6 +267,24 @@ public class CloudSyncTest {
         assertEquals("Read a novel", serverItem(other, book).getString("content"));
     }
 
+    /** "U" reaches a folder whose local rev_time is unset. */
+    @Test
+    public void serverFolderEditReachesAFolderWithNoRevTime() throws Exception {
+        signIn();
+        runSync();
+        long work = id(SomTodo.Folders.CONTENT_URI, "title", "Work");
+        ContentValues noRev = new ContentValues();
+        noRev.putNull("rev_time");
+        cr.update(SomTodo.Folders.CONTENT_URI, noRev, "_id = ?", new String[] {String.valueOf(work)});
+        JSONObject edit = new JSONObject().put("folder_id", onlineId(SomTodo.Folders.CONTENT_URI, work)).put("status", "U")
+                .put("title", "Job").put("update_time", now());
+        otherDevice().updateFolder(new JSONObject().put("folders", new JSONArray().put(edit)).put("root", new JSONArray()).toString());
+
+        Utils.startSync(app, false, false);
+        runSync();
+        assertEquals(work, id(SomTodo.Folders.CONTENT_URI, "title", "Job"));
+    }
+
     /**
      * "A" never overwrites: when the stored rev falls back (as when a sync broke off before its last
      * step), the server lists known to-dos as new again; the local row and its unsent edit stay.
