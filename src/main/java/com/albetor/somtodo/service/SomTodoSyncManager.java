@@ -653,8 +653,9 @@ public class SomTodoSyncManager {
 		object.put("color", cursor.getInt(cursor.getColumnIndexOrThrow("icon")));
 		object.put("update_time", cursor.getLong(cursor.getColumnIndexOrThrow("update_time")));
 
-		object.put("item", getItemSeqJSONArray(id, "", false));
-		object.put("done", getItemSeqJSONArray(id, "", true));
+		String onlineId = cursor.getString(cursor.getColumnIndexOrThrow("online_id"));
+		object.put("item", getItemSeqJSONArray(id, onlineId, false));
+		object.put("done", getItemSeqJSONArray(id, onlineId, true));
 
 		return object;
 	}
