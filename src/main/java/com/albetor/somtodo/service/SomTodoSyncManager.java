@@ -323,10 +323,13 @@ public class SomTodoSyncManager {
 			mContext.getContentResolver().applyBatch("com.albetor.provider.SomTodo", batch);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new SomTodoSyncException("Item Update Sync Error");
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new SomTodoSyncException("Item Update Sync Error");
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			throw new SomTodoSyncException("Item Update Sync Error");
 		}
 	}
 
