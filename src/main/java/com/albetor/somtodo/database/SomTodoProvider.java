@@ -522,8 +522,11 @@ public class SomTodoProvider extends ContentProvider {
 			return "vnd.android.cursor.dir/vnd.albetor.somtodo.folder";
 		case FOLDER_ID:
 			return "vnd.android.cursor.item/vnd.albetor.somtodo.folder";
+		case TODOS:
+		case TODOS_SEARCH:
 		case FOLDER_ID_TODOS:
 			return "vnd.android.cursor.dir/vnd.albetor.somtodo.todo";
+		case TODO_ID:
 		case FOLDER_ID_TODO_ID:
 			return "vnd.android.cursor.item/vnd.albetor.somtodo.todo";
 		default:

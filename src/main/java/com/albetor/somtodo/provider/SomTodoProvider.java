@@ -130,9 +130,12 @@ public class SomTodoProvider extends ContentProvider {
             case FOLDER_ID:
                 contentType = "vnd.android.cursor.item/vnd.albetor.somtodo.folder";
                 break;
+            case TODOS:
+            case TODOS_SEARCH:
             case FOLDER_ID_TODOS:
                 contentType = "vnd.android.cursor.dir/vnd.albetor.somtodo.todo";
                 break;
+            case TODO_ID:
             case FOLDER_ID_TODO_ID:
                 contentType = "vnd.android.cursor.item/vnd.albetor.somtodo.todo";
                 break;
