@@ -758,6 +758,7 @@ public class SomTodoProvider extends ContentProvider {
 			db.setTransactionSuccessful();
 			Uri noteUri = SomTodo.Todos.getContentUri(fromFolderId);
 			getContext().getContentResolver().notifyChange(noteUri, null);
+			getContext().getContentResolver().notifyChange(SomTodo.Todos.getContentUri(toFolderId), null);
 		} finally {
 			db.endTransaction();
 		}

@@ -410,6 +410,7 @@ public class SomTodoProvider extends ContentProvider {
                 db.setTransactionSuccessful();
                 Uri uri = SomTodo.Todos.getContentUri(fromFolderId);
                 getContext().getContentResolver().notifyChange(uri, null);
+                getContext().getContentResolver().notifyChange(SomTodo.Todos.getContentUri(toFolderId), null);
                 return undone_length + done_length;
             } finally {
                 db.endTransaction();
