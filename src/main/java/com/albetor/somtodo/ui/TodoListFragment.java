@@ -479,8 +479,8 @@ public class TodoListFragment extends ListFragment implements
 							boolean is_done = ((Cursor) getListView()
 									.getItemAtPosition(to)).getInt(4) != 0 ? true
 									: false;
-							// The id and the done flag are read from the row at the target
-							// position.
+							// The folder id (column 2) and the done flag are read from the row at
+							// the target position, which is in the dragged row's folder and group.
 							long move_id = ((Cursor) getListView()
 									.getItemAtPosition(to)).getLong(2);
 							SomTodo.Todos.moveItem(getActivity()
