@@ -19,7 +19,7 @@ import com.albetor.somtodo.util.SomToast;
 
 public class SomTodoSyncJobService extends JobService {
 
-    private static final int NOTIFICATION_ID = 1120;
+    static final int NOTIFICATION_ID = 1120;
 
     public static final int STATE_SYNC_STARTED = 0, STATE_SYNC_ENDED = 1;
     public static final String ACTION_SYNC_STATE_CHANGED = "com.albetor.somtodo.intent.action.SYNC_STATE_CHANGED";

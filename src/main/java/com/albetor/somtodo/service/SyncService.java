@@ -24,7 +24,6 @@ public class SyncService extends IntentService {
 
     private static final int SYNC_FAILD = 0;
     private static final int SYNC_NOTIFY = 1;
-    private static final int NOTIFICATION_ID = 1120;
 
     private static volatile boolean mSyncing;
 
@@ -57,7 +56,7 @@ public class SyncService extends IntentService {
                             .setTicker(getString(R.string.sync_start_notify)).build();
                     // Not id 0, which NotificationReceiver uses for reminders, so a reminder that is
                     // showing stays. The notice is cancelled when the sync ends.
-                    nManager.notify(NOTIFICATION_ID, notification);
+                    nManager.notify(SomTodoSyncJobService.NOTIFICATION_ID, notification);
                     break;
             }
         }
@@ -108,7 +107,7 @@ public class SyncService extends IntentService {
                 // Notification Sync again for next todo
                 NotificationReceiver.setNextNotification(this);
                 // Through the handler, so the notice is cancelled after the message that posts it.
-                mHandler.post(() -> NotificationManagerCompat.from(getApplicationContext()).cancel(NOTIFICATION_ID));
+                mHandler.post(() -> NotificationManagerCompat.from(getApplicationContext()).cancel(SomTodoSyncJobService.NOTIFICATION_ID));
             }
         }
     }
