@@ -60,8 +60,8 @@ class AdWebView : WebView {
 
         addJavascriptInterface(WebAppInterface(context), "CozyInterface")
 
-        webViewClient = CC()
-        webChromeClient = DD()
+        webViewClient = AppLinkWebViewClient()
+        webChromeClient = PopupWebChromeClient()
     }
 
     class WebAppInterface(private val context: Context) {
@@ -72,11 +72,11 @@ class AdWebView : WebView {
 
         @JavascriptInterface
         fun openLandingPage(url: String) {
-            val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }
     }
 
-    class CC : WebViewClient() {
+    class AppLinkWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
         }
@@ -109,7 +109,7 @@ class AdWebView : WebView {
         }
     }
 
-    class DD : WebChromeClient() {
+    class PopupWebChromeClient : WebChromeClient() {
         override fun onCreateWindow(
             view: WebView?,
             isDialog: Boolean,
