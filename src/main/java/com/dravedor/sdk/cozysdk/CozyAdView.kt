@@ -312,11 +312,11 @@ class CozyAdView(context: Context) : RelativeLayout(context) {
             bannerContainer.layoutParams = layoutParams
         }
 
-        val backgroundLayoutParams = adWebView.layoutParams
-        if (backgroundLayoutParams != null) {
-            backgroundLayoutParams.width = adjustedWidth
-            backgroundLayoutParams.height = (finalHeight * density).toInt()
-            adWebView.layoutParams = backgroundLayoutParams
+        val webViewLayoutParams = adWebView.layoutParams
+        if (webViewLayoutParams != null) {
+            webViewLayoutParams.width = adjustedWidth
+            webViewLayoutParams.height = (finalHeight * density).toInt()
+            adWebView.layoutParams = webViewLayoutParams
         }
 
         requestLayout()
