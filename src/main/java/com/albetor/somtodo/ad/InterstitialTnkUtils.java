@@ -12,7 +12,7 @@ public class InterstitialTnkUtils{
 	 * argument is ignored, and showAd needs initCloseAd to have run.
 	 */
 	private static Activity mActivity;
-	public static void initCloseAd(final Activity activity, AdListener bAd) {
+	public static void initCloseAd(final Activity activity, AdListener listener) {
 		mActivity = activity;
 	}
 

@@ -39,11 +39,11 @@ public class TnkExitAdActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onError(AdItem ad, AdError errorCode) {
-				super.onError(ad, errorCode);
+			public void onError(AdItem ad, AdError error) {
+				super.onError(ad, error);
 				SomLog.e("_TnkUtils", "TNK onFailure 2");
-				SomLog.e("_TnkUtils", "TNK onFailure getValue " + errorCode.getValue());
-				SomLog.e("_TnkUtils", "TNK onFailure getMessage " + errorCode.getMessage());
+				SomLog.e("_TnkUtils", "TNK onFailure getValue " + error.getValue());
+				SomLog.e("_TnkUtils", "TNK onFailure getMessage " + error.getMessage());
 
 				finish();
 			}
