@@ -80,7 +80,7 @@ class EventAdDialogFragment(
             .load(info.bannerImg)
             .listener(
                 createLogListener()
-            ).into(view.findViewById<View>(R.id.bg) as ImageView)
+            ).into(view.findViewById<ImageView>(R.id.bg))
 
         // Back is handled only on ACTION_DOWN and returns true, so the "not today" choice is saved
         // just as with the close button.

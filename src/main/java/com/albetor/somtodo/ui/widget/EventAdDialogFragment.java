@@ -1,6 +1,7 @@
 package com.albetor.somtodo.ui.widget;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,14 +59,14 @@ public class EventAdDialogFragment extends DialogFragment implements View.OnClic
 
 		SomLog.i("PayDialogFragment onCreateView");
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getDialog().setCanceledOnTouchOutside(false);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		View view = inflater.inflate(R.layout.dialog_event_ad_layout, container);
-		checkBox = (CheckBox) view.findViewById(R.id.nottoday);
+		checkBox = view.findViewById(R.id.nottoday);
 		view.findViewById(R.id.bg).setOnClickListener(this);
 		view.findViewById(R.id.close).setOnClickListener(this);
 
