@@ -63,17 +63,17 @@ public class SomTodo {
         public static final String DEFAULT_SORT_ORDER = SEQ;
 
     	/**
-    	 * Reorders a folder by updating folders/{id}?move=true with the new seq. The move flag
+    	 * Reorders a folder by updating folders/{fromSeq}?move=true with the new seq. The move flag
     	 * travels in the URI, not in the values. Returns true when at least one row changed.
     	 */
-    	public static final boolean moveItem(ContentResolver cr, int id, int seq) {
+    	public static final boolean moveItem(ContentResolver cr, int fromSeq, int toSeq) {
         	Uri.Builder builder = CONTENT_URI.buildUpon()
-        		.appendEncodedPath(String.valueOf(id))
+        		.appendEncodedPath(String.valueOf(fromSeq))
         		.appendQueryParameter("move", "true");
             Uri uri = builder.build();
         	
             ContentValues values = new ContentValues();
-        	values.put(SEQ, seq);
+        	values.put(SEQ, toSeq);
         	
         	return cr.update(uri, values, null, null) != 0;
         }
@@ -128,15 +128,15 @@ public class SomTodo {
     			"(CASE WHEN folder_id = 0 THEN -1 ELSE folders.seq END), " + 
     			TABLE_NAME + "." + TodoColumns.IS_DONE + ", " + TABLE_NAME + "." + DEFAULT_SORT_ORDER;
 
-    	public static final boolean moveItem(ContentResolver cr, long folderId, int id, int seq, boolean isDone) {
+    	public static final boolean moveItem(ContentResolver cr, long folderId, int fromSeq, int toSeq, boolean isDone) {
         	Uri.Builder builder = Todos.getContentUri(folderId).buildUpon()
-        		.appendEncodedPath(String.valueOf(id))
+        		.appendEncodedPath(String.valueOf(fromSeq))
         		.appendQueryParameter("move", "true")
         		.appendQueryParameter("is_done", Boolean.toString(isDone));
             Uri uri = builder.build();
         	
             ContentValues values = new ContentValues();
-        	values.put(SEQ, seq);
+        	values.put(SEQ, toSeq);
 
         	return cr.update(uri, values, null, null) != 0;
         }

@@ -688,8 +688,8 @@ public class SomTodoProvider extends ContentProvider {
 			if (uri.getQueryParameter("move") != null) {
 				if (values.containsKey("seq")) {
 					int seq = values.getAsInteger("seq");
-					int folderId = Integer.valueOf(uri.getPathSegments().get(1));
-					return moveFoldersEntry(db, folderId, seq);
+					int fromPosition = Integer.valueOf(uri.getPathSegments().get(1));
+					return moveFoldersEntry(db, fromPosition, seq);
 				}
 			}
 			if (values.containsKey("update_time") == false) {
@@ -765,8 +765,8 @@ public class SomTodoProvider extends ContentProvider {
 		return len + doneLen;
 	}
 
-	private int moveFoldersEntry(SQLiteDatabase db, int folderId, int seq) {
-		if (folderId == seq) {
+	private int moveFoldersEntry(SQLiteDatabase db, int fromPosition, int toPosition) {
+		if (fromPosition == toPosition) {
 			return 0;
 		}
 		db.beginTransaction();
@@ -774,22 +774,22 @@ public class SomTodoProvider extends ContentProvider {
 		try {
 			db.execSQL("UPDATE folders "
 							+ "SET seq = -1 "
-							+ "WHERE seq = " + folderId);
-			if (folderId < seq) {
+							+ "WHERE seq = " + fromPosition);
+			if (fromPosition < toPosition) {
 				db.execSQL("UPDATE folders "
 								+ "SET seq = seq - 1 "
-								+ "WHERE seq <= " + seq + " "
-								+ "AND seq > " + folderId);
-				result = seq - folderId + 1;
+								+ "WHERE seq <= " + toPosition + " "
+								+ "AND seq > " + fromPosition);
+				result = toPosition - fromPosition + 1;
 			} else {
 				db.execSQL("UPDATE folders "
 								+ "SET seq = seq + 1 "
-								+ "WHERE seq >= " + seq + " "
-								+ "AND seq < " + folderId);
-				result = folderId - seq + 1;
+								+ "WHERE seq >= " + toPosition + " "
+								+ "AND seq < " + fromPosition);
+				result = fromPosition - toPosition + 1;
 			}
 			db.execSQL("UPDATE folders "
-							+ "SET seq = " + seq + " "
+							+ "SET seq = " + toPosition + " "
 							+ "WHERE seq = -1 "
 							+ "AND _id != 0");
 			db.execSQL("UPDATE folders "
