@@ -22,7 +22,7 @@ public class SomTodo {
         public static String COUNT_AS_SEQ = "COUNT(*) AS seq";
         public static String COUNT_AS_COUNT = "COUNT(*) AS count";
         public static String AS_TYPE_1 = "1 as type";
-        public static String IF_NULL_NOTE_ID_INLINE_ID = "IFNULL(online_id, _id) AS folder_id";
+        public static String IFNULL_ONLINE_ID_AS_FOLDER_ID = "IFNULL(online_id, _id) AS folder_id";
         public static String AS_ITEM_TYPE_0 = "0 AS item_type";
         public static String AS_ITEM_TYPE_1 = "1 AS item_type";
         public static String ID_CHECK = "IFNULL(online_id, _id) AS folder_id";

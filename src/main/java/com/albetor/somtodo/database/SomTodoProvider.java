@@ -90,7 +90,7 @@ public class SomTodoProvider extends ContentProvider {
 		sTodosProjectionMap.put(SomTodo.CommonNoteColumns.COUNT_AS_SEQ, SomTodo.CommonNoteColumns.COUNT_AS_SEQ);
 		sTodosProjectionMap.put(SomTodo.CommonNoteColumns.COUNT_AS_COUNT, SomTodo.CommonNoteColumns.COUNT_AS_COUNT);
 		sTodosProjectionMap.put(SomTodo.CommonNoteColumns.ID_CHECK, SomTodo.CommonNoteColumns.ID_CHECK);
-		sTodosProjectionMap.put(SomTodo.CommonNoteColumns.IF_NULL_NOTE_ID_INLINE_ID, SomTodo.CommonNoteColumns.ID_CHECK);
+		sTodosProjectionMap.put(SomTodo.CommonNoteColumns.IFNULL_ONLINE_ID_AS_FOLDER_ID, SomTodo.CommonNoteColumns.ID_CHECK);
 
 		sFoldersProjectionMap = new HashMap<String, String>();
 		sFoldersProjectionMap.put("_id", "_id");
@@ -113,7 +113,7 @@ public class SomTodoProvider extends ContentProvider {
 		sFoldersProjectionMap.put(SomTodo.CommonNoteColumns.COUNT_AS_SEQ, SomTodo.CommonNoteColumns.COUNT_AS_SEQ);
 		sFoldersProjectionMap.put(SomTodo.CommonNoteColumns.COUNT_AS_COUNT, SomTodo.CommonNoteColumns.COUNT_AS_COUNT);
 		sFoldersProjectionMap.put(SomTodo.CommonNoteColumns.ID_CHECK, SomTodo.CommonNoteColumns.ID_CHECK);
-		sFoldersProjectionMap.put(SomTodo.CommonNoteColumns.IF_NULL_NOTE_ID_INLINE_ID, SomTodo.CommonNoteColumns.ID_CHECK);
+		sFoldersProjectionMap.put(SomTodo.CommonNoteColumns.IFNULL_ONLINE_ID_AS_FOLDER_ID, SomTodo.CommonNoteColumns.ID_CHECK);
 
         sTodosSearchProjectionMap = new HashMap<String, String>();
         sTodosSearchProjectionMap.put("_id", "todos._id AS _id");

@@ -584,7 +584,7 @@ public class SomTodoSyncManager {
 	private JSONArray getFolderSeqJSONArray() throws JSONException {
 		JSONArray folderSeq = new JSONArray();
 
-		String[] projection = {SomTodo.CommonNoteColumns.IF_NULL_NOTE_ID_INLINE_ID};
+		String[] projection = {SomTodo.CommonNoteColumns.IFNULL_ONLINE_ID_AS_FOLDER_ID};
 
 		Cursor cursor = mContext.getContentResolver().query(
 				SomTodo.Folders.CONTENT_URI,
