@@ -606,9 +606,9 @@ public class SomTodoProvider extends ContentProvider {
 		}
 
 		if (rowId >= 0) {
-			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri insertUri = ContentUris.withAppendedId(uri, rowId);
+			getContext().getContentResolver().notifyChange(insertUri, null);
+			return insertUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
@@ -756,8 +756,7 @@ public class SomTodoProvider extends ContentProvider {
 					+ "status = 'U' "
 					+ "WHERE _id IN (" + fromFolderId + ", " + toFolderId + ")");
 			db.setTransactionSuccessful();
-			Uri noteUri = SomTodo.Todos.getContentUri(fromFolderId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
+			getContext().getContentResolver().notifyChange(SomTodo.Todos.getContentUri(fromFolderId), null);
 			getContext().getContentResolver().notifyChange(SomTodo.Todos.getContentUri(toFolderId), null);
 		} finally {
 			db.endTransaction();
@@ -797,8 +796,7 @@ public class SomTodoProvider extends ContentProvider {
 							+ "rev_time = strftime('%s', 'now') "
 							+ "WHERE _id = 0");
 			db.setTransactionSuccessful();
-			Uri noteUri = SomTodo.Folders.CONTENT_URI;
-			getContext().getContentResolver().notifyChange(noteUri, null);
+			getContext().getContentResolver().notifyChange(SomTodo.Folders.CONTENT_URI, null);
 		} finally {
 			db.endTransaction();
 		}
@@ -842,8 +840,7 @@ public class SomTodoProvider extends ContentProvider {
 					+ "rev_time = strftime('%s', 'now') "
 					+ "WHERE _id = " + folderId);
 			db.setTransactionSuccessful();
-			Uri noteUri = SomTodo.Todos.getContentUri(folderId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
+			getContext().getContentResolver().notifyChange(SomTodo.Todos.getContentUri(folderId), null);
 		} finally {
 			db.endTransaction();
 		}

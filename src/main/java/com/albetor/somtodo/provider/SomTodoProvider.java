@@ -286,8 +286,8 @@ public class SomTodoProvider extends ContentProvider {
             case FOLDER_ID_TODOS:
                 // A change_folder request also reads from_folder and to_folder, and the path's
                 // folder id is not used.
-                String changeFolderUri = uri.getQueryParameter("change_folder");
-                if (changeFolderUri != null) {
+                String changeFolderFlag = uri.getQueryParameter("change_folder");
+                if (changeFolderFlag != null) {
                     long fromFolderId = Long.parseLong(uri
                             .getQueryParameter("from_folder"));
                     long toFolderId = Long.parseLong(uri
@@ -386,14 +386,14 @@ public class SomTodoProvider extends ContentProvider {
             db.beginTransaction();
             try {
                 // insert undone at undone first
-                String online_id = "(SELECT online_id FROM folders WHERE _id = " + toFolderId
+                String newParent = "(SELECT online_id FROM folders WHERE _id = " + toFolderId
                         + ")";
                 // The target's existing rows are shifted before the moved rows are written; in the
                 // other order, the moved rows would be shifted too.
                 db.execSQL("UPDATE todos SET seq = seq + " + undone_length + " WHERE folder_id = "
                         + toFolderId + " AND is_done = 0");
                 for (int i = 0; i < undone_length; i++) {
-                    db.execSQL("UPDATE todos SET folder_id = " + toFolderId + ", online_parent_id = " + online_id + ", seq = "
+                    db.execSQL("UPDATE todos SET folder_id = " + toFolderId + ", online_parent_id = " + newParent + ", seq = "
                             + i + ", status = 'U', rev_time = strftime('%s', 'now')" + " WHERE _id = "
                             + undoneItemIds[i] + " AND is_done = 0");
                 }
@@ -401,7 +401,7 @@ public class SomTodoProvider extends ContentProvider {
                 db.execSQL("UPDATE todos SET seq = seq + " + done_length + " WHERE folder_id = "
                         + toFolderId + " AND is_done = 1");
                 for (int i = 0; i < done_length; i++) {
-                    db.execSQL("UPDATE todos SET folder_id = " + toFolderId + ", online_parent_id = " + online_id + ", seq = "
+                    db.execSQL("UPDATE todos SET folder_id = " + toFolderId + ", online_parent_id = " + newParent + ", seq = "
                             + i + ", status = 'U', rev_time = strftime('%s', 'now')" + " WHERE _id = "
                             + doneItemIds[i] + " AND is_done = 1");
                 }
