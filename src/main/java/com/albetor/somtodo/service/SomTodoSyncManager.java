@@ -68,7 +68,7 @@ public class SomTodoSyncManager {
 			result = api.checkItem(rev);
 		} catch (IOException e) {
 			// Code 1 marks network failures, as distinct from data errors.
-			throw new SomTodoSyncException("Network Error", 1);
+			throw new SomTodoSyncException("Network Error", SomTodoSyncException.ERROR_CODE_NETWORK);
 		}
 		syncCheckItem(result);
 	}
@@ -160,7 +160,7 @@ public class SomTodoSyncManager {
 		try {
 			result = api.updateItem(query);
 		} catch (IOException e) {
-			throw new SomTodoSyncException("Network Error", 1);
+			throw new SomTodoSyncException("Network Error", SomTodoSyncException.ERROR_CODE_NETWORK);
 		}
 		syncItemUpdateResult(result);
 	}
@@ -338,7 +338,7 @@ public class SomTodoSyncManager {
 		try {
 			result = api.checkFolder(rev);
 		} catch (IOException e) {
-			throw new SomTodoSyncException("Network Error", 1);
+			throw new SomTodoSyncException("Network Error", SomTodoSyncException.ERROR_CODE_NETWORK);
 		}
 		syncCheckFolder(result);
 	}
@@ -510,7 +510,7 @@ public class SomTodoSyncManager {
 		try {
 			result = api.updateFolder(query);
 		} catch (IOException e) {
-			throw new SomTodoSyncException("Network Error", 1);
+			throw new SomTodoSyncException("Network Error", SomTodoSyncException.ERROR_CODE_NETWORK);
 		} catch (Exception e) {
 			// ignored; result stays null
 		}
