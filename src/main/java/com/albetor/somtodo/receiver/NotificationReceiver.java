@@ -84,9 +84,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 		Cursor cursor = getFilteredCursor(context);
 
 		try {
-			Notification saveForFinal = null;
+			Notification nextNotification = null;
 			if (cursor.moveToFirst()) {
-				long smallerTime = Long.MAX_VALUE;
+				long earliestTime = Long.MAX_VALUE;
 				do {
 					long id = cursor.getLong(0);
 					String content = cursor.getString(1);
@@ -101,18 +101,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 					// Requiring a time after now drops one-off reminders whose lead time has
 					// already passed. It also drops the -1 returned for unknown repeat types.
-					if (nextTime < smallerTime && nextTime > currentTime) {
-						smallerTime = nextTime;
-						saveForFinal = new Notification();
-						saveForFinal.id = id;
-						saveForFinal.content = content;
-						saveForFinal.time = nextTime;
-						saveForFinal.sound = sound;
-						saveForFinal.folderId = folderId;
+					if (nextTime < earliestTime && nextTime > currentTime) {
+						earliestTime = nextTime;
+						nextNotification = new Notification();
+						nextNotification.id = id;
+						nextNotification.content = content;
+						nextNotification.time = nextTime;
+						nextNotification.sound = sound;
+						nextNotification.folderId = folderId;
 					}
 				} while (cursor.moveToNext());
 			}
-			return saveForFinal;
+			return nextNotification;
 		} finally {
 			cursor.close();
 		}
@@ -133,7 +133,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	 * Repeats use only the month, day, weekday, hour and minute of the expiry, and seconds become
 	 * 0. Type 0 returns expireTime unchanged, and unknown types return -1.
 	 */
-	private static long getNextNotificationTime(long currentTime, long expireTime, int repatType) {
+	private static long getNextNotificationTime(long currentTime, long expireTime, int repeatType) {
 		Calendar originalCal = Calendar.getInstance();
 		originalCal.setTimeInMillis(expireTime);
 		int expireMonth = originalCal.get(Calendar.MONTH);
@@ -143,11 +143,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 		int expireMinute = originalCal.get(Calendar.MINUTE);
 
 		Calendar cal;
-		switch (repatType) {
-		case 0: // no repeat
+		switch (repeatType) {
+		case SomTodo.TodoColumns.REPEAT_NONE: // no repeat
 			return expireTime;
 
-		case 3: // every week
+		case SomTodo.TodoColumns.REPEAT_WEEK: // every week
 			cal = Calendar.getInstance();
 			// Weeks run Sunday to Saturday, as the DAY_OF_WEEK numbers compared below do, in any locale.
 			cal.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -173,7 +173,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTimeInMillis();
 
-		case 4: // every month
+		case SomTodo.TodoColumns.REPEAT_MONTH: // every month
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(currentTime);
 
@@ -196,7 +196,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTimeInMillis();
 
-		case 5: // every year
+		case SomTodo.TodoColumns.REPEAT_YEAR: // every year
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(currentTime);
 
@@ -216,7 +216,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTimeInMillis();
-		case 1: // every hour
+		case SomTodo.TodoColumns.REPEAT_HOUR: // every hour
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(currentTime);
 			currentMinute2 = cal.get(Calendar.MINUTE);
@@ -232,7 +232,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			cal.set(Calendar.MILLISECOND, 0);
 
 			return cal.getTimeInMillis();
-		case 2: // every day
+		case SomTodo.TodoColumns.REPEAT_DAY: // every day
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(currentTime);
 
@@ -260,8 +260,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		intent.getAction();
-		
 		long id = intent.getLongExtra(EXTRA_ITEM_ID, -1);
 		String content = intent.getStringExtra(EXTRA_CONTENT);
 		int sound = intent.getIntExtra(EXTRA_SOUND, 0);
