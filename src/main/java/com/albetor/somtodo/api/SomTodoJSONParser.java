@@ -281,20 +281,20 @@ public class SomTodoJSONParser {
 	}
 
 	public Inviter parseInviter(String jsonString) {
-		Inviter callbacks = null;
+		Inviter result = null;
 		try {
 			JSONObject jo = new JSONObject(jsonString);
-			callbacks = new Inviter();
-			callbacks.setResult(jo.getString("result"));
-			callbacks.setCode(jo.getInt("code"));
-			callbacks.setMsg(jo.getString("msg"));
+			result = new Inviter();
+			result.setResult(jo.getString("result"));
+			result.setCode(jo.getInt("code"));
+			result.setMsg(jo.getString("msg"));
 			if (jo.has("data") && !jo.isNull("data")) {
 				JSONObject joData = jo.getJSONObject("data");
-				callbacks.setInviterid(joData.getString("inviter_id"));
+				result.setInviterid(joData.getString("inviter_id"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return callbacks;
+		return result;
 	}
 }
