@@ -15,7 +15,7 @@ public class FaqCategoryItem {
 	 * Computes itemKey from the field defaults, so a key exists even if no setter is ever called.
 	 */
 	public FaqCategoryItem() {
-		makeLocalFile();
+		makeItemKey();
 	}
 
 	private String titleKo = "";
@@ -54,7 +54,7 @@ public class FaqCategoryItem {
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-		makeLocalFile();
+		makeItemKey();
 	}
 
 	public String getItemKey() {
@@ -78,7 +78,7 @@ public class FaqCategoryItem {
 
 	public void setId(String id) {
 		this.id = id;
-		makeLocalFile();
+		makeItemKey();
 	}
 	
 	public String getTitleKo() {
@@ -117,7 +117,7 @@ public class FaqCategoryItem {
 	 * The three values are joined with no separator before hashing, so only their concatenation
 	 * matters.
 	 */
-	private void makeLocalFile() {
+	private void makeItemKey() {
 		this.itemKey = EncryptionUtils.generateMD5(id + iconUrl + cdate);
 	}
 
@@ -127,7 +127,7 @@ public class FaqCategoryItem {
 
 	public void setCdate(long cdate) {
 		this.cdate = cdate;
-		makeLocalFile();
+		makeItemKey();
 	}
 	
 	@Override
