@@ -86,14 +86,12 @@ public class KakaoUtils {
 	 */
 	public static String getKakaoAccessToken(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String accessToken = preferences.getString(PREFERENCES_KAKAO_ACCESS_TOKEN, null);
-		return accessToken;
+		return preferences.getString(PREFERENCES_KAKAO_ACCESS_TOKEN, null);
 	}
 	
 	public static String getKakaoRefreshToken(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String refreshToken = preferences.getString(PREFERENCES_KAKAO_REFRESH_TORKEN, null);
-		return refreshToken;
+		return preferences.getString(PREFERENCES_KAKAO_REFRESH_TORKEN, null);
 	}
 	
 	/**
@@ -108,14 +106,12 @@ public class KakaoUtils {
 	
 	public static String getKakaoUserIdv1(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String kakaoUserId = preferences.getString(PREFERENCES_KAKAO_USER_ID, null);
-		return kakaoUserId;
+		return preferences.getString(PREFERENCES_KAKAO_USER_ID, null);
 	}
 	
 	public static String getKakaoUserIdv2(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String kakaoUserId = preferences.getString(PREFERENCES_KAKAO_USER_ID_V2, null);
-		return kakaoUserId;
+		return preferences.getString(PREFERENCES_KAKAO_USER_ID_V2, null);
 	}
 	
 	public static void putKakaoUserIdv2(Context context, String userId) {
@@ -154,8 +150,7 @@ public class KakaoUtils {
 	
 	public static String getKakaoTmpid(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String tmpid = preferences.getString(PREFERENCES_KAKAO_TMPID, null);
-		return tmpid;
+		return preferences.getString(PREFERENCES_KAKAO_TMPID, null);
 	}
 	
 	public static void putKakaoTmpid(Context context, String tmpid) {
@@ -167,8 +162,7 @@ public class KakaoUtils {
 	
 	public static String getKakaoTmppw(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String tmppw = preferences.getString(PREFERENCES_KAKAO_TMPPW, null);
-		return tmppw;
+		return preferences.getString(PREFERENCES_KAKAO_TMPPW, null);
 	}
 	
 	public static void putKakaoTmppw(Context context, String tmppw) {
