@@ -35,7 +35,7 @@ public class KakaoInfoPreference extends Preference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 
-		Button kakaoAccountChangeButton = (Button) view.findViewById(R.id.kakao_account_change_button);
+		Button kakaoAccountChangeButton = view.findViewById(R.id.kakao_account_change_button);
 		FontHelper.getInstance(getContext()).setFontBold(kakaoAccountChangeButton);
 		// The account-change page opens in WebActivity with the extras url, title and chk_Joined.
 		kakaoAccountChangeButton.setOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class KakaoInfoPreference extends Preference {
 		// The change button is hidden on every bind.
 		kakaoAccountChangeButton.setVisibility(View.GONE);
 
-		TextView label = (TextView) view.findViewById(R.id.label);
+		TextView label = view.findViewById(R.id.label);
 		label.setText(getContext().getString(R.string.kakao_albetor_connect_label));
 		FontHelper.getInstance(getContext()).setFont(label, 0); 
 	}

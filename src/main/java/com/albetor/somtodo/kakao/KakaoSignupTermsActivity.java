@@ -44,23 +44,23 @@ public class KakaoSignupTermsActivity extends BaseActivity {
 		
 		id = getIntent().getIntExtra("id", 0);
 		
-		mTermsView = (WebView) findViewById(R.id.albetor_terms_view);
+		mTermsView = findViewById(R.id.albetor_terms_view);
 		// Only the terms view runs JavaScript. Both views use a plain WebViewClient so links load
 		// inside the view instead of an external browser.
 		mTermsView.getSettings().setJavaScriptEnabled(true);
 		mTermsView.setWebViewClient(new WebViewClient());
 		mTermsView.loadUrl("http://cloudnotes.example/user/terms?forkakao=true");
 		
-		mPrivacyPolicyView = (WebView) findViewById(R.id.albetor_privacy_policy_view);
+		mPrivacyPolicyView = findViewById(R.id.albetor_privacy_policy_view);
 		mPrivacyPolicyView.setHorizontalScrollBarEnabled(false);
 		mPrivacyPolicyView.setWebViewClient(new WebViewClient());
 		mPrivacyPolicyView.loadUrl("http://cloudnotes.example/user/privacy?forkakao=true");
 		
 				
-		mAgreeText = (TextView) findViewById(R.id.agree_text);
+		mAgreeText = findViewById(R.id.agree_text);
 		FontHelper.getInstance(getApplicationContext()).setFont(mAgreeText);
 		
-		mAgreeButton = (View) findViewById(R.id.agree_button);
+		mAgreeButton = findViewById(R.id.agree_button);
 		FontHelper.getInstance(getApplicationContext()).setFont((TextView)mAgreeButton);
 		mAgreeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
