@@ -323,7 +323,7 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
             int sectionStart = count + count2;
             if (position == sectionStart) {
 
-                return 0;
+                return TYPE_SECTION;
             } else {
                 count2 = count2 + 1;
                 count += c;
@@ -331,11 +331,11 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
 
             if (position > sectionStart && count + count2 > position) {
                 if (i == 0) {
-                    return 1;
+                    return TYPE_FOLDER;
                 } else if (i == 1) {
-                    return 2;
+                    return TYPE_TODO;
                 } else if (i == 2) {
-                    return 3;
+                    return TYPE_DONE;
                 }
 
             }
@@ -463,15 +463,15 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
     public int getPinnedHeaderState(int position) {
         if (mCursor == null || mCursor.getCount() == 0) {
             // header gone
-            return 0;
+            return PINNED_HEADER_GONE;
         } else {
             // When the next row is a header, the pinned header is pushed up.
             if (getItemViewType(position + 1) == TYPE_SECTION) {
                 // header pushed up
-                return 2;
+                return PINNED_HEADER_PUSHED_UP;
             } else {
                 // header visible
-                return 1;
+                return PINNED_HEADER_VISIBLE;
             }
         }
     }
