@@ -46,11 +46,11 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
     private final int mTodoFolderIdIdx = 2;
     private final int mTodoContentIdx = 3;
     private final int mTodoIsDoneIdx = 4;
-    private final int mTodoIsFavorite = 5;
+    private final int mTodoIsFavoriteIdx = 5;
     private final int mTodoExpireTimeIdx = 6;
     private final int mTodoMemoIdx = 7;
     private final int mTodoSeqIdx = 8;
-    private final int mTodoHasNotification = 9;
+    private final int mTodoHasNotificationIdx = 9;
 
     private LayoutInflater mInflater;
     private boolean mEditMode = false;
@@ -88,22 +88,22 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
             ImageView secImage = (ImageView) convertView.findViewById(R.id.section_image);
 
             // The header image is chosen by finding which non-empty group starts at this position.
-            int[] tmp = {
+            int[] groupCounts = {
                     getFolderCount(),
                     getTodoCount(),
                     getDoneTodoCount(),
             };
 
             int count = 0;
-            int count2 = 0;
+            int headerCount = 0;
             for (int i = 0; i < 3; i++) {
-                int c = tmp[i];
+                int c = groupCounts[i];
 
                 if (c == 0) {
                     continue;
                 }
 
-                if (position == count + count2) {
+                if (position == count + headerCount) {
 
                     if (i == 0) {
                         secImage.setImageResource(R.drawable.folder_section);
@@ -114,7 +114,7 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
                     }
                     break;
                 } else {
-                    count2 = count2 + 1;
+                    headerCount = headerCount + 1;
                     count += c;
                 }
             }
@@ -170,7 +170,7 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
             final int count = todoCursor.getInt(mFolderTodoCountIdx);
             final boolean lock = todoCursor.getInt(mFolderLockIdx) > 0;
 
-            com.albetor.somtodo.ui.widget.FolderListItemView fView = (FolderListItemView) convertView;
+            FolderListItemView fView = (FolderListItemView) convertView;
             fView.setEditMode(mEditMode);
             // Listeners are replaced on every bind, so a recycled view acts on the id and folderId
             // of its current row.
@@ -203,10 +203,10 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
             final long folderId = todoCursor.getLong(mTodoFolderIdIdx);
             final String content = todoCursor.getString(mTodoContentIdx);
             final boolean isDone = todoCursor.getInt(mTodoIsDoneIdx) != 0;
-            final boolean isFavorite = todoCursor.getInt(mTodoIsFavorite) != 0;
+            final boolean isFavorite = todoCursor.getInt(mTodoIsFavoriteIdx) != 0;
             final long expireTime = todoCursor.getLong(mTodoExpireTimeIdx);
             final String memo = todoCursor.getString(mTodoMemoIdx);
-            final boolean hasNotification = todoCursor.getInt(mTodoHasNotification) > 0;
+            final boolean hasNotification = todoCursor.getInt(mTodoHasNotificationIdx) > 0;
 
             TodoListItemView tView = (TodoListItemView) convertView;
             tView.setEditMode(mEditMode);
@@ -267,33 +267,33 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
 
     // Each non-empty group is preceded by one section header row.
     private int getRealPosition(int position) {
-        int[] tmp = {
+        int[] groupCounts = {
                 getFolderCount(),
                 getTodoCount(),
                 getDoneTodoCount(),
         };
 
         int count = 0;
-        int count2 = 0;
+        int headerCount = 0;
         for (int i = 0; i < 3; i++) {
-            int c = tmp[i];
+            int c = groupCounts[i];
 
             if (c == 0) {
                 continue;
             }
 
-            int sectionStart = count + count2;
+            int sectionStart = count + headerCount;
             if (position == sectionStart) {
 
                 // A header position has no cursor row.
                 return -1;
             } else {
-                count2 = count2 + 1;
+                headerCount = headerCount + 1;
                 count += c;
             }
 
-            if (position > sectionStart && count + count2 > position) {
-                return position - count2;
+            if (position > sectionStart && count + headerCount > position) {
+                return position - headerCount;
             }
         }
 
@@ -305,31 +305,31 @@ public class TodoListAdapter extends CursorAdapter implements AbsListView.OnScro
 
         // This uses the same walk as getRealPosition. The returned values must match the TYPE_
         // constants.
-        int[] tmp = {
+        int[] groupCounts = {
                 getFolderCount(),
                 getTodoCount(),
                 getDoneTodoCount(),
         };
 
         int count = 0;
-        int count2 = 0;
+        int headerCount = 0;
         for (int i = 0; i < 3; i++) {
-            int c = tmp[i];
+            int c = groupCounts[i];
 
             if (c == 0) {
                 continue;
             }
 
-            int sectionStart = count + count2;
+            int sectionStart = count + headerCount;
             if (position == sectionStart) {
 
                 return TYPE_SECTION;
             } else {
-                count2 = count2 + 1;
+                headerCount = headerCount + 1;
                 count += c;
             }
 
-            if (position > sectionStart && count + count2 > position) {
+            if (position > sectionStart && count + headerCount > position) {
                 if (i == 0) {
                     return TYPE_FOLDER;
                 } else if (i == 1) {
