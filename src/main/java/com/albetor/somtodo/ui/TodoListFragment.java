@@ -90,7 +90,7 @@ public class TodoListFragment extends ListFragment implements
 	private LinearLayout mAdView;
 
 	private PtrFrameLayout mPtrFrameLayout;
-	private boolean isPoolToRefreshEnable = false;
+	private boolean isPullToRefreshEnable = false;
 	private long mStartLoadingTime = -1;
 
 	private View mDoneTasksClearButton;
@@ -120,7 +120,7 @@ public class TodoListFragment extends ListFragment implements
         
         // Login state is read once. A later "login" change only refreshes the menu and does not
         // turn pull-to-refresh on or off.
-        isPoolToRefreshEnable = LoginUtils.isLogin(getActivity());
+        isPullToRefreshEnable = LoginUtils.isLogin(getActivity());
 	}
 
 	@Override
@@ -193,11 +193,11 @@ public class TodoListFragment extends ListFragment implements
 
 		Random r = new Random();
 		
-		// One ad file is picked at random each time the view is created. AdPos is also the index
+		// One ad file is picked at random each time the view is created. adPos is also the index
 		// reported to analytics.
-		final int AdPos = r.nextInt(fileList.length);
+		final int adPos = r.nextInt(fileList.length);
 
-		String id = PrefUtils.getString(getActivity(), fileList[AdPos].getName() + "_id");
+		String id = PrefUtils.getString(getActivity(), fileList[adPos].getName() + "_id");
 
 		SomLog.i("id " + id);
 
@@ -210,7 +210,7 @@ public class TodoListFragment extends ListFragment implements
 		}
 
 		// ads analytics
-		GaEventUtils.sendADEvent(getActivity(), AdPos, "M", "PV");
+		GaEventUtils.sendADEvent(getActivity(), adPos, "M", "PV");
 
 		RelativeLayout con = (RelativeLayout) getView().findViewById(
 				R.id.ad_con);
@@ -221,12 +221,12 @@ public class TodoListFragment extends ListFragment implements
 			@Override
 			public void onClick(View v) {
 				String target = PrefUtils.getString(getActivity(),
-						fileList[AdPos].getName() + "_target");
+						fileList[adPos].getName() + "_target");
 
 				SomLog.d("ads", "target " + target);
 
 				// ads analytics
-				GaEventUtils.sendADEvent(getActivity(), AdPos, "M", "CLICK");
+				GaEventUtils.sendADEvent(getActivity(), adPos, "M", "CLICK");
 
 				AdUtils.onClick(getActivity(), target);
 
@@ -235,7 +235,7 @@ public class TodoListFragment extends ListFragment implements
 
 		ImageView iv = new ImageView(getActivity());
 
-		String color = PrefUtils.getString(getActivity(), fileList[AdPos].getName()
+		String color = PrefUtils.getString(getActivity(), fileList[adPos].getName()
 				+ "_bg");
 
 		// Stored colors may lack the '#' that Color.parseColor requires. An unparsable value makes
@@ -254,13 +254,13 @@ public class TodoListFragment extends ListFragment implements
 			iv.setBackgroundColor(Color.parseColor("#ffffff"));
 		}
 
-		ImageView tv = new ImageView(getActivity());
+		ImageView bannerView = new ImageView(getActivity());
 
-		Bitmap bitmap = BitmapFactory.decodeFile(fileList[AdPos]
+		Bitmap bitmap = BitmapFactory.decodeFile(fileList[adPos]
 				.getAbsolutePath());
 
 		SomLog.d("ads", "getAbsolutePath "
-				+ fileList[AdPos].getAbsolutePath());
+				+ fileList[adPos].getAbsolutePath());
 
 		if (bitmap == null) {
 			SomLog.d("ads", "bitmap == null");
@@ -293,7 +293,7 @@ public class TodoListFragment extends ListFragment implements
 			bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 		}
 
-		tv.setImageBitmap(bitmap);
+		bannerView.setImageBitmap(bitmap);
 
 		RelativeLayout.LayoutParams bgLP = new RelativeLayout.LayoutParams(-1,
 				height);
@@ -301,12 +301,12 @@ public class TodoListFragment extends ListFragment implements
 
 		adView.addView(iv, bgLP);
 
-		RelativeLayout.LayoutParams tvLP = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams(
 				-2, -2);
-		tvLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		tvLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		bannerLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bannerLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-		adView.addView(tv, tvLP);
+		adView.addView(bannerView, bannerLP);
 
 		con.addView(adView);
 
@@ -316,7 +316,7 @@ public class TodoListFragment extends ListFragment implements
 
 		final ImageView x = new ImageView(getActivity());
 
-		String xStr = PrefUtils.getString(getActivity(), fileList[AdPos].getName()
+		String xStr = PrefUtils.getString(getActivity(), fileList[adPos].getName()
 				+ "_x");
 
 		if (xStr.equals("1")) {
@@ -332,7 +332,7 @@ public class TodoListFragment extends ListFragment implements
 				con.setVisibility(View.GONE);
 
 				String id = PrefUtils.getString(getActivity(),
-						fileList[AdPos].getName() + "_id");
+						fileList[adPos].getName() + "_id");
 				// Records the close under the ad's id, so the check above skips this ad on later
 				// loads.
 				PrefUtils.setString(getActivity(), id, "1");
@@ -407,7 +407,7 @@ public class TodoListFragment extends ListFragment implements
 
 		// Pull-to-refresh is allowed only when logged in and not editing. setEditMode applies the
 		// same rule whenever the mode changes.
-		boolean enable = !isEditMode() && isPoolToRefreshEnable;
+		boolean enable = !isEditMode() && isPullToRefreshEnable;
 
 		mPtrFrameLayout.setEnabled(enable);
 		
@@ -481,10 +481,10 @@ public class TodoListFragment extends ListFragment implements
 									: false;
 							// The folder id (column 2) and the done flag are read from the row at
 							// the target position, which is in the dragged row's folder and group.
-							long move_id = ((Cursor) getListView()
+							long folderId = ((Cursor) getListView()
 									.getItemAtPosition(to)).getLong(2);
 							SomTodo.Todos.moveItem(getActivity()
-									.getContentResolver(), move_id,
+									.getContentResolver(), folderId,
 									from_order, to_order, is_done);
 						}
 					}
@@ -998,7 +998,7 @@ public class TodoListFragment extends ListFragment implements
 		mEditMode = editMode;
 
 		if (mPtrFrameLayout != null)
-			mPtrFrameLayout.setEnabled(!editMode && isPoolToRefreshEnable);
+			mPtrFrameLayout.setEnabled(!editMode && isPullToRefreshEnable);
 
 		getActivity().supportInvalidateOptionsMenu();
 		final BaseActionBarActivity activity = (BaseActionBarActivity) getActivity();
