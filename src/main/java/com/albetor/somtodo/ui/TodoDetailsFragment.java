@@ -143,10 +143,10 @@ public class TodoDetailsFragment extends Fragment implements
 					}
 				};
 
-				final DatePickerDialog timePickerDlg = new DatePickerDialog(
+				final DatePickerDialog datePickerDlg = new DatePickerDialog(
 						getActivity(), listener, year, month, day);
 
-				timePickerDlg.show();
+				datePickerDlg.show();
 			}
 		});
 
@@ -375,8 +375,8 @@ public class TodoDetailsFragment extends Fragment implements
 			// called, so the first callback after the flag is reset only arms it and plays no
 			// preview sound.
 			if (mIsPlaySound) {
-				final int id2 = Resouces.NOTIFICATION_SOUNDS[pos];
-				final MediaPlayer mp = MediaPlayer.create(getActivity(), id2);
+				final int soundResId = Resouces.NOTIFICATION_SOUNDS[pos];
+				final MediaPlayer mp = MediaPlayer.create(getActivity(), soundResId);
 				// Each preview's player is released once it has played.
 				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
@@ -634,7 +634,7 @@ public class TodoDetailsFragment extends Fragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(final int id, final Bundle loader) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		mSetViews  = true;
 		return new CursorLoader(getActivity(), mUri, null, null, null, null);
 	}
