@@ -95,7 +95,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
     private ConnectionResult mConnectionResult;
     private boolean mClearDefaultAccount;
     private boolean isAgree = false;
-    private String mConnctedSomId;
+    private String mConnectedSomId;
 
 
     public static MultiAccountFragment newInstance(boolean splashMode) {
@@ -153,7 +153,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
                             return;
                         }
 
-                        GraphRequest mGraphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
+                        GraphRequest graphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
 
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
@@ -189,8 +189,8 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
                         Bundle bundle = new Bundle();
                         bundle.putString("fields", "id,name,email");
-                        mGraphRequest.setParameters(bundle);
-                        mGraphRequest.executeAsync();
+                        graphRequest.setParameters(bundle);
+                        graphRequest.executeAsync();
 
                     }
 
@@ -240,7 +240,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                         @Override
-                        public void onConnected(Bundle arg0) {
+                        public void onConnected(Bundle connectionHint) {
                             SomLog.i("SOM_GOOGLE >> onConnected ");
                             if (!mClearDefaultAccount) {
                                 mClearDefaultAccount = true;
@@ -252,7 +252,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         @Override
-                        public void onConnectionSuspended(int arg0) {
+                        public void onConnectionSuspended(int cause) {
                             SomLog.i("SOM_GOOGLE >> onConnectionSuspended ");
                             dismissProgressDialog();
                         }
@@ -274,8 +274,8 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
         mBtnSkip = (ImageView) view.findViewById(com.albetor.somtodo.R.id.skip);
         mLabel = (TextView) view.findViewById(com.albetor.somtodo.R.id.label);
         FontHelper.getInstance(getActivity()).setFont(mLabel);
-        TextView mLabel_dont_worry = (TextView) view.findViewById(com.albetor.somtodo.R.id.label_dont_worry);
-        FontHelper.getInstance(getActivity()).setFont(mLabel_dont_worry);
+        TextView dontWorryLabel = (TextView) view.findViewById(com.albetor.somtodo.R.id.label_dont_worry);
+        FontHelper.getInstance(getActivity()).setFont(dontWorryLabel);
 
         mLockimg = (ImageView) view.findViewById(com.albetor.somtodo.R.id.label_img);
         mLockimg2 = (ImageView) view.findViewById(com.albetor.somtodo.R.id.label_img2);
@@ -307,7 +307,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
 
         Intent intent = new Intent("com.albetor.somtodo.intent.action.LOGIN");
-        intent.putExtra("somId", mConnctedSomId);
+        intent.putExtra("somId", mConnectedSomId);
         intent.putExtra("join_show", false);
         intent.putExtra("version", version);
         if (version == 0x01) {
@@ -335,12 +335,12 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
 
         @Override
-        public Loader<com.albetor.somtodo.api.LoginResult> onCreateLoader(int arg0, Bundle arg1) {
-            return new KakaoLoginLoader(getActivity(), arg1);
+        public Loader<com.albetor.somtodo.api.LoginResult> onCreateLoader(int id, Bundle args) {
+            return new KakaoLoginLoader(getActivity(), args);
         }
 
         @Override
-        public void onLoadFinished(Loader<com.albetor.somtodo.api.LoginResult> arg0, com.albetor.somtodo.api.LoginResult result) {
+        public void onLoadFinished(Loader<com.albetor.somtodo.api.LoginResult> loader, com.albetor.somtodo.api.LoginResult result) {
             if (result != null && result.getCode() == 200) {
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -365,7 +365,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
 
         @Override
-        public void onLoaderReset(Loader<com.albetor.somtodo.api.LoginResult> arg0) {
+        public void onLoaderReset(Loader<com.albetor.somtodo.api.LoginResult> loader) {
         }
 
     }
@@ -380,12 +380,12 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public Loader<com.albetor.somtodo.api.LoginResult> onCreateLoader(int arg0, Bundle arg1) {
-            return new ExternalLoginLoader(getActivity(), arg1);
+        public Loader<com.albetor.somtodo.api.LoginResult> onCreateLoader(int id, Bundle args) {
+            return new ExternalLoginLoader(getActivity(), args);
         }
 
         @Override
-        public void onLoadFinished(Loader<com.albetor.somtodo.api.LoginResult> arg0, com.albetor.somtodo.api.LoginResult result) {
+        public void onLoadFinished(Loader<com.albetor.somtodo.api.LoginResult> loader, com.albetor.somtodo.api.LoginResult result) {
 
 
             dismissProgressDialog();
@@ -432,7 +432,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
 
         @Override
-        public void onLoaderReset(Loader<com.albetor.somtodo.api.LoginResult> arg0) {
+        public void onLoaderReset(Loader<com.albetor.somtodo.api.LoginResult> loader) {
         }
 
     }
@@ -448,15 +448,15 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putString("id", id);
         args.putString("email", email);
-        String str;
+        String from;
         if (type == 0) {
-            str = "facebook";
+            from = "facebook";
         } else {
-            str = "google";
+            from = "google";
         }
 
-        PrefUtils.putExternalInfo(getActivity(), str, id, email, name);
-        args.putString("from", str);
+        PrefUtils.putExternalInfo(getActivity(), from, id, email, name);
+        args.putString("from", from);
         SomLog.i("extern " + extern);
         if (extern != null) {
             args.putString("extern", extern);
