@@ -141,7 +141,7 @@ public class AccountManagerPreference extends Preference {
 							// Unsynced items lead to a second confirmation instead of logging out
 							// at once.
 							if (Utils.isCompletedSync(getContext())) {
-								SomLogout();
+								somLogout();
 							} else {
 								confirmNotSyncedLogout();
 							}
@@ -171,7 +171,7 @@ public class AccountManagerPreference extends Preference {
 							SomToast.show(getContext(), R.string.logout_syncing_toast, Toast.LENGTH_SHORT);
 						} else {
 							if (Utils.isCompletedSync(getContext())) {
-								SomLogout();
+								somLogout();
 							} else {
 								AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
 								builder2.setTitle(R.string.logout);
@@ -179,7 +179,7 @@ public class AccountManagerPreference extends Preference {
 								builder2.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										SomLogout();
+										somLogout();
 									}
 								}).setNegativeButton(R.string.negative, null).show();
 							}
@@ -215,7 +215,7 @@ public class AccountManagerPreference extends Preference {
 	 * Order: local logout through Utils first, then Google sign-out if a client is connected, then
 	 * the Kakao SDK logout.
 	 */
-	private void SomLogout() {
+	private void somLogout() {
 		SomLog.d("somLogout");
 		Utils.somLogout(getContext());
 		// Google
@@ -236,7 +236,7 @@ public class AccountManagerPreference extends Preference {
 				.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SomLogout();
+						somLogout();
 					}
 				}).setNegativeButton(R.string.negative, null).show();
 	}
@@ -256,7 +256,7 @@ public class AccountManagerPreference extends Preference {
 					SomToast.show(getContext(), R.string.network_error_toast);
 					return;
 				}
-				KakaoWithdraw(KakaoWithdrawTask.DISCONNECT);
+				kakaoWithdraw(KakaoWithdrawTask.DISCONNECT);
 			}
 		});
 		builder.setNegativeButton(R.string.negative, null);
@@ -279,7 +279,7 @@ public class AccountManagerPreference extends Preference {
 					SomToast.show(getContext(), R.string.network_error_toast);
 					return;
 				}
-				KakaoWithdraw(KakaoWithdrawTask.WITHDRAW);
+				kakaoWithdraw(KakaoWithdrawTask.WITHDRAW);
 			}
 		});
 		builder.setNegativeButton(R.string.negative, null);
@@ -289,9 +289,8 @@ public class AccountManagerPreference extends Preference {
 	/**
 	 * The server call runs on an AsyncTask. mode must be KakaoWithdrawTask.WITHDRAW or DISCONNECT.
 	 */
-	private void KakaoWithdraw(int mode) {
-		KakaoWithdrawTask mTask = new KakaoWithdrawTask(mode);
-		mTask.execute();
+	private void kakaoWithdraw(int mode) {
+		new KakaoWithdrawTask(mode).execute();
 	}
 
 	/**
@@ -331,7 +330,7 @@ public class AccountManagerPreference extends Preference {
 			if (mode == DISCONNECT)
 				KakaoUtils.removeKakaoPreference(getContext());
 			else
-				SomLogout();
+				somLogout();
 		}
 
 		@Override
