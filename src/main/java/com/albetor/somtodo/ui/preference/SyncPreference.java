@@ -56,9 +56,9 @@ public class SyncPreference extends Preference {
 	 */
 	public void setLastSyncTime(long time) {
 		long diffTime = System.currentTimeMillis() - time;
-		if (1000L * 60L > diffTime) {
+		if (DateUtils.MINUTE_IN_MILLIS > diffTime) {
 			setSummary(R.string.now);
-		} else if (1000L * 60L * 60L * 24L > diffTime) {
+		} else if (DateUtils.DAY_IN_MILLIS > diffTime) {
 			setSummary(DateUtils.getRelativeTimeSpanString(time));
 		} else {
 			CharSequence formatString = getContext().getString(R.string.last_sync_time_date_format);
