@@ -64,7 +64,7 @@ public class PayDialogFragment extends DialogFragment {
 		super.onDestroyView();
 	}
 
-	private Button ibtn;
+	private Button payButton;
 	private BillingUtils mBilling;
 	private String premiumType;
 	private String from;
@@ -147,16 +147,16 @@ public class PayDialogFragment extends DialogFragment {
 
 		}
 
-		ibtn = (Button) v.findViewById(R.id.btn);
+		payButton = (Button) v.findViewById(R.id.btn);
 		// The cast requires the button's parent in both layouts to be a FrameLayout.
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ibtn.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) payButton.getLayoutParams();
 		params.setMargins(0, 0, 0, marginBottom);
-		ibtn.setLayoutParams(params);
+		payButton.setLayoutParams(params);
 
 		if ("albetor.todo.event1.1.android".equals(premiumType)) {
-			ibtn.setText(getString(R.string.popup_event1_btn));
+			payButton.setText(getString(R.string.popup_event1_btn));
 		} else {
-			ibtn.setText(getString(R.string.popup_premium_btn));
+			payButton.setText(getString(R.string.popup_premium_btn));
 		}
 
 		return v;
@@ -165,15 +165,15 @@ public class PayDialogFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		ImageButton ibtnX = (ImageButton) getView().findViewById(R.id.ibtn_x);
-		ibtnX.setOnClickListener(new View.OnClickListener() {
+		ImageButton closeButton = (ImageButton) getView().findViewById(R.id.ibtn_x);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				getDialog().dismiss();
 			}
 		});
-		ibtn.setOnClickListener(new View.OnClickListener() {
+		payButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -254,7 +254,7 @@ public class PayDialogFragment extends DialogFragment {
 
 					// The button is made unclickable once a purchase finishes, so the same dialog
 					// cannot start a second one.
-					ibtn.setClickable(false);
+					payButton.setClickable(false);
 
 					mBilling.setProgDlg(false);
 					getDialog().dismiss();
