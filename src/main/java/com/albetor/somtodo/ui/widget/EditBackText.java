@@ -24,10 +24,10 @@ public class EditBackText extends AppCompatEditText {
 	}
 
 	@Override
-	public boolean onKeyPreIme(int inputKey, KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-			switch(e.getAction())
+			switch(event.getAction())
 			{
 				case KeyEvent.ACTION_UP:
 					if(mBackListener != null)
@@ -38,7 +38,7 @@ public class EditBackText extends AppCompatEditText {
 			}
 
 		}
-		return super.onKeyPreIme(inputKey, e);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 }

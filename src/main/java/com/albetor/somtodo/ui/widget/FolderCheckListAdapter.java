@@ -37,7 +37,7 @@ public class FolderCheckListAdapter extends CursorAdapter {
 		long folderId = cursor.getLong(mIdIdx);
 		int icon = cursor.getInt(mIconIdx);
 		String title = cursor.getString(mTitleIdx);
-		boolean pw = cursor.getInt(mLockIdx) > 0;
+		boolean lock = cursor.getInt(mLockIdx) > 0;
 
 		CheckedFolderItemView itemView = (CheckedFolderItemView) view;
 		if (folderId > 0) {
@@ -46,7 +46,7 @@ public class FolderCheckListAdapter extends CursorAdapter {
 			itemView.setFolderIcon(R.drawable.thm_general_home);
 		}
 		itemView.setTitle(title);
-		itemView.setLock(pw);
+		itemView.setLock(lock);
 	}
 
 }

@@ -62,7 +62,7 @@ public class MarginView extends AppCompatImageView {
 		int myWidth = getWidth();
 		int myHeight = getHeight();
 		
-		Paint mPaint = new Paint();
+		Paint paint = new Paint();
 		
 		int desiredWidth = (myHeight * bannerBitmap.getWidth()) / bannerBitmap.getHeight();
 		if (desiredWidth > myWidth) desiredWidth = myWidth;
@@ -73,18 +73,18 @@ public class MarginView extends AppCompatImageView {
 		int offsetY = 0;
 		if (offsetX < 0) offsetX = 0;
 		
-		canvas.drawBitmap(renderBitmap, new Rect(0,0,desiredWidth,myHeight), new Rect(offsetX, offsetY, offsetX + desiredWidth, offsetY + myHeight), mPaint);
+		canvas.drawBitmap(renderBitmap, new Rect(0,0,desiredWidth,myHeight), new Rect(offsetX, offsetY, offsetX + desiredWidth, offsetY + myHeight), paint);
 		// Fill the side margins by stretching the bitmap's edge columns
 		if (offsetX > 0){
 			canvas.drawBitmap(renderBitmap, 
 								new Rect(0,0,1,myHeight), 
 								new Rect(0,0,offsetX,myHeight), 
-								mPaint);
+								paint);
 		
 			canvas.drawBitmap(renderBitmap, 
 					new Rect(desiredWidth -1,0,desiredWidth,myHeight), 
 					new Rect(offsetX + desiredWidth,0,myWidth,myHeight), 
-					mPaint);
+					paint);
 		}
 		
 	}
