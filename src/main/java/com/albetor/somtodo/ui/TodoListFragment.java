@@ -295,14 +295,14 @@ public class TodoListFragment extends ListFragment implements
 
 		bannerView.setImageBitmap(bitmap);
 
-		RelativeLayout.LayoutParams bgLP = new RelativeLayout.LayoutParams(-1,
+		RelativeLayout.LayoutParams bgLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				height);
 		bgLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		adView.addView(iv, bgLP);
 
 		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams(
-				-2, -2);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		bannerLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bannerLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -346,8 +346,8 @@ public class TodoListFragment extends ListFragment implements
 		// measure() must run first, or getMeasuredHeight() is 0.
 		x.setPadding(0, 0, 2, height - x.getMeasuredHeight() - 2);
 
-		RelativeLayout.LayoutParams xLP = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams xLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		xLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		xLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -395,7 +395,7 @@ public class TodoListFragment extends ListFragment implements
 		final MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0,
 				PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
