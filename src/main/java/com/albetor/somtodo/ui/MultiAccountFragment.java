@@ -40,6 +40,7 @@ import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.common.model.ClientError;
 import com.kakao.sdk.common.model.ClientErrorCause;
 import com.kakao.sdk.user.UserApiClient;
+import com.albetor.somtodo.R;
 import com.albetor.somtodo.api.ExternalLoginLoader;
 import com.albetor.somtodo.api.kakao.KakaoLoginLoader;
 import com.albetor.somtodo.kakao.KakaoSignupTermsActivity;
@@ -265,20 +266,20 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.albetor.somtodo.R.layout.fragment_multi_account, container, false);
+        View view = inflater.inflate(R.layout.fragment_multi_account, container, false);
 
         EdgeToEdgeUtil.applyEdgeToEdgePadding(view);
         EdgeToEdgeUtil.applyStatusBarColorForEdgeToEdge(requireActivity());
         EdgeToEdgeUtil.setDarkSystemBarIcon(requireActivity(), true);
 
-        mBtnSkip = (ImageView) view.findViewById(com.albetor.somtodo.R.id.skip);
-        mLabel = (TextView) view.findViewById(com.albetor.somtodo.R.id.label);
+        mBtnSkip = (ImageView) view.findViewById(R.id.skip);
+        mLabel = (TextView) view.findViewById(R.id.label);
         FontHelper.getInstance(getActivity()).setFont(mLabel);
-        TextView dontWorryLabel = (TextView) view.findViewById(com.albetor.somtodo.R.id.label_dont_worry);
+        TextView dontWorryLabel = (TextView) view.findViewById(R.id.label_dont_worry);
         FontHelper.getInstance(getActivity()).setFont(dontWorryLabel);
 
-        mLockimg = (ImageView) view.findViewById(com.albetor.somtodo.R.id.label_img);
-        mLockimg2 = (ImageView) view.findViewById(com.albetor.somtodo.R.id.label_img2);
+        mLockimg = (ImageView) view.findViewById(R.id.label_img);
+        mLockimg2 = (ImageView) view.findViewById(R.id.label_img2);
 
         if (getArguments().getBoolean("SplashMode")) {
             mLockimg2.setVisibility(View.VISIBLE);
@@ -287,14 +288,14 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
         }
 
         SomLog.d(TAG, "Add Callback (mNewKakaoSessionCallback)");
-        mKakaoLoginButton = (RelativeLayout) view.findViewById(com.albetor.somtodo.R.id.kakao_login_button);
+        mKakaoLoginButton = (RelativeLayout) view.findViewById(R.id.kakao_login_button);
         mKakaoLoginButton.setOnClickListener(this);
-        mSomLogin = (Button) view.findViewById(com.albetor.somtodo.R.id.albetor_login_button);
+        mSomLogin = (Button) view.findViewById(R.id.albetor_login_button);
         FontHelper.getInstance(getActivity().getApplicationContext()).setFontBold(mSomLogin);
         mSomLogin.setOnClickListener(this);
-        mGooglePlusLogin = (RelativeLayout) view.findViewById(com.albetor.somtodo.R.id.google_login_button);
+        mGooglePlusLogin = (RelativeLayout) view.findViewById(R.id.google_login_button);
         mGooglePlusLogin.setOnClickListener(this);
-        mFaceBookLogin = (RelativeLayout) view.findViewById(com.albetor.somtodo.R.id.facebook_login_button);
+        mFaceBookLogin = (RelativeLayout) view.findViewById(R.id.facebook_login_button);
         mFaceBookLogin.setOnClickListener(this);
 
         return view;
@@ -359,7 +360,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
                 dismissProgressDialog();
 
-                SomToast.show(getActivity(), com.albetor.somtodo.R.string.network_error_toast);
+                SomToast.show(getActivity(), R.string.network_error_toast);
             }
         }
 
@@ -390,7 +391,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
             dismissProgressDialog();
             if (result == null) {
-                SomToast.show(getActivity(), com.albetor.somtodo.R.string.network_error_toast);
+                SomToast.show(getActivity(), R.string.network_error_toast);
                 return;
             }
             if (result != null) {
@@ -425,7 +426,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
                     Utils.startSync(getActivity(), true, false);
                     BackgroundUtils.refreshPremiumInfo(getActivity());
                 } else {
-                    SomToast.show(getActivity(), com.albetor.somtodo.R.string.network_error_toast);
+                    SomToast.show(getActivity(), R.string.network_error_toast);
                 }
             }
         }
@@ -580,7 +581,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (!Utils.isNetworkConnected(getActivity())) {
-            SomToast.show(getActivity(), getString(com.albetor.somtodo.R.string.network_error_toast));
+            SomToast.show(getActivity(), getString(R.string.network_error_toast));
             return;
         }
         if (PrefUtils.getBoolean(getContext(), "isAgreed")) {
@@ -591,16 +592,16 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
 
     private void onLoginClick(int id) {
         switch (id) {
-            case com.albetor.somtodo.R.id.kakao_login_button:
+            case R.id.kakao_login_button:
                 kakaoLogin();
                 break;
 
-            case com.albetor.somtodo.R.id.albetor_login_button:
+            case R.id.albetor_login_button:
                 GaEventUtils.sendEvent(getActivity(), "Phone", "MultiLogin", "AlbeTor");
                 onAlbeTorLogin();
                 break;
 
-            case com.albetor.somtodo.R.id.google_login_button: {
+            case R.id.google_login_button: {
                 GaEventUtils.sendEvent(getActivity(), "Phone", "MultiLogin", "Google");
                 showProgressDialog();
 
@@ -615,7 +616,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
             }
             break;
 
-            case com.albetor.somtodo.R.id.facebook_login_button: {
+            case R.id.facebook_login_button: {
                 GaEventUtils.sendEvent(getActivity(), "Phone", "MultiLogin", "Facebook");
 
                 showProgressDialog();
@@ -670,7 +671,7 @@ public class MultiAccountFragment extends BaseFragment implements View.OnClickLi
         UserApiClient.getInstance().me((user, throwable) -> {
 
             if (throwable != null) {
-                SomLog.e("kakaoSuccessWork", getString(com.albetor.somtodo.R.string.network_error_toast));
+                SomLog.e("kakaoSuccessWork", getString(R.string.network_error_toast));
                 SomToast.show(requireContext(), throwable.getMessage());
             } else if (user != null) {
                 SomLog.e("kakaoSuccessWork", "kakao login success");
