@@ -415,10 +415,10 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
                             GaEventUtils.sendEvent(getApplicationContext(), "Phone", category, action);
 
                             mPayDialogFragment = PayDialogFragment.newInstance("albetor.todo.premium.1.android", action);
-                            mPayDialogFragment.setOnFinishListener(new PayDialogFragment.OnPayFinishListenr() {
+                            mPayDialogFragment.setOnFinishListener(new PayDialogFragment.OnPayFinishListener() {
 
                                 @Override
-                                public void onFInish() {
+                                public void onFinish() {
                                     Intent intent = new Intent(getApplicationContext(), CongratulationsActivity.class);
                                     startActivity(intent);
                                 }

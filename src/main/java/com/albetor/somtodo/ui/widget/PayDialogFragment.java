@@ -261,7 +261,7 @@ public class PayDialogFragment extends DialogFragment {
 
 					// The listener is optional and is called only after a finished purchase.
 					if (onFinishListener != null)
-						onFinishListener.onFInish();
+						onFinishListener.onFinish();
 				}
 			});
 		}
@@ -283,13 +283,13 @@ public class PayDialogFragment extends DialogFragment {
 		}
 	}
 
-	private OnPayFinishListenr onFinishListener;
+	private OnPayFinishListener onFinishListener;
 
-	public void setOnFinishListener(OnPayFinishListenr onFinishListener) {
+	public void setOnFinishListener(OnPayFinishListener onFinishListener) {
 		this.onFinishListener = onFinishListener;
 	}
 
-	public interface OnPayFinishListenr {
-		public void onFInish();
+	public interface OnPayFinishListener {
+		public void onFinish();
 	}
 }
