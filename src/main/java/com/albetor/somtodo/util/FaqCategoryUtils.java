@@ -20,7 +20,7 @@ public class FaqCategoryUtils {
 
     // SharedPreferences key holding the FAQ category itemKey list
     private static final String PREF_CATEGORY_KEYS = "FAQ_CAT_INFO";
-    private static final String DELEMETER = "_";
+    private static final String DELIMITER = "_";
     private static final String PREF_PREFIX_ID = "FAQ_ITEM_";
 
     // Boolean extra key marking that FAQ category data was put into an Intent
@@ -28,7 +28,7 @@ public class FaqCategoryUtils {
 
     // Stores the downloaded FAQ category list in SharedPreferences.
     // Previously saved items are deleted together with their icons.
-    // Saved prefs: PREF_CATEGORY_KEYS -> itemKey list, PREF_PREFIX_ID + itemKey + DELEMETER + {field} -> values
+    // Saved prefs: PREF_CATEGORY_KEYS -> itemKey list, PREF_PREFIX_ID + itemKey + DELIMITER + {field} -> values
     public static void saveCategoryItems(Context context, ArrayList<FaqCategoryItem> itemList) {
         SomLog.d(TAG, "saveCategoryItems START :::::::::::: ");
 
@@ -38,7 +38,7 @@ public class FaqCategoryUtils {
         // empty list gives "".
         for (int i = 0; i < itemList.size(); i++) {
             ids += itemList.get(i).getItemKey();
-            if (i < itemList.size() - 1) ids += DELEMETER;
+            if (i < itemList.size() - 1) ids += DELIMITER;
         }
         SomLog.d(TAG, "ids : " + ids);
         // itemKey list saved previously
@@ -51,7 +51,7 @@ public class FaqCategoryUtils {
         if (!ids.equals(savedIds)) {
             // Refresh the data only when the key lists differ
 
-            String[] arrIds = savedIds.split(DELEMETER);
+            String[] arrIds = savedIds.split(DELIMITER);
             SomLog.w(TAG, "DELETE OLD Category Data...");
 
             String prefix;
@@ -59,7 +59,7 @@ public class FaqCategoryUtils {
                 String itemKey = arrIds[i];
                 // For example, itemKey "a" gives the prefix "FAQ_ITEM_a_", and its Korean title is
                 // stored at "FAQ_ITEM_a_title_ko".
-                prefix = PREF_PREFIX_ID + itemKey + DELEMETER;
+                prefix = PREF_PREFIX_ID + itemKey + DELIMITER;
                 SomLog.d(TAG, "arrIds[" + i + "] itemKey : " + itemKey + "   ,, prefix : " + prefix);
 
                 String iconPath = "/data/data/com.albetor.somtodo/files/.faq_icon";
@@ -85,7 +85,7 @@ public class FaqCategoryUtils {
             SomApi api = new SomApi(context);
             for (int i = 0; i < itemList.size(); i++) {
                 FaqCategoryItem item = itemList.get(i);
-                prefix = PREF_PREFIX_ID + item.getItemKey() + DELEMETER;
+                prefix = PREF_PREFIX_ID + item.getItemKey() + DELIMITER;
                 SomLog.d(TAG, "arrIds[" + i + "] itemKey : " + item.getItemKey() + "   ,, prefix : " + prefix);
 
                 PrefUtils.setString(context, prefix + "title_ko", item.getTitleKo());
@@ -154,11 +154,11 @@ public class FaqCategoryUtils {
         String savedIds = PrefUtils.getString(context, PREF_CATEGORY_KEYS);
         if (savedIds.isEmpty()) return loadList;
 
-        String[] arrIds = savedIds.split(DELEMETER);
+        String[] arrIds = savedIds.split(DELIMITER);
         String prefix;
         FaqCategoryItem item;
         for (int i = 0; i < arrIds.length; i++) {
-            prefix = PREF_PREFIX_ID + arrIds[i] + DELEMETER;
+            prefix = PREF_PREFIX_ID + arrIds[i] + DELIMITER;
 
             item = new FaqCategoryItem();
             item.setTitleKo(PrefUtils.getString(context, prefix + "title_ko"));

@@ -456,11 +456,11 @@ public class PrefUtils {
      * Reads "<prefix>_id" and "<prefix>_email"; for example prefix "google" reads google_id and
      * google_email. Index 0 is the id, 1 the email, and missing values come back as "".
      */
-    public static String[] getExternalInfo(Context context, String prifix) {
+    public static String[] getExternalInfo(Context context, String prefix) {
         String[] result = new String[2];
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        result[0] = pref.getString(prifix + "_id", "");
-        result[1] = pref.getString(prifix + "_email", "");
+        result[0] = pref.getString(prefix + "_id", "");
+        result[1] = pref.getString(prefix + "_email", "");
         return result;
     }
 
@@ -470,8 +470,8 @@ public class PrefUtils {
     public static String getExternalEmail(Context context) {
         if (!LoginUtils.isExternalLogin(context))
             return "";
-        String prifix = isFaceBookLogin(context) ? "facebook" : "google";
-        return getExternalInfo(context, prifix)[1];
+        String prefix = isFaceBookLogin(context) ? "facebook" : "google";
+        return getExternalInfo(context, prefix)[1];
     }
 
     /**
@@ -493,12 +493,12 @@ public class PrefUtils {
      * Writes all three "<prefix>_" keys in one commit, so readers see either the old set or the
      * new one.
      */
-    public static void putExternalInfo(Context context, String prifix, String id, String email,
+    public static void putExternalInfo(Context context, String prefix, String id, String email,
                                        String name) {
         Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString(prifix + "_id", id);
-        edit.putString(prifix + "_email", email);
-        edit.putString(prifix + "_name", name);
+        edit.putString(prefix + "_id", id);
+        edit.putString(prefix + "_email", email);
+        edit.putString(prefix + "_name", name);
         edit.commit();
     }
 

@@ -113,11 +113,11 @@ public class Utils {
                 cursor});
         // If folderId matches no row, the position stays 0 and HOME is preselected. The position
         // counts the prepended row, so the first real folder is position 1.
-        int folderPostion = 0;
+        int folderPosition = 0;
         while (mergeCursor.moveToNext()) {
             long fid = mergeCursor.getLong(0);
             if (fid == folderId) {
-                folderPostion = mergeCursor.getPosition();
+                folderPosition = mergeCursor.getPosition();
                 break;
             }
         }
@@ -129,7 +129,7 @@ public class Utils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.move_folder);
         builder.setSingleChoiceItems(new FolderCheckListAdapter(context,
-                mergeCursor), folderPostion, null);
+                mergeCursor), folderPosition, null);
         builder.setPositiveButton(R.string.positive,
                 new DialogInterface.OnClickListener() {
 
@@ -427,16 +427,16 @@ public class Utils {
 
         Spannable spantext = new SpannableString(originaltext);
 
-        int spen = 0;
+        int end = 0;
         while (word.length() > 0) {
             // Matches are case-sensitive and do not overlap: the search resumes at the end of the
             // previous match.
-            int sp = originaltext.indexOf(word, spen);
+            int start = originaltext.indexOf(word, end);
             ForegroundColorSpan colorspan = new ForegroundColorSpan(color);
 
-            if (sp >= 0) {
-                spen = sp + word.length();
-                spantext.setSpan(colorspan, sp, spen,
+            if (start >= 0) {
+                end = start + word.length();
+                spantext.setSpan(colorspan, start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 break;
@@ -789,51 +789,51 @@ public class Utils {
                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    public static void changeTextSpanBold(TextView holder, String word) {
-        String originaltext = holder.getText().toString();
+    public static void changeTextSpanBold(TextView view, String word) {
+        String originaltext = view.getText().toString();
 
         Spannable spantext = new SpannableString(originaltext);
 
-        int spen = 0;
+        int end = 0;
         while (word.length() > 0) {
-            int sp = originaltext.indexOf(word, spen);
+            int start = originaltext.indexOf(word, end);
 
             StyleSpan boldspan = new StyleSpan(android.graphics.Typeface.BOLD);
-            if (sp < 0) {
+            if (start < 0) {
                 break;
             }
-            spen = sp + word.length();
-            spantext.setSpan(boldspan, sp, spen,
+            end = start + word.length();
+            spantext.setSpan(boldspan, start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
-        holder.setText(spantext);
+        view.setText(spantext);
 
     }
 
-    public static void changeTextSpanBold(TextView holder,
+    public static void changeTextSpanBold(TextView view,
                                           ArrayList<String> words) {
-        String originaltext = holder.getText().toString();
+        String originaltext = view.getText().toString();
 
         Spannable spantext = new SpannableString(originaltext);
         // Each word is searched independently, so spans for overlapping words may overlap.
         for (int i = 0; i < words.size(); i++) {
-            int spen = 0;
+            int end = 0;
             while (words.get(i).length() > 0) {
-                int sp = originaltext.indexOf(words.get(i), spen);
+                int start = originaltext.indexOf(words.get(i), end);
 
                 StyleSpan boldspan = new StyleSpan(
                         android.graphics.Typeface.BOLD);
-                if (sp < 0) {
+                if (start < 0) {
                     break;
                 }
-                spen = sp + words.get(i).length();
-                spantext.setSpan(boldspan, sp, spen,
+                end = start + words.get(i).length();
+                spantext.setSpan(boldspan, start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             }
         }
-        holder.setText(spantext);
+        view.setText(spantext);
 
     }
 

@@ -60,16 +60,16 @@ public class PermissionPref {
     }
 
     private void setBoolean(String key, boolean value) {
-        SharedPreferences sharedPResulterences = getSharedPreferences();
-        SharedPreferences.Editor pEditor = sharedPResulterences.edit();
+        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences.Editor pEditor = sharedPreferences.edit();
         pEditor.putBoolean(key, value);
         // apply writes asynchronously, but later reads in this process already see the value.
         pEditor.apply();
     }
 
     private boolean getBoolean(String key, boolean defValue) {
-        SharedPreferences sharedPResulterences = getSharedPreferences();
-        return sharedPResulterences.getBoolean(key, defValue);
+        SharedPreferences sharedPreferences = getSharedPreferences();
+        return sharedPreferences.getBoolean(key, defValue);
     }
 
     private SharedPreferences getSharedPreferences() {
