@@ -113,32 +113,32 @@ public class ThemeUtils {
 		if (drawableName.length() < 2)
 			return d;
 
-		String sp = drawableName.substring(drawableName.length() - 2, drawableName.length());
-		if ("_n".equals(sp)) {
-			String ndrawableName = drawableName.substring(0, drawableName.length() - 2);
+		String suffix = drawableName.substring(drawableName.length() - 2, drawableName.length());
+		if ("_n".equals(suffix)) {
+			String baseName = drawableName.substring(0, drawableName.length() - 2);
 			// A pressed variant wins; the focused variant is tried only when no "_p" exists in the
 			// same package.
-			int resId = res.getIdentifier(ndrawableName + "_p", "drawable", packageName);
+			int resId = res.getIdentifier(baseName + "_p", "drawable", packageName);
 			if (resId != 0) {
-				Drawable spd = res.getDrawable(resId);
-				return Utils.getPressdDrawble(res, d, spd);
+				Drawable stateDrawable = res.getDrawable(resId);
+				return Utils.getPressdDrawble(res, d, stateDrawable);
 			} else {
-				resId = res.getIdentifier(ndrawableName + "_f", "drawable", packageName);
+				resId = res.getIdentifier(baseName + "_f", "drawable", packageName);
 				if (resId != 0) {
-					Drawable spd = res.getDrawable(resId);
-					return Utils.getFocusDrawble(res, d, spd);
+					Drawable stateDrawable = res.getDrawable(resId);
+					return Utils.getFocusDrawble(res, d, stateDrawable);
 				}
 			}
-		} else if ("ff".equals(sp)) {
+		} else if ("ff".equals(suffix)) {
 			// Drops three characters, so "thm_check_off" becomes "thm_check_" and the checked
 			// image is looked up as "thm_check_on".
-			String ndrawableName = drawableName.substring(0, drawableName.length() - 3);
-			int resId = res.getIdentifier(ndrawableName + "on", "drawable", packageName);
+			String baseName = drawableName.substring(0, drawableName.length() - 3);
+			int resId = res.getIdentifier(baseName + "on", "drawable", packageName);
 			// When the theme lacks the "on" image, the app's own one is used, so a theme may
 			// supply only the unchecked state.
 			if (resId == 0) {
 				res = context.getResources();
-				resId = res.getIdentifier(ndrawableName + "on", "drawable", context.getPackageName());
+				resId = res.getIdentifier(baseName + "on", "drawable", context.getPackageName());
 			}
 
 			StateListDrawable bg = new StateListDrawable();
