@@ -152,7 +152,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 					// Zero duration puts newly visible items straight at their shifted place,
 					// matching the items already shifted before the scroll.
 					ani.setDuration(0);
-					setViewAnimationByPisition(recyclePos, ani);
+					setViewAnimationByPosition(recyclePos, ani);
 				}
 
 			}
@@ -172,7 +172,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 							getItemForTop(recyclePos + 1)
 									- getItemForTop(recyclePos));
 					ani.setDuration(0);
-					setViewAnimationByPisition(recyclePos, ani);
+					setViewAnimationByPosition(recyclePos, ani);
 				}
 
 			}
@@ -396,7 +396,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 						getItemForTop(mDragPos) - getItemForTop(mDragPos - 1),
 						0);
 
-				setViewAnimationByPisition(mDragPos - 1, ani);
+				setViewAnimationByPosition(mDragPos - 1, ani);
 			}
 
 		} else if (mSrcDragPos <= mDragPos && animationPos > pos) {
@@ -408,7 +408,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 						getItemForTop(mDragPos) - getItemForTop(mDragPos + 1),
 						0);
 
-				setViewAnimationByPisition(mDragPos + 1, ani);
+				setViewAnimationByPosition(mDragPos + 1, ani);
 			}
 
 		} else if (mSrcDragPos < mDragPos && animationPos < pos) {
@@ -422,7 +422,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 						getItemForTop(mDragPos - 1)
 								- getItemForTop(mDragPos));
 
-				setViewAnimationByPisition(mDragPos, ani);
+				setViewAnimationByPosition(mDragPos, ani);
 			}
 		}
 		else if (mSrcDragPos > mDragPos && animationPos > pos) {
@@ -436,7 +436,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 						getItemForTop(mDragPos + 1)
 								- getItemForTop(mDragPos));
 
-				setViewAnimationByPisition(mDragPos, ani);
+				setViewAnimationByPosition(mDragPos, ani);
 			}
 		}
 	}
@@ -492,7 +492,7 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 
 	}
 
-	private void setViewAnimationByPisition(int pos, Animation ani) {
+	private void setViewAnimationByPosition(int pos, Animation ani) {
 		View cell = getChildAt(pos - getFirstVisiblePosition());
 
 		if (cell != null) {

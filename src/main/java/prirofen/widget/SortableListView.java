@@ -94,7 +94,7 @@ public class SortableListView extends ListView implements
     /**
      * Whether it is allowed to change order of the list.
      */
-    private boolean mIsActivatedChangOrder;
+    private boolean mIsActivatedChangeOrder;
 
     /**
      * Scroll listener set from outside; scroll events are forwarded to it.
@@ -167,13 +167,13 @@ public class SortableListView extends ListView implements
             @Override
             public void onChanged() {
                 clearChildViewsAnimation();
-                mIsActivatedChangOrder = true;
+                mIsActivatedChangeOrder = true;
             }
 
             @Override
             public void onInvalidated() {
                 clearChildViewsAnimation();
-                mIsActivatedChangOrder = true;
+                mIsActivatedChangeOrder = true;
             }
         };
         adapter.registerDataSetObserver(mOrderObserver);
@@ -265,9 +265,9 @@ public class SortableListView extends ListView implements
     }
 
     /** Moving up and down if necessary, when we need to scroll. */
-    private void reverseScroll(int newfirstVisibleItem, int newLastVisibleItem) {
-        int oldfirstVisibleItem = mFirstPos;
-        mFirstPos = newfirstVisibleItem;
+    private void reverseScroll(int newFirstVisibleItem, int newLastVisibleItem) {
+        int oldFirstVisibleItem = mFirstPos;
+        mFirstPos = newFirstVisibleItem;
         int oldLastVisibleItem = mLastPos;
         mLastPos = newLastVisibleItem;
         int newPosition = getItemForPosition(mDragY);
@@ -275,8 +275,8 @@ public class SortableListView extends ListView implements
         int newPos;
         // Dragged below its source and the list moved down: the new top item had slid up one slot
         // to open the gap, so it is put back in that state.
-        if (mSrcDragPos < mDragPos && newfirstVisibleItem < oldfirstVisibleItem) {
-            newPos = newfirstVisibleItem;
+        if (mSrcDragPos < mDragPos && newFirstVisibleItem < oldFirstVisibleItem) {
+            newPos = newFirstVisibleItem;
             // The item is left as is if it is of another view type, since the drag never moves
             // past such items.
             if (getAdapter().getItemViewType(newPos) != mDragItemType) {
@@ -284,7 +284,7 @@ public class SortableListView extends ListView implements
             }
             Animation moveAnim = createAnimation(0, 0, 0, -mItemHeight);
             moveAnim.setDuration(0);
-            setViewAnimationByPisition(newPos, moveAnim);
+            setViewAnimationByPosition(newPos, moveAnim);
         } else if (mSrcDragPos > mDragPos && newLastVisibleItem > oldLastVisibleItem) {
             newPos = newLastVisibleItem;
             if (getAdapter().getItemViewType(newPos) != mDragItemType) {
@@ -292,7 +292,7 @@ public class SortableListView extends ListView implements
             }
             Animation moveAnim = createAnimation(0, 0, 0, mItemHeight);
             moveAnim.setDuration(0);
-            setViewAnimationByPisition(newPos, moveAnim);
+            setViewAnimationByPosition(newPos, moveAnim);
         }
         updateDraggingToPosition(newPosition);
     }
@@ -406,15 +406,15 @@ public class SortableListView extends ListView implements
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // A drag can start only with a listener set, no drop animation still running
         // (mDragDrawable is cleared when it ends), and reordering re-enabled by an adapter change.
-        if (mOnOrderChangedListener != null && mDragDrawable == null && mIsActivatedChangOrder) {
+        if (mOnOrderChangedListener != null && mDragDrawable == null && mIsActivatedChangeOrder) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 int x = (int) ev.getX();
                 int y = (int) ev.getY();
                 int rawX = (int) ev.getRawX();
                 int rawY = (int) ev.getRawY();
-                int firstPos = pointToPosition(x, y);
-                if (firstPos != AdapterView.INVALID_POSITION) {
-                    View itemView = getChildAt(firstPos - getFirstVisiblePosition());
+                int touchedPos = pointToPosition(x, y);
+                if (touchedPos != AdapterView.INVALID_POSITION) {
+                    View itemView = getChildAt(touchedPos - getFirstVisiblePosition());
                     // Only a touch inside the visible R.id.move_image handle of the item starts a
                     // drag. The handle's global rect is compared against raw coordinates.
                     View dragHandle = itemView.findViewById(R.id.move_image);
@@ -433,8 +433,8 @@ public class SortableListView extends ListView implements
                             startDragging(Bitmap.createBitmap(itemView.getDrawingCache()), x, y);
                             itemView.setVisibility(INVISIBLE);
                             mDragY = y;
-                            mSrcDragPos = firstPos;
-                            mDragPos = firstPos;
+                            mSrcDragPos = touchedPos;
+                            mDragPos = touchedPos;
                             mFirstPos = getFirstVisiblePosition();
                             mLastPos = getLastVisiblePosition();
                             // The dragged item may only move among items with this view type.
@@ -493,7 +493,7 @@ public class SortableListView extends ListView implements
         return new MoveAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
     }
 
-    private void setViewAnimationByPisition(int position, Animation anim) {
+    private void setViewAnimationByPosition(int position, Animation anim) {
         int firstVisiblePosition = getFirstVisiblePosition();
         int curPos = position - firstVisiblePosition;
         View view = getChildAt(curPos);
@@ -511,12 +511,12 @@ public class SortableListView extends ListView implements
     private void updateDraggingToPosition(int toPosition) {
         // The drop position advances one step at a time, so each passed item gets its own slide
         // animation. It stops before the first item of another view type.
-        int adapterype;
+        int itemType;
         final int startPos = mDragPos;
         if (mDragPos < toPosition) {
             do {
-                adapterype = getAdapter().getItemViewType(mDragPos + 1);
-                if (mDragItemType != adapterype) {
+                itemType = getAdapter().getItemViewType(mDragPos + 1);
+                if (mDragItemType != itemType) {
                     return;
                 }
                 mDragPos++;
@@ -525,8 +525,8 @@ public class SortableListView extends ListView implements
 
         } else if (mDragPos > toPosition) {
             do {
-                adapterype = getAdapter().getItemViewType(mDragPos - 1);
-                if (mDragItemType != adapterype) {
+                itemType = getAdapter().getItemViewType(mDragPos - 1);
+                if (mDragItemType != itemType) {
                     return;
                 }
                 mDragPos--;
@@ -546,22 +546,22 @@ public class SortableListView extends ListView implements
             // A slide still running is reversed rather than replaced, so the item does not jump.
             if (!reverseAnimation(mDragPos - 1)) {
                 Animation moveAnim = createAnimation(0, 0, mItemHeight, 0);
-                setViewAnimationByPisition(mDragPos - 1, moveAnim);
+                setViewAnimationByPosition(mDragPos - 1, moveAnim);
             }
         } else if (mSrcDragPos <= mDragPos && fromPosition > toPosition) {
             if (!reverseAnimation(mDragPos + 1)) {
                 Animation moveAnim = createAnimation(0, 0, -mItemHeight, 0);
-                setViewAnimationByPisition(mDragPos + 1, moveAnim);
+                setViewAnimationByPosition(mDragPos + 1, moveAnim);
             }
         } else if (mSrcDragPos < mDragPos && fromPosition < toPosition) {
             if (!reverseAnimation(mDragPos)) {
                 Animation moveAnim = createAnimation(0, 0, 0, -mItemHeight);
-                setViewAnimationByPisition(mDragPos, moveAnim);
+                setViewAnimationByPosition(mDragPos, moveAnim);
             }
         } else if (mSrcDragPos > mDragPos && fromPosition > toPosition) {
             if (!reverseAnimation(mDragPos)) {
                 Animation moveAnim = createAnimation(0, 0, 0, mItemHeight);
-                setViewAnimationByPisition(mDragPos, moveAnim);
+                setViewAnimationByPosition(mDragPos, moveAnim);
             }
         }
     }
@@ -570,11 +570,11 @@ public class SortableListView extends ListView implements
      * Suppose that the direction of a view's animation is reversed, if the view is under animating
      * and has started, but has not finished.
      * 
-     * @param toReverseAnimatPos
+     * @param position
      * @return true if the animation of view was reversed, otherwise false.
      */
-    private boolean reverseAnimation(int toReverseAnimatPos) {
-        View view = getChildAt(toReverseAnimatPos - getFirstVisiblePosition());
+    private boolean reverseAnimation(int position) {
+        View view = getChildAt(position - getFirstVisiblePosition());
         Animation anim = view.getAnimation();
 
         if (anim != null && anim.hasStarted() && !anim.hasEnded()) {
@@ -734,7 +734,7 @@ public class SortableListView extends ListView implements
                     if (mOnOrderChangedListener != null && mDragPos >= 0
                             && mDragPos < getCount()) {
                         if (mSrcDragPos != mDragPos) {
-                            mIsActivatedChangOrder = false;
+                            mIsActivatedChangeOrder = false;
                             mOnOrderChangedListener.onOrderChanged(mSrcDragPos,
                                     mDragPos);
                         } else {
