@@ -486,9 +486,8 @@ public class SortableGridView extends GridView implements AbsListView.OnScrollLi
 	private Animation createAnimation(int fromXDelta, int toXDelta,
 			int fromYDelta, int toYDelta) {
 
-		Animation ani = new MoveAnimation(fromXDelta, toXDelta, fromYDelta,
+		return new MoveAnimation(fromXDelta, toXDelta, fromYDelta,
 				toYDelta);
-		return ani;
 
 	}
 

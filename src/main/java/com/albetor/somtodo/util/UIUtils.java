@@ -40,7 +40,7 @@ public class UIUtils {
 			data.add(item);
 		}
 
-		ArrayAdapter<SingleChoiceItem> aa = new ArrayAdapter<UIUtils.SingleChoiceItem>(context,
+		final ArrayAdapter<SingleChoiceItem> adapter = new ArrayAdapter<UIUtils.SingleChoiceItem>(context,
 				R.layout.select_dialog_singlechoice_twoline, data) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -61,8 +61,6 @@ public class UIUtils {
 				return convertView;
 			}
 		};
-
-		final ArrayAdapter<SingleChoiceItem> adapter = aa;
 
 		// Each row's RadioButton follows isChk, not the list's own check state. So all flags are
 		// cleared, the tapped one set, and the rows redrawn. Since every flag was just cleared,
@@ -112,7 +110,7 @@ public class UIUtils {
 			data.add(item);
 		}
 
-		ArrayAdapter<SingleChoiceItem> aa = new ArrayAdapter<UIUtils.SingleChoiceItem>(context,
+		final ArrayAdapter<SingleChoiceItem> adapter = new ArrayAdapter<UIUtils.SingleChoiceItem>(context,
 				R.layout.select_dialog_singlechoice, data) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -133,8 +131,6 @@ public class UIUtils {
 				return convertView;
 			}
 		};
-
-		final ArrayAdapter<SingleChoiceItem> adapter = aa;
 
 		builder.setSingleChoiceItems(adapter, checkedIndex, new DialogInterface.OnClickListener() {
 			@Override

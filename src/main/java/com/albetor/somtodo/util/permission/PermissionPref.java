@@ -73,8 +73,7 @@ public class PermissionPref {
     }
 
     private SharedPreferences getSharedPreferences() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return settings;
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
