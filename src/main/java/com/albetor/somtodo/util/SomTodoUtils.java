@@ -248,10 +248,10 @@ public class SomTodoUtils {
 			// syncs skip both checks.
 			if (!byUserCall) {
 				int networkOption = PrefUtils.getSyncNetwork(context);
-				if (2 == networkOption) {
+				if (PrefUtils.SYNC_MANUAL == networkOption) {
 					NotificationReceiver.setNextNotification(context);
 					return;
-				} else if (1 == networkOption && !isWifiConnecting(context)) {
+				} else if (PrefUtils.SYNC_WIFI_AUTO == networkOption && !isWifiConnecting(context)) {
 					NotificationReceiver.setNextNotification(context);
 					return;
 				}

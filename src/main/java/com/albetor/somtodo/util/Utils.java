@@ -38,6 +38,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -358,10 +359,10 @@ public class Utils {
             int networkType = PrefUtils.getSyncNetwork(context);
 
             // 2: sync disabled, 1: sync over Wi-Fi only
-            if (2 == networkType) {
+            if (PrefUtils.SYNC_MANUAL == networkType) {
                 NotificationReceiver.setNextNotification(context);
                 return;
-            } else if (1 == networkType) {
+            } else if (PrefUtils.SYNC_WIFI_AUTO == networkType) {
                 if (!isWifiConnecting(context)) {
                     NotificationReceiver.setNextNotification(context);
                     return;
@@ -372,7 +373,7 @@ public class Utils {
         // Connectivity is checked only when a toast was asked for. Without a toast the job is
         // scheduled even while offline.
         if (isShowToast && !isNetworkConnected(context)) {
-            SomToast.show(context, R.string.network_no_connectivity_toast, 0);
+            SomToast.show(context, R.string.network_no_connectivity_toast, Toast.LENGTH_SHORT);
             NotificationReceiver.setNextNotification(context);
             return;
         }
