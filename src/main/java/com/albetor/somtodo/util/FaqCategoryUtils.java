@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.albetor.somtodo.api.SomApi;
 import com.albetor.somtodo.api.item.FaqCategoryItem;
+import com.albetor.somtodo.util.download.AttachUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class FaqCategoryUtils {
                 prefix = PREF_PREFIX_ID + itemKey + DELIMITER;
                 SomLog.d(TAG, "arrIds[" + i + "] itemKey : " + itemKey + "   ,, prefix : " + prefix);
 
-                String iconPath = "/data/data/com.albetor.somtodo/files/.faq_icon";
+                String iconPath = AttachUtils.FAQ_ICON_PATH;
                 File imgFile = new File(iconPath, itemKey);
                 // The icon is deleted only if its canonical path stays under the icon directory.
                 if (isInsideDir(new File(iconPath), imgFile) && imgFile.exists()) imgFile.delete();
@@ -100,7 +101,7 @@ public class FaqCategoryUtils {
                 // An empty itemKey still has its fields saved, under "FAQ_ITEM__", but no icon is
                 // downloaded for it.
                 if (!item.getItemKey().equals("")) {
-                    String iconPath = "/data/data/com.albetor.somtodo/files/.faq_icon";
+                    String iconPath = AttachUtils.FAQ_ICON_PATH;
                     File imgFile = new File(iconPath, item.getItemKey());
                     // The item's fields are already saved at this point. Skipping here only leaves
                     // it without an icon, and its key stays in ids.

@@ -16,7 +16,7 @@ public class GaEventUtils {
      */
     public static void sendADEvent(Context context, int position, String type, String terms) {
         try {
-            final File[] fileList = AttachUtils.getFileList("/data/data/com.albetor.somtodo/files/ad//" + type);
+            final File[] fileList = AttachUtils.getFileList(AttachUtils.AD_FILE_PATH + "/" + type);
             File file = fileList[position];
 
             sendEvent(context, "Phone", "Ad", PrefUtils.getString(context, file.getName() + "_advertiser") + "_" + type + "_" + terms);

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetor.somtodo.R;
+import com.albetor.somtodo.appwidget.WidgetFolderConfigure;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -112,7 +113,7 @@ public class PrefUtils {
      * gives an empty loop and an empty commit.
      */
     public static void clearAppwidgetFolderId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("widget_preference",
+        SharedPreferences sp = context.getSharedPreferences(WidgetFolderConfigure.PREF_NAME,
                 Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         for (String key : sp.getAll().keySet()) {

@@ -452,7 +452,7 @@ public class Utils {
                                          String msg) {
         // key and msg are only logged. The intent carries just the action and the home list URI.
         SomLog.d("kakao", key + " / " + msg);
-        Intent mainIntent = new Intent("com.albetor.somtodo.SEND_KAKAO");
+        Intent mainIntent = new Intent(KakaoUtils.ACTION_SEND_KAKAO);
         mainIntent.setData(SomTodo.Todos.getContentUri(0l));
         context.startActivity(mainIntent);
         context.finish();
