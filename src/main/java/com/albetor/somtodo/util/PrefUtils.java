@@ -184,9 +184,9 @@ public class PrefUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("first_list_edit_mode", true);
     }
 
-    public static void putFirstListEditMode(Context context, boolean mMode) {
+    public static void putFirstListEditMode(Context context, boolean isFirst) {
         Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("first_list_edit_mode", mMode);
+        editor.putBoolean("first_list_edit_mode", isFirst);
         editor.commit();
     }
 
@@ -206,9 +206,9 @@ public class PrefUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("closed_tutorial_guide_popup", false);
     }
 
-    public static void putClosedTutorialGuidePopup(Context context, boolean mMode) {
+    public static void putClosedTutorialGuidePopup(Context context, boolean closed) {
         Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("closed_tutorial_guide_popup", mMode);
+        editor.putBoolean("closed_tutorial_guide_popup", closed);
         editor.commit();
     }
 

@@ -458,33 +458,33 @@ public class Utils {
         context.finish();
     }
 
-    public static boolean isMobileContryKR(Context mContext) {
+    public static boolean isMobileContryKR(Context context) {
         // True only when the configuration's mobile country code is exactly 450. A device that
         // reports no code has mcc 0 and gets false.
-        if (mContext.getResources().getConfiguration().mcc == 450) {
+        if (context.getResources().getConfiguration().mcc == 450) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void goMarket(Context mContext) {
-        goMarket(mContext, -1);
+    public static void goMarket(Context context) {
+        goMarket(context, -1);
     }
 
-    public static void goMarket(Context mContext, final int reqCode) {
+    public static void goMarket(Context context, final int reqCode) {
         try {
             // The cast requires an AppCompatActivity even when reqCode is -1. A failed cast, or a
             // missing store app, is caught and only logged.
             Intent goMarket = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id="
-                            + ((AppCompatActivity) mContext).getPackageName()));
+                            + ((AppCompatActivity) context).getPackageName()));
             // A request code of -1 means no result is expected. Any other value starts the store
             // page for a result on the activity.
             if (reqCode == -1) {
-                mContext.startActivity(goMarket);
+                context.startActivity(goMarket);
             } else {
-                ((AppCompatActivity) mContext).startActivityForResult(goMarket, reqCode);
+                ((AppCompatActivity) context).startActivityForResult(goMarket, reqCode);
             }
         } catch (Exception e) {
             SomLog.d("err " + e.getMessage());
@@ -510,10 +510,10 @@ public class Utils {
         return Locale.getDefault().toString();
     }
 
-    public static ArrayList<String> getGoogleEmail(Context mContext) {
+    public static ArrayList<String> getGoogleEmail(Context context) {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
-        Account[] accounts = AccountManager.get(mContext)
+        Account[] accounts = AccountManager.get(context)
                 .getAccountsByType("com.google");
         ArrayList<String> googleEmail = new ArrayList<String>();
         for (int i = 0; i < accounts.length; i++) {
@@ -526,8 +526,8 @@ public class Utils {
         return googleEmail;
     }
 
-    public static String getGoogleIds(Context mContext) {
-        ArrayList<String> gemails = getGoogleEmail(mContext);
+    public static String getGoogleIds(Context context) {
+        ArrayList<String> gemails = getGoogleEmail(context);
         StringBuilder googleids = new StringBuilder();
         for (int i = 0; i < gemails.size(); i++) {
             googleids.append(gemails.get(i));
@@ -539,33 +539,33 @@ public class Utils {
         return googleids.toString();
     }
 
-    public static StateListDrawable getPressdDrawble(Resources mResources,
-                                                     int nomalDrawable, int pressdDrawable) {
-        return getPressdDrawble(mResources,
-                mResources.getDrawable(nomalDrawable),
-                mResources.getDrawable(pressdDrawable));
+    public static StateListDrawable getPressdDrawble(Resources resources,
+                                                     int normalDrawable, int pressedDrawable) {
+        return getPressdDrawble(resources,
+                resources.getDrawable(normalDrawable),
+                resources.getDrawable(pressedDrawable));
     }
 
     public static StateListDrawable getPressdDrawble(
-            Resources mResources, Drawable nomalDrawable,
-            Drawable pressdDrawable) {
+            Resources resources, Drawable normalDrawable,
+            Drawable pressedDrawable) {
         StateListDrawable stateList = new StateListDrawable();
         // The two states are complementary, so exactly one entry matches: the first drawable when
         // not pressed, the second while pressed.
         int[] state1 = {-android.R.attr.state_pressed};
         int[] state2 = {android.R.attr.state_pressed};
-        stateList.addState(state1, nomalDrawable);
-        stateList.addState(state2, pressdDrawable);
+        stateList.addState(state1, normalDrawable);
+        stateList.addState(state2, pressedDrawable);
         return stateList;
     }
 
-    public static StateListDrawable getPressdDrawble(Resources mResources,
-                                                     ColorDrawable nomalDrawable, ColorDrawable pressdDrawable) {
+    public static StateListDrawable getPressdDrawble(Resources resources,
+                                                     ColorDrawable normalDrawable, ColorDrawable pressedDrawable) {
         StateListDrawable stateList = new StateListDrawable();
         int[] state1 = {-android.R.attr.state_pressed};
         int[] state2 = {android.R.attr.state_pressed};
-        stateList.addState(state1, nomalDrawable);
-        stateList.addState(state2, pressdDrawable);
+        stateList.addState(state1, normalDrawable);
+        stateList.addState(state2, pressedDrawable);
         return stateList;
     }
 
@@ -573,20 +573,20 @@ public class Utils {
         return false;
     }
 
-    public static StateListDrawable getFocusDrawble(Resources mResources,
-                                                    Drawable nomalDrawable, Drawable focusDrawable) {
+    public static StateListDrawable getFocusDrawble(Resources resources,
+                                                    Drawable normalDrawable, Drawable focusDrawable) {
         StateListDrawable stateList = new StateListDrawable();
         // The same pattern as the pressed variants, keyed on focus: the first drawable unfocused,
         // the second while focused.
         int[] state1 = {-android.R.attr.state_focused};
         int[] state2 = {android.R.attr.state_focused};
-        stateList.addState(state1, nomalDrawable);
+        stateList.addState(state1, normalDrawable);
         stateList.addState(state2, focusDrawable);
         return stateList;
     }
 
-    public static boolean isPortrait(Context mContext) {
-        return mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    public static boolean isPortrait(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     private static PackageInfo getPackageInfo(Context context) {
@@ -673,7 +673,7 @@ public class Utils {
         return select;
     }
 
-    public static boolean isLanguageKR(Context mContext) {
+    public static boolean isLanguageKR(Context context) {
         String lang = getLocale();
         if (Locale.KOREA.toString().equals(lang)) {
             return true;
@@ -687,9 +687,9 @@ public class Utils {
         return Locale.getDefault().getLanguage();
     }
 
-    public static int getDpi(Context mContext) {
+    public static int getDpi(Context context) {
         DisplayMetrics dm = new DisplayMetrics();
-        ((AppCompatActivity) mContext).getWindowManager().getDefaultDisplay()
+        ((AppCompatActivity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(dm);
         return dm.densityDpi;
     }
@@ -702,20 +702,20 @@ public class Utils {
         return conn.getActiveNetworkInfo() != null;
     }
 
-    public static void goWeb(Context mContext, String url) {
-        if (!isNetworkConnected(mContext)) {
-            SomToast.show(mContext, R.string.network_error_toast);
+    public static void goWeb(Context context, String url) {
+        if (!isNetworkConnected(context)) {
+            SomToast.show(context, R.string.network_error_toast);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK lets this start from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
-    public static void goMarket(Context mContext, String packageName) {
+    public static void goMarket(Context context, String packageName) {
         try {
-            ((AppCompatActivity) mContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri
+            ((AppCompatActivity) context).startActivity(new Intent(Intent.ACTION_VIEW, Uri
                     .parse("market://details?id=" + packageName)));
         } catch (Exception e) {
             SomLog.d("err " + e.getMessage());
@@ -939,8 +939,8 @@ public class Utils {
         return sb.toString();
     }
 
-    public static int dpToPx(Context mContext, int value) {
-        float scale = mContext.getResources().getDisplayMetrics().xdpi;
+    public static int dpToPx(Context context, int value) {
+        float scale = context.getResources().getDisplayMetrics().xdpi;
         // This scales by the physical horizontal dpi over 160 rather than the density bucket. For
         // example, 10 at xdpi 320 gives round(10 * 2.0) = 20.
         return Math.round(value * (scale / 160));
