@@ -50,12 +50,12 @@ public class DownloadFile {
 
             // The type picks the S, M, L or C subfolder. If the folder does not exist,
             // createNewFile throws IOException out of this method.
-            File myFile = new File(AttachUtils.AD_FILE_PATH + "/" + info.getAdType(), src);
-            SomLog.d(TAG, "" + myFile.getAbsolutePath());
+            File adFile = new File(AttachUtils.AD_FILE_PATH + "/" + info.getAdType(), src);
+            SomLog.d(TAG, "" + adFile.getAbsolutePath());
 
             // An ad already on disk is neither fetched again nor has its prefs rewritten.
-            if (!myFile.exists()) {
-                myFile.createNewFile();
+            if (!adFile.exists()) {
+                adFile.createNewFile();
 
                 SomLog.w(TAG, "onDownloadAds >> Download Start :: " + src);
 
@@ -69,9 +69,9 @@ public class DownloadFile {
 
                 SomApi api = new SomApi(context);
                 try {
-                    api.downloadAds(myFile, info);
+                    api.downloadAds(adFile, info);
                 } catch (IOException e) {
-                    myFile.delete();
+                    adFile.delete();
                     throw e;
                 }
             }
@@ -85,16 +85,16 @@ public class DownloadFile {
     private static void initAdFolder(Context context, ArrayList<SomAdInfo> list) throws Exception {
 
         SomLog.i(TAG, "initAdFolder");
-        final String str[] = new String[]{
+        final String adFolders[] = new String[]{
                 AttachUtils.AD_FILE_PATH_S,
                 AttachUtils.AD_FILE_PATH_M,
                 AttachUtils.AD_FILE_PATH_L,
                 AttachUtils.AD_FILE_PATH_C
         };
-        for (int j = 0; j < str.length; j++) {
-            SomLog.i(TAG, "pos " + str[j]);
+        for (int j = 0; j < adFolders.length; j++) {
+            SomLog.i(TAG, "pos " + adFolders[j]);
 
-            File path = new File(str[j]);
+            File path = new File(adFolders[j]);
 
             if (!path.exists()) {
                 path.mkdirs();
@@ -126,15 +126,15 @@ public class DownloadFile {
         }
     }
 
-    public static void onStartAdsDownload(File file, HttpResponse dres) {
+    public static void onStartAdsDownload(File file, HttpResponse response) {
         SomLog.i("onStartAdsDownload");
 
         long lastTime = 0, curTime = 0;
         InputStream is = null;
         OutputStream os = null;
         try {
-            dres.getEntity().getContentLength();
-            is = new BufferedInputStream(dres.getEntity().getContent(), 1024);
+            response.getEntity().getContentLength();
+            is = new BufferedInputStream(response.getEntity().getContent(), 1024);
 
             // BufferedOutputStream holds the tail of the data until close. The file is only
             // complete once the finally block runs.
