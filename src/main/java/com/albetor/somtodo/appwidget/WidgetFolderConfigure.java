@@ -186,19 +186,18 @@ public class WidgetFolderConfigure extends BaseActionBarActivity {
         String[] columns = new String[] {
                 "_id", "icon", "title", "todo_count", "lock"
         };
-        String sAllCount = SomTodo.CommonNoteColumns.COUNT_AS_COUNT;
-        Cursor cursor2 = getContentResolver().query(SomTodo.Todos.getContentUri(0L),
+        Cursor homeCountCursor = getContentResolver().query(SomTodo.Todos.getContentUri(0L),
                 new String[] {
-                    sAllCount
+                    SomTodo.CommonNoteColumns.COUNT_AS_COUNT
                 }, "status != 'D' AND is_done = 0", null, null);
-        cursor2.moveToFirst();
-        int count2 = cursor2.getInt(0);
-        cursor2.close();
+        homeCountCursor.moveToFirst();
+        int homeCount = homeCountCursor.getInt(0);
+        homeCountCursor.close();
 
         // Adds a HOME entry with _id 0 that does not come from the folders table.
         MatrixCursor matrixCursor = new MatrixCursor(columns);
         matrixCursor.addRow(new Object[] {
-                0, 0, "HOME", count2, 0
+                0, 0, "HOME", homeCount, 0
         });
 
         Cursor cursor = getContentResolver().query(SomTodo.Folders.CONTENT_URI, columns,
