@@ -39,11 +39,11 @@ public class HoneycombTodoListWidgetProvider extends AppWidgetProvider {
 	 */
 	private static Map<Integer, ContentObserver> sWidgetContentObservers = new HashMap<Integer, ContentObserver>();
 
-	private static class TodoListContentObserver extends ContentObserver {
+	private static class HoneycombContentObserver extends ContentObserver {
 		private Context mContext;
 		private int mAppWidgetId;
 
-		public TodoListContentObserver(Context context, int appWidgetId,
+		public HoneycombContentObserver(Context context, int appWidgetId,
 				Handler handler) {
 			super(handler);
 			mContext = context;
@@ -120,7 +120,7 @@ public class HoneycombTodoListWidgetProvider extends AppWidgetProvider {
 		long folderId = WidgetFolderConfigure.loadFolderId(context, appWidgetId);
 		// This is taken before the fallback below. A configured folder that has since vanished
 		// therefore still registers an observer, on folder 0's URI.
-		boolean isLocalFolder = folderId != -1;
+		boolean isFolderConfigured = folderId != -1;
 		if (folderId == -1 || !DbUtils.existsFolder(context, folderId)) {
 			ContentObserver observer =
                 sWidgetContentObservers.remove(Integer.valueOf(appWidgetId));
@@ -133,9 +133,9 @@ public class HoneycombTodoListWidgetProvider extends AppWidgetProvider {
             SomTodo.Folders.CONTENT_URI, folderId);
 		// Registers at most once per widget. Passing true also fires for URIs below the folder
 		// URI.
-		if (!sWidgetContentObservers.containsKey(appWidgetId) && isLocalFolder) {
-			TodoListContentObserver observer =
-                new TodoListContentObserver(context, appWidgetId, new Handler());
+		if (!sWidgetContentObservers.containsKey(appWidgetId) && isFolderConfigured) {
+			HoneycombContentObserver observer =
+                new HoneycombContentObserver(context, appWidgetId, new Handler());
 			sWidgetContentObservers.put(appWidgetId, observer);
 			context.getContentResolver().registerContentObserver(folderUri, true, observer);
 		}
@@ -218,7 +218,7 @@ public class HoneycombTodoListWidgetProvider extends AppWidgetProvider {
 				if (folderId != -1) {
 					Uri folderUri = ContentUris.withAppendedId(
 							SomTodo.Folders.CONTENT_URI, folderId);
-					TodoListContentObserver observer = new TodoListContentObserver(
+					HoneycombContentObserver observer = new HoneycombContentObserver(
 							context, appWidgetId, new Handler());
 					sWidgetContentObservers.put(appWidgetId, observer);
 					context.getContentResolver().registerContentObserver(

@@ -80,7 +80,7 @@ public class HoneycombTodoListWidgetService extends RemoteViewsService {
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
-			long todayMills = cal.getTimeInMillis();
+			long tomorrowMillis = cal.getTimeInMillis();
 			// expireTime is in seconds, and 0 or less means no due date. Multiplying by 1000L
 			// keeps the arithmetic in long.
 			if (item.expireTime > 0) {
@@ -88,7 +88,7 @@ public class HoneycombTodoListWidgetService extends RemoteViewsService {
 				rv.setTextViewText(R.id.expire_time_text, DateFormat.format(
 						getContext().getString(R.string.date_format),
 						item.expireTime * 1000L));
-				if (item.expireTime * 1000L < todayMills) {
+				if (item.expireTime * 1000L < tomorrowMillis) {
 					rv.setTextColor(R.id.expire_time_text, 0xFFEB5E7C);
 				} else {
 					rv.setTextColor(R.id.expire_time_text, 0xFF989898);
