@@ -33,7 +33,7 @@ public class GaEventUtils {
         SomLog.d("sendEvent " + category + "/" + action + "/" + label);
         Bundle bundle = new Bundle();
         bundle.putString(action, label);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent(category, bundle);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        analytics.logEvent(category, bundle);
     }
 }

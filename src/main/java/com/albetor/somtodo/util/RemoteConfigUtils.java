@@ -88,11 +88,11 @@ public class RemoteConfigUtils {
      */
     public RemoteConfigModel.AdNetworkRatio getAdNetworkRatio() {
         String jsonData = mRemoteConfig.getString(KEY_ADS_NETWORKS_RATIO);
-        RemoteConfigModel.AdNetworkRatio prevModel = new RemoteConfigModel.AdNetworkRatio();
+        RemoteConfigModel.AdNetworkRatio defaultModel = new RemoteConfigModel.AdNetworkRatio();
 
         SomLog.w(TAG, "getAdNetworkRatio >> Config Data -->\n" + logRemoteConfigData());
 
-        if (TextUtils.isEmpty(jsonData)) return prevModel;
+        if (TextUtils.isEmpty(jsonData)) return defaultModel;
 
         RemoteConfigModel.AdNetworkRatio model = parseJsonToClass(jsonData, RemoteConfigModel.AdNetworkRatio.class);
         if (model == null) return new RemoteConfigModel.AdNetworkRatio();
@@ -101,9 +101,9 @@ public class RemoteConfigUtils {
 
     public RemoteConfigModel.AdNetworkRatio getAdNetworkRatioKr() {
         String jsonData = mRemoteConfig.getString(KEY_ADS_NETWORKS_RATIO_KR);
-        RemoteConfigModel.AdNetworkRatio prevModel = new RemoteConfigModel.AdNetworkRatio();
+        RemoteConfigModel.AdNetworkRatio defaultModel = new RemoteConfigModel.AdNetworkRatio();
 
-        if (TextUtils.isEmpty(jsonData)) return prevModel;
+        if (TextUtils.isEmpty(jsonData)) return defaultModel;
 
         RemoteConfigModel.AdNetworkRatio model = parseJsonToClass(jsonData, RemoteConfigModel.AdNetworkRatio.class);
         if (model == null) return new RemoteConfigModel.AdNetworkRatio();

@@ -45,14 +45,14 @@ public class SomTodoUtils {
 		MatrixCursor homeFolderCursor = new MatrixCursor(cols);
 		homeFolderCursor.addRow(new Object[] {0L, -1, "HOME"});
 		
-		final Cursor c1 = new MergeCursor(new Cursor[] {homeFolderCursor, c});
+		final Cursor mergeCursor = new MergeCursor(new Cursor[] {homeFolderCursor, c});
 		
 		// If folderId matches no row, HOME (position 0) stays checked.
 		int checkedPosition = 0;
 		int i = 0;
 		
-		while (c1.moveToNext()) {
-			if (c1.getLong(0) == folderId) {
+		while (mergeCursor.moveToNext()) {
+			if (mergeCursor.getLong(0) == folderId) {
 				checkedPosition = i;
 				break;
 			}
@@ -66,7 +66,7 @@ public class SomTodoUtils {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.move_folder);
-		builder.setSingleChoiceItems(new FolderCheckListAdapter(context, c1), checkedPosition, null);
+		builder.setSingleChoiceItems(new FolderCheckListAdapter(context, mergeCursor), checkedPosition, null);
 		builder.setPositiveButton(R.string.positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -88,7 +88,7 @@ public class SomTodoUtils {
 		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				c1.close();
+				mergeCursor.close();
 			}
 		});
 		builder.show();

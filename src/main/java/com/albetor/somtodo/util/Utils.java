@@ -208,15 +208,15 @@ public class Utils {
     }
 
     public static boolean isSingleLock(Context context, final long folderId) {
-        Cursor lockcsr = context.getContentResolver()
+        Cursor lockCursor = context.getContentResolver()
                 .query(ContentUris.withAppendedId(
                                 SomTodo.Folders.CONTENT_URI, folderId),
                         new String[]{"lock"}, null, null, null);
         try {
-            if (lockcsr.moveToFirst()) {
+            if (lockCursor.moveToFirst()) {
                 // Any lock value above 0 counts as locked. A folder with no matching row counts as
                 // unlocked.
-                if (lockcsr.getInt(0) > 0) {
+                if (lockCursor.getInt(0) > 0) {
                     return true;
                 } else {
                     return false;
@@ -225,7 +225,7 @@ public class Utils {
                 return false;
             }
         } finally {
-            lockcsr.close();
+            lockCursor.close();
         }
     }
 
