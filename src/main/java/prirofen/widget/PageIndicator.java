@@ -36,9 +36,9 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener {
     void setCurrentItem(int item);
 
     /**
-     * Bind a custom {@link android.support.v4.view.ViewPager.OnPageChangeListener} that will forward received messages
+     * Bind a custom {@link ViewPager.OnPageChangeListener} that will forward received messages
      *
-     * @param listener {@link android.support.v4.view.ViewPager.OnPageChangeListener} implementation
+     * @param listener {@link ViewPager.OnPageChangeListener} implementation
      */
     void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
 
