@@ -177,7 +177,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         SomLog.w(TAG, "BaseActivity >> onResume >> isPermissionGranted : " + isPermissionGranted);
         if (!isPermissionGranted) {
             Intent intent = new Intent(this, PermissionRequestActivity.class);
-            startActivityForResult(intent, 12001);
+            startActivityForResult(intent, PermissionRequestActivity.REQUEST_CODE);
             return;
         } else {
             mLockHelper.onResume();

@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
         // resume step is skipped.
         if (!isPermissionGranted) {
             Intent intent = new Intent(this, PermissionRequestActivity.class);
-            startActivityForResult(intent, 12001);
+            startActivityForResult(intent, PermissionRequestActivity.REQUEST_CODE);
             return;
         } else {
             mLockHelper.onResume();
