@@ -282,17 +282,17 @@ public class AccountActivity extends BasePreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // account change
-            case 0:
+            case SettingActivity2.REQUEST_ACCOUNT_CHANGE:
                 SomLog.d("info", "REQUEST_ACCOUNT_CHANGE " + resultCode);
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent("com.albetor.somtodo.intent.action.LOGIN");
                     intent.putExtra("join_show", false);
                     intent.setPackage(getPackageName());
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, SettingActivity2.REQUEST_LOGIN);
                 }
                 break;
             // login
-            case 2:
+            case SettingActivity2.REQUEST_LOGIN:
                 SomLog.d("info", "REQUEST_LOGIN " + resultCode);
                 BackgroundUtils.refreshAccountInfo(getApplicationContext());
                 break;

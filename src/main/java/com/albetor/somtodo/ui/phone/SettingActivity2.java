@@ -705,8 +705,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
                 }
                 break;
             case REQUEST_PREMIUM_FINISH:
-                // 0 is RESULT_CANCELED.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     finish();
                 }
                 break;
