@@ -227,7 +227,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         if (mActionBar == null) {
             LayoutInflater inflator = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mActionBar = (RelativeLayout) inflator.inflate(
+            mActionBar = inflator.inflate(
                     R.layout.action_bar_title_support_item, null);
             TextView v = (TextView) mActionBar
                     .findViewById(R.id.action_bar_title);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.albetor.somtodo.R;
@@ -60,7 +59,7 @@ public class BasePreferenceActivity extends AppCompatPreferenceActivity {
         if (mActionBar == null) {
             LayoutInflater inflator = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mActionBar = (RelativeLayout) inflator.inflate(
+            mActionBar = inflator.inflate(
                     R.layout.action_bar_title_item, null);
             TextView v = (TextView) mActionBar
                     .findViewById(R.id.action_bar_title);

@@ -55,7 +55,7 @@ public class LockUtils {
     }
 
     public static String getTopActivityPackageName(Context context) {
-        android.app.ActivityManager m = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String pkg = "";
         List<RunningAppProcessInfo> runningProcesses = m.getRunningAppProcesses();
         if (runningProcesses != null) {
@@ -82,7 +82,7 @@ public class LockUtils {
      * @return class name of the top activity; otherwise empty string
      */
     public static String getTopActivityClassName(Context context) {
-        android.app.ActivityManager m = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> taskInfo = m.getRunningTasks(1);
 
         String topActivity = "";
@@ -97,8 +97,7 @@ public class LockUtils {
     @SuppressLint("InlinedApi")
     public static boolean isScreenOff(Context context) {
     	PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-    	boolean isScreenOff =  pm.isScreenOn() ? false : true;
-        return isScreenOff;
+    	return pm.isScreenOn() ? false : true;
     }
 
     public static void startLockActivity(Activity activity, boolean singleLock) {
@@ -200,7 +199,6 @@ public class LockUtils {
 
     public static boolean isLockState(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isLock = p.getBoolean(KEY_LOCK_STATE, false);
-        return isLock;
+        return p.getBoolean(KEY_LOCK_STATE, false);
     }
 }

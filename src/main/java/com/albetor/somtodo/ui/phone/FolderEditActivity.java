@@ -182,7 +182,7 @@ public class FolderEditActivity extends BaseActivity implements View.OnClickList
                     R.layout.activity_folder_edit_item, null);
             ((ImageView) group.findViewById(R.id.folder)).setImageDrawable(ThemeUtils
                     .getFolderDrawable(this, "normal", i));
-            ((ImageView) group.findViewById(R.id.chk)).setVisibility(View.GONE);
+            group.findViewById(R.id.chk).setVisibility(View.GONE);
             mFolderGroup.addView(group, new LinearLayout.LayoutParams(-1, -1, 1f));
             group.setOnClickListener(new View.OnClickListener() {
 

@@ -231,7 +231,7 @@ public class LockSettingActivity extends BaseActionBarActivity {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{COLUMN_ID, COLUMN_TYPE});
         // The full-lock row uses _id 0. The folder query excludes _id 0, so this id never collides
         // with a folder.
-        matrixCursor.addRow(new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
+        matrixCursor.addRow(new Object[]{0, 0});
         // Column 1 here is SomTodo.CommonNoteColumns.AS_TYPE_1 and must not read as
         // TYPE_FULL_LOCK, or folder rows get the full-lock layout. Indexes 2 to 4 (icon, title,
         // lock) exist only on folder rows.
@@ -326,7 +326,7 @@ public class LockSettingActivity extends BaseActionBarActivity {
         if (mList.isItemChecked(0)) {
             LockUtils.setFullLock(this, mPassword);
             ContentValues values = new ContentValues();
-            values.put("lock", Integer.valueOf(0));
+            values.put("lock", 0);
             getContentResolver().update(SomTodo.Folders.CONTENT_URI, values, null, null);
 
         } else {
@@ -352,13 +352,13 @@ public class LockSettingActivity extends BaseActionBarActivity {
                 // (3,7,12)". The same string is reused for the NOT IN update below.
                 String selection = builder.append(")").toString();
                 ContentValues values = new ContentValues();
-                values.put("lock", Integer.valueOf(1));
+                values.put("lock", 1);
                 getContentResolver().update(SomTodo.Folders.CONTENT_URI, values, COLUMN_ID + " IN (" + selection, null);
 
                 SomLog.i("lock", COLUMN_ID + " IN (" + selection);
 
                 values = new ContentValues();
-                values.put("lock", Integer.valueOf(0));
+                values.put("lock", 0);
                 // This clears the flag on every folder row outside the checked list, including
                 // rows the list query left out, so only the checked folders stay locked.
                 getContentResolver().update(SomTodo.Folders.CONTENT_URI, values, COLUMN_ID + " NOT IN (" + selection, null);

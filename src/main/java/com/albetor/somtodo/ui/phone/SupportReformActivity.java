@@ -201,7 +201,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
         categoryView.setText(getString(R.string.qna));
         FontHelper.getInstance(SupportReformActivity.this).setFont(categoryView);
 
-        View qna_view = (View) li.inflate(R.layout.preference_som_horizontal, null);
+        View qna_view = li.inflate(R.layout.preference_som_horizontal, null);
 
         TextView title = (TextView) qna_view.findViewById(android.R.id.title);
         title.setText(getString(R.string.qna));
@@ -270,7 +270,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
 
             final LayoutInflater li = (LayoutInflater) SupportReformActivity.this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = (View) li.inflate(R.layout.preference_som_horizontal, null);
+            View view = li.inflate(R.layout.preference_som_horizontal, null);
 
             TextView btnHelp = (TextView) view.findViewById(android.R.id.title);
             FontHelper fontHelper = FontHelper.getInstance(SupportReformActivity.this);
