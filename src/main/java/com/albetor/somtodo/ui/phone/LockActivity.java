@@ -42,7 +42,7 @@ public class LockActivity extends BaseActivity {
     private static final int REQUEST_JOIN = 1;
 
     private String mAction;
-    private boolean mIsSinglock;
+    private boolean mIsSingleLock;
     private long mFolderId;
 
     private static final int LOCK_STATE_NEW = 0;
@@ -72,7 +72,7 @@ public class LockActivity extends BaseActivity {
         Intent intent = getIntent();
         mAction = intent.getAction();
         SomLog.i("mAction " + mAction);
-        mIsSinglock = intent.getBooleanExtra(SINGLELOCK, false);
+        mIsSingleLock = intent.getBooleanExtra(SINGLELOCK, false);
         mFolderId = getIntent().getLongExtra("folderId", -1);
         if (ACTION_LOCK.equals(mAction)) {
             mState = STATE_LOCK;
@@ -284,15 +284,15 @@ public class LockActivity extends BaseActivity {
         for (int digit : mPassWords) {
             input.append(digit);
         }
-        String mInputedPw = input.toString();
+        String enteredPassword = input.toString();
         if (mState == STATE_LOCK) {
             if (mLockState == LOCK_STATE_NEW) {
-                mPassword = mInputedPw;
+                mPassword = enteredPassword;
                 mLockState = LOCK_STATE_CONFIRM;
                 mInputPassword.setText(R.string.input_password_confirm);
                 clearPassword();
             } else if (LOCK_STATE_CONFIRM == mLockState) {
-                if (mPassword.equals(mInputedPw)) {
+                if (mPassword.equals(enteredPassword)) {
                     Intent intent = new Intent(LockActivity.this, LockSettingActivity.class);
                     intent.putExtra("lock_password", mPassword);
                     startActivity(intent);
@@ -305,7 +305,7 @@ public class LockActivity extends BaseActivity {
                 }
             }
         } else if (STATE_UNLOCK == mState) {
-            if (mPassword.equals(mInputedPw)) {
+            if (mPassword.equals(enteredPassword)) {
                 SomLog.e("lock", "STATE_UNLOCK");
                 Intent intent = new Intent();
                 intent.putExtra("folderId", mFolderId);
@@ -316,7 +316,7 @@ public class LockActivity extends BaseActivity {
                 clearPassword();
             }
         } else if (STATE_EDIT_LOCK == mState) {
-            if (mPassword.equals(mInputedPw)) {
+            if (mPassword.equals(enteredPassword)) {
                 Intent intent = new Intent(LockActivity.this, LockSettingActivity.class);
                 startActivity(intent);
                 finish();
@@ -382,10 +382,10 @@ public class LockActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        SomLog.d("lock", "STATE_UNLOCK " + (STATE_UNLOCK == mState) + " / mIsSinglock "
-                + mIsSinglock);
+        SomLog.d("lock", "STATE_UNLOCK " + (STATE_UNLOCK == mState) + " / mIsSingleLock "
+                + mIsSingleLock);
         if (mState == STATE_UNLOCK) {
-            if (mIsSinglock) {
+            if (mIsSingleLock) {
                 Intent intent = new Intent();
                 intent.putExtra("folderId", mFolderId);
                 setResult(RESULT_CANCELED, intent);
