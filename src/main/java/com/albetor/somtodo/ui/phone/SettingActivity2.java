@@ -76,7 +76,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
     private static final int REQUEST_PREMIUM = 7;
     private static final int REQUEST_PREMIUM_FINISH = 10;
 
-    private ArrayList<RelativeLayout> arlBtns;
+    private ArrayList<RelativeLayout> mButtons;
     private RelativeLayout mAdContainer;
     private RelativeLayout mAdL;
     private ViewFlipper mAdView;
@@ -185,7 +185,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
     }
 
-    private void goMultiAccout() {
+    private void goMultiAccount() {
         Intent intent = new Intent(SettingActivity2.this, MultiAccountActivity.class);
         startActivityForResult(intent, REQUEST_REFRESH_ACCOUNT_INFO);
     }
@@ -269,7 +269,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
             @Override
             public void onClick(View v) {
-                goMultiAccout();
+                goMultiAccount();
             }
         });
 
@@ -318,15 +318,15 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
             // icons; the container's first two children are the flipper and the label ad box.
             mAdView.removeAllViews();
             mAdContainer.removeViews(2, mAdContainer.getChildCount() - 2);
-            final File[] mFileList = AttachUtils.getFileList("/data/data/com.albetor.somtodo/files/ad/S");
+            final File[] fileList = AttachUtils.getFileList("/data/data/com.albetor.somtodo/files/ad/S");
             // With no downloaded banner files, the base ad is used instead.
-            if (mFileList == null || mFileList.length == 0) {
+            if (fileList == null || fileList.length == 0) {
                 setBaseAd();
             } else {
                 // Shuffling happens before any child is added, so the flipper order and the
-                // mFileList order stay the same; the click handler relies on that.
-                Utils.shuffle(mFileList);
-                for (File f : mFileList) {
+                // fileList order stay the same; the click handler relies on that.
+                Utils.shuffle(fileList);
+                for (File f : fileList) {
                     RelativeLayout l = new RelativeLayout(getApplicationContext());
                     l.setOnClickListener(new View.OnClickListener() {
 
@@ -335,8 +335,8 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
                             // The displayed child index matches the array index only because
                             // exactly one child per file is added to the flipper, in the same
-                            // shuffled order as mFileList.
-                            String name = mFileList[mAdView.getDisplayedChild()].getName();
+                            // shuffled order as fileList.
+                            String name = fileList[mAdView.getDisplayedChild()].getName();
                             String target = PrefUtils.getString(getApplicationContext(), name + "_target");
                             SomLog.d("ads", "target " + target);
                             GaEventUtils.sendADEvent(getApplicationContext(), mAdView.getDisplayedChild(), "S", "CLICK");
@@ -455,7 +455,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
 
                 // Each bottom banner stays on screen for 8 seconds before flipping.
                 mAdView.setFlipInterval(BANNER_DURATION);
-                SomLog.i("ads", "length " + mFileList.length);
+                SomLog.i("ads", "length " + fileList.length);
 
                 Animation in = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
                 Animation out = AnimationUtils.loadAnimation(this, R.anim.push_left_out);
@@ -488,10 +488,10 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
     private void onBtnRefresh() {
         // The list is rebuilt on each refresh, so the index from indexOf in onClick always matches
         // the current buttons.
-        arlBtns = new ArrayList<>();
+        mButtons = new ArrayList<>();
 
         // Buttons btn_0..btn_7 are found by resource name, while their strings and icons use
-        // 1-based names (setting_btn_1..8, thm_setting_1_n..8). A button's position in arlBtns is
+        // 1-based names (setting_btn_1..8, thm_setting_1_n..8). A button's position in mButtons is
         // its case in onClick.
         for (int i = 0; i < 8; ++i) {
             int id = getResources().getIdentifier("btn_" + i, "id", getPackageName());
@@ -513,17 +513,17 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
             id = getResources().getIdentifier("setting_btn_" + (i + 1), "string", getPackageName());
             label.setText(getResources().getText(id));
             label.setTextColor(getResources().getColor(R.color.text_585858));
-            arlBtns.add(btn);
+            mButtons.add(btn);
         }
 
         // always hide the last button
-        arlBtns.get(7).getChildAt(0).setVisibility(View.INVISIBLE);
-        arlBtns.get(7).getChildAt(1).setVisibility(View.INVISIBLE);
+        mButtons.get(7).getChildAt(0).setVisibility(View.INVISIBLE);
+        mButtons.get(7).getChildAt(1).setVisibility(View.INVISIBLE);
         // Button 7 is never clickable, so onClick has no case for it.
-        arlBtns.get(7).setClickable(false);
+        mButtons.get(7).setClickable(false);
 
         if (!LoginUtils.isLogin(getApplicationContext())) {
-            ((TextView) arlBtns.get(0).getChildAt(1)).setText(R.string.login);
+            ((TextView) mButtons.get(0).getChildAt(1)).setText(R.string.login);
             mBtnLogin.setVisibility(View.VISIBLE);
         } else {
             mBtnLogin.setVisibility(View.GONE);
@@ -533,15 +533,15 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
         if (true == Utils.hasUnreadNotice(SettingActivity2.this)) {
             // Child 2 of a button is its badge. Here it marks unread notices, and on button 3 it
             // marks an available update.
-            arlBtns.get(4).getChildAt(2).setVisibility(View.VISIBLE);
+            mButtons.get(4).getChildAt(2).setVisibility(View.VISIBLE);
         } else {
-            arlBtns.get(4).getChildAt(2).setVisibility(View.INVISIBLE);
+            mButtons.get(4).getChildAt(2).setVisibility(View.INVISIBLE);
         }
 
         if (Utils.isUpdate(SettingActivity2.this)) {
-            arlBtns.get(3).getChildAt(2).setVisibility(View.VISIBLE);
+            mButtons.get(3).getChildAt(2).setVisibility(View.VISIBLE);
         } else {
-            arlBtns.get(3).getChildAt(2).setVisibility(View.INVISIBLE);
+            mButtons.get(3).getChildAt(2).setVisibility(View.INVISIBLE);
         }
 
         LinearLayout row = (LinearLayout) findViewById(R.id.row_0);
@@ -747,12 +747,12 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         // A view not in the list gives -1, and no case handles it.
-        int index = arlBtns.indexOf(v);
+        int index = mButtons.indexOf(v);
 
         switch (index) {
             case 0: // account
                 if (!LoginUtils.isLogin(getApplicationContext())) {
-                    goMultiAccout();
+                    goMultiAccount();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AccountActivity.class);
                     startActivityForResult(intent, REQUEST_REFRESH_ACCOUNT_INFO);
