@@ -175,25 +175,25 @@ public class AccountActivity extends BasePreferenceActivity {
         PreferenceCategory category = (PreferenceCategory) findPreference("preference_category_account");
         if (!hasPreference("preference_external_id")) {
 
-            SomPreference fbPref = new SomPreference(this, false);
-            fbPref.setKey("preference_external_id");
-            fbPref.setTitle(R.string.albetor_id);
+            SomPreference externalPref = new SomPreference(this, false);
+            externalPref.setKey("preference_external_id");
+            externalPref.setTitle(R.string.albetor_id);
 
             boolean isFbLogin = PrefUtils.isFaceBookLogin(getApplicationContext());
             // Any external login that is not Facebook gets the Google icon and Google info.
-            fbPref.setExternIcon(isFbLogin ? R.drawable.ic_fb_circle : R.drawable.ic_gg_circle);
+            externalPref.setExternIcon(isFbLogin ? R.drawable.ic_fb_circle : R.drawable.ic_gg_circle);
 
             String[] fbInfo = PrefUtils.getExternalInfo(getApplicationContext(), "facebook");
             String[] ggInfo = PrefUtils.getExternalInfo(getApplicationContext(), "google");
 
             if (isFbLogin) {
-                fbPref.setSummary(fbInfo[1]);
+                externalPref.setSummary(fbInfo[1]);
             } else {
-                fbPref.setSummary(ggInfo[1]);
+                externalPref.setSummary(ggInfo[1]);
             }
             // Order 1 places this row after the Kakao info row, which uses order 0.
-            fbPref.setOrder(1);
-            category.addPreference(fbPref);
+            externalPref.setOrder(1);
+            category.addPreference(externalPref);
         }
     }
 
@@ -312,8 +312,8 @@ public class AccountActivity extends BasePreferenceActivity {
         SomLog.i("initPremiumPreferences");
         boolean isPremiumMember = Utils.isPremiumMember(this);
         if (hasPreference("preference_albetor_info")) {
-            AlbeTorAccountPreference sompref = (AlbeTorAccountPreference) findPreference("preference_albetor_info");
-            sompref.setVisiblePremiumButton(!isPremiumMember);
+            AlbeTorAccountPreference albetorPref = (AlbeTorAccountPreference) findPreference("preference_albetor_info");
+            albetorPref.setVisiblePremiumButton(!isPremiumMember);
         }
         if (hasPreference("preference_kakao_account_info")) {
             KakaoInfoPreference kakaoPref = (KakaoInfoPreference) findPreference("preference_kakao_account_info");
