@@ -85,8 +85,8 @@ public class SupportReformActivity extends BasePreferenceActivity {
 
                 // The range check drops header and footer rows, whose id is negative.
                 if (index >= 0 && index < mAdapter.getCount()) {
-                    FaqCategoryItem grid_item = (FaqCategoryItem) mAdapter.getItem(index);
-                    moveWebHelp(grid_item);
+                    FaqCategoryItem faqItem = (FaqCategoryItem) mAdapter.getItem(index);
+                    moveWebHelp(faqItem);
                 }
 
 
@@ -109,7 +109,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
         final LayoutInflater li = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout headerContanier = (LinearLayout) li.inflate(
+        LinearLayout headerContainer = (LinearLayout) li.inflate(
                 R.layout.item_support_qna_header, null);
 
         /**
@@ -124,13 +124,13 @@ public class SupportReformActivity extends BasePreferenceActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                String Tag = "headerContanier";
+                String tag = "headerContainer";
 
-                SomLog.d(Tag, "Actioin : " + event.getAction());
+                SomLog.d(tag, "Actioin : " + event.getAction());
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        SomLog.d(Tag + "_Touch", "MotionEvent.ACTION_DOWN , Count : " + clickCount);
+                        SomLog.d(tag + "_Touch", "MotionEvent.ACTION_DOWN , Count : " + clickCount);
                         clickCount++;
 
                         // Only ACTION_DOWN counts, so the dialog opens on the 20th, 40th, 60th tap
@@ -153,15 +153,15 @@ public class SupportReformActivity extends BasePreferenceActivity {
             }
         };
 
-        int childCount = headerContanier.getChildCount();
-        headerContanier.setOnTouchListener(imageTouch);
+        int childCount = headerContainer.getChildCount();
+        headerContainer.setOnTouchListener(imageTouch);
 
         FontHelper fontHelper = null;
         TextView textView = null;
         View view = null;
 
         for (int i = 0; i < childCount; i++) {
-            view = headerContanier.getChildAt(i);
+            view = headerContainer.getChildAt(i);
 
             if (view instanceof TextView) {
                 textView = (TextView) view;
@@ -181,7 +181,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
         if (mListView != null) {
             // Adding order sets list positions: the tappable header is position 0 and the FAQ
             // category label is position 1.
-            mListView.addHeaderView(headerContanier);
+            mListView.addHeaderView(headerContainer);
             mListView.addHeaderView(categoryView);
         }
 
@@ -223,12 +223,12 @@ public class SupportReformActivity extends BasePreferenceActivity {
     /**
      * Detail 부분 보여주는 페이지 ( FAQ )
      *
-     * @param grid_item
+     * @param faqItem
      */
-    private void moveWebHelp(FaqCategoryItem grid_item) {
+    private void moveWebHelp(FaqCategoryItem faqItem) {
         getLockHelper().setLockEnabled(false);
         Intent intent = new Intent(SupportReformActivity.this, SupportWebActivity.class);
-        FaqCategoryUtils.setFaqCategoryData(intent, grid_item);
+        FaqCategoryUtils.setFaqCategoryData(intent, faqItem);
 
         startActivity(intent);
     }
@@ -303,23 +303,23 @@ public class SupportReformActivity extends BasePreferenceActivity {
     }
 
 
-    private void showQnaCategorySelectDialog(final boolean whoKnowToken) {
+    private void showQnaCategorySelectDialog(final boolean includeToken) {
 
         // There is one dialog entry per mItems element, in the same order, so `which` in the click
         // handler indexes mItems.
         final String[] items = new String[mItems.size()];
-        String YourSource = getString(R.string.preference_send_mail_prefix);
+        String mailPrefixFormat = getString(R.string.preference_send_mail_prefix);
 
         for (int i = 0; i < mItems.size(); i++) {
             // The prefix string is a format template that receives the localized category title as
             // its only argument.
-            items[i] = String.format(YourSource, mItems.get(i).getTitleForLocal());
+            items[i] = String.format(mailPrefixFormat, mItems.get(i).getTitleForLocal());
         }
 
 
         new SomAlertDialog(this)
                 .setTitle(getString(R.string.qna))
-                .setCancelable(!whoKnowToken)
+                .setCancelable(!includeToken)
                 .setItems(items,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -329,12 +329,12 @@ public class SupportReformActivity extends BasePreferenceActivity {
                                 // address suffix and the generic qna_mail subject.
                                 String suffix = "";
 
-                                String mMailSubject = getString(R.string.qna_mail);
+                                String mailSubject = getString(R.string.qna_mail);
 
                                 try {
                                     suffix = mItems.get(which).getSuffix();
                                     // Example subject: "[Title] AppName QnA".
-                                    mMailSubject =
+                                    mailSubject =
                                             "[" + mItems.get(which).getTitleForLocal() + "] " + getString(R.string.app_name) + " " + getString(R.string.qna);
 
                                 } catch (IndexOutOfBoundsException ex) {
@@ -347,11 +347,11 @@ public class SupportReformActivity extends BasePreferenceActivity {
                                 String directoryEmail = Utils.isPremiumMember(getApplicationContext()) ? getString(R.string.support_email_address_reform_premium) : getString(R.string.support_email_address_reform);
                                 String str = String.format(directoryEmail, suffix);
 
-                                String mMailBodyText = whoKnowToken ? Utils.makeQnaReformText(SupportReformActivity.this, true) : Utils.makeQnaReformText(SupportReformActivity.this);
+                                String mailBodyText = includeToken ? Utils.makeQnaReformText(SupportReformActivity.this, true) : Utils.makeQnaReformText(SupportReformActivity.this);
 
                                 // The address, subject and body are each URI-encoded. Spaces or
                                 // '&' in the body would otherwise break the mailto query.
-                                Uri uri = Uri.parse("mailto:" + Uri.encode(str) + "?subject=" + Uri.encode(mMailSubject) + "&body=" + Uri.encode(mMailBodyText));
+                                Uri uri = Uri.parse("mailto:" + Uri.encode(str) + "?subject=" + Uri.encode(mailSubject) + "&body=" + Uri.encode(mailBodyText));
 
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                 emailIntent.setData(uri);

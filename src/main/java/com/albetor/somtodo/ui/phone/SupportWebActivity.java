@@ -78,12 +78,12 @@ public class SupportWebActivity extends WebActivity {
         getLockHelper().setLockEnabled(false);
         String directoryEmail = Utils.isPremiumMember(getApplicationContext()) ? getString(R.string.support_email_address_reform_premium) : getString(R.string.support_email_address_reform);
         String str = String.format(directoryEmail, mMailCategoryType);
-        String mMailBodyText = Utils.makeQnaReformText(SupportWebActivity.this);
+        String mailBodyText = Utils.makeQnaReformText(SupportWebActivity.this);
         // The subject and body go as intent extras, not in the mailto URI, so only the address
         // needs to fit the URI.
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:" + str));
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mMailSubject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mMailBodyText);
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailBodyText);
         startActivity(Intent.createChooser(emailIntent, getString(R.string.qna)));
     }
 
