@@ -225,9 +225,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
      */
     public void setupActionBarTitle() {
         if (mActionBar == null) {
-            LayoutInflater inflator = (LayoutInflater) this
+            LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mActionBar = inflator.inflate(
+            mActionBar = inflater.inflate(
                     R.layout.action_bar_title_support_item, null);
             TextView v = (TextView) mActionBar
                     .findViewById(R.id.action_bar_title);
