@@ -157,7 +157,7 @@ public class TodoWidgetFolderConfigureActivity extends BaseActionBarActivity {
                 mListClickId = id;
 
                 boolean full = LockUtils.isFullLock(getApplicationContext());
-                boolean single = LockUtils.isSigleLock(getApplicationContext(), id);
+                boolean single = LockUtils.isSingleLock(getApplicationContext(), id);
                 SomLog.e("isFullLock " + full);
                 SomLog.e("isSigleLock " + single);
                 

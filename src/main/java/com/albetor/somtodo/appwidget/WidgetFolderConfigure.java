@@ -161,7 +161,7 @@ public class WidgetFolderConfigure extends BaseActionBarActivity {
                 mListClickId = id;
 
                 boolean full = LockUtils.isFullLock(getApplicationContext());
-                boolean single = LockUtils.isSigleLock(getApplicationContext(), id);
+                boolean single = LockUtils.isSingleLock(getApplicationContext(), id);
                 SomLog.e("isFullLock " + full);
                 SomLog.e("isSigleLock " + single);
                 

@@ -130,7 +130,7 @@ public class LockUtils {
         return p.getString(KEY_LOCK_PASSWORD, "");
     }
 
-    public static boolean isSigleLock(Context context, long folderId) {
+    public static boolean isSingleLock(Context context, long folderId) {
     	Uri url = ContentUris.withAppendedId(SomTodo.Folders.CONTENT_URI, folderId);
     	Cursor c = context.getContentResolver().query(url, new String[] { "lock" }, null, null, null);
     	boolean result = false;

@@ -131,8 +131,8 @@ public class LockRulesTest {
         assertTrue(LockUtils.isLock(app) && !LockUtils.isFullLock(app) && LockUtils.isFolderLock(app));
         assertFalse("the splash gate is for the full lock only", PrefUtils.isLock(app));
         assertEquals("5678", LockUtils.getPassword(app));
-        assertTrue(LockUtils.isSigleLock(app, diary));
-        assertFalse(LockUtils.isSigleLock(app, work));
+        assertTrue(LockUtils.isSingleLock(app, diary));
+        assertFalse(LockUtils.isSingleLock(app, work));
         LockUtils.startLockActivity(host, false);
         assertNull("a folder lock leaves the app open", shadowOf(host).getNextStartedActivity());
         LockUtils.startLockActivity(host, true, diary);

@@ -57,7 +57,7 @@ public class TodoListActivity extends BaseActionBarActivity {
 
         // A folder locked on its own asks for the PIN when it is opened, and again when the app
         // comes back to it.
-        if (LockUtils.isSigleLock(this, mFolderId)) {
+        if (LockUtils.isSingleLock(this, mFolderId)) {
             getLockHelper().setSingleLock(true);
             if (savedInstanceState == null) {
                 LockUtils.startLockActivity(this, true, mFolderId);
