@@ -183,7 +183,7 @@ public class FolderEditActivity extends BaseActivity implements View.OnClickList
             ((ImageView) group.findViewById(R.id.folder)).setImageDrawable(ThemeUtils
                     .getFolderDrawable(this, "normal", i));
             group.findViewById(R.id.chk).setVisibility(View.GONE);
-            mFolderGroup.addView(group, new LinearLayout.LayoutParams(-1, -1, 1f));
+            mFolderGroup.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
             group.setOnClickListener(new View.OnClickListener() {
 
                 @Override
