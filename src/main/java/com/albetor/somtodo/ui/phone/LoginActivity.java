@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActionBarActivity implements EditBackText
             mLogin.setText(R.string.login);
 
             // Defaults to true, so the signup area shows unless a caller hides it.
-            Boolean joinShow = getIntent().getBooleanExtra(EXTRA_JOIN_SHOW, true);
+            boolean joinShow = getIntent().getBooleanExtra(EXTRA_JOIN_SHOW, true);
             bottomLayout.setVisibility(joinShow ? View.VISIBLE : View.GONE);
             if (!joinShow) {
                 Utils.showKeyboard(getApplicationContext(), mUsername);
