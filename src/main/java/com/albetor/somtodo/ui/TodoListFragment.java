@@ -184,7 +184,7 @@ public class TodoListFragment extends ListFragment implements
 			return;
 
 		final File[] fileList = AttachUtils
-				.getFileList("/data/data/com.albetor.somtodo/files/ad/M");
+				.getFileList(AttachUtils.AD_FILE_PATH_M);
 		
 		if (fileList == null || fileList.length == 0) {
 			SomLog.d("ads", "fileList == null || fileList.length == 0");

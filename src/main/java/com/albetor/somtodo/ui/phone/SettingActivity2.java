@@ -318,7 +318,7 @@ public class SettingActivity2 extends BaseActionBarActivity implements View.OnCl
             // icons; the container's first two children are the flipper and the label ad box.
             mAdView.removeAllViews();
             mAdContainer.removeViews(2, mAdContainer.getChildCount() - 2);
-            final File[] fileList = AttachUtils.getFileList("/data/data/com.albetor.somtodo/files/ad/S");
+            final File[] fileList = AttachUtils.getFileList(AttachUtils.AD_FILE_PATH_S);
             // With no downloaded banner files, the base ad is used instead.
             if (fileList == null || fileList.length == 0) {
                 setBaseAd();

@@ -23,6 +23,7 @@ import com.albetor.somtodo.util.EdgeToEdgeUtil;
 import com.albetor.somtodo.util.FaqCategoryUtils;
 import com.albetor.somtodo.util.SomLog;
 import com.albetor.somtodo.util.Utils;
+import com.albetor.somtodo.util.download.AttachUtils;
 import com.albetor.ui.BasePreferenceActivity;
 import com.albetor.util.FontHelper;
 import com.squareup.picasso.Picasso;
@@ -287,7 +288,7 @@ public class SupportReformActivity extends BasePreferenceActivity {
 
             // A local file named by the item key takes precedence. The icon URL is used only when
             // no such file exists.
-            File iconFile = new File("/data/data/com.albetor.somtodo/files/.faq_icon", getItem(position).getItemKey());
+            File iconFile = new File(AttachUtils.FAQ_ICON_PATH, getItem(position).getItemKey());
             if (iconFile.exists()) {
                 Picasso.get().load(iconFile).into(itemIcon);
             } else {
