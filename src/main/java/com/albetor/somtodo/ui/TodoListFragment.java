@@ -381,7 +381,7 @@ public class TodoListFragment extends ListFragment implements
 				SomLog.d("click");
 				
 				Intent intent = new Intent(Intent.ACTION_INSERT, mIntentUri);
-				getActivity().startActivityForResult(intent, 648);
+				getActivity().startActivityForResult(intent, TodoListActivity.REQUEST_INSERT_TODO);
 			}
 		});
 
@@ -727,7 +727,7 @@ public class TodoListFragment extends ListFragment implements
 
                             Intent intent = new Intent(getActivity(), SettingActivity2.class);
                             intent.putExtra("move_premium", true);
-                            getActivity().startActivityForResult(intent, 846);
+                            getActivity().startActivityForResult(intent, TodoListActivity.REQUEST_PREMIUM_SETTING);
 
                             PrefUtils.setBoolean(getActivity(), "bottom_premium", true);
                         }
@@ -756,7 +756,7 @@ public class TodoListFragment extends ListFragment implements
 							GaEventUtils.sendEvent(getActivity(), "Phone", "Button", "Setting");
 							Intent intent = new Intent(getActivity(),
 									SettingActivity2.class);
-							getActivity().startActivityForResult(intent, 0);
+							getActivity().startActivityForResult(intent, TodoListActivity.REQUEST_SETTING);
 						}
 					}).findViewById(R.id.newicon);
 

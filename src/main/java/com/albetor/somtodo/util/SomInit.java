@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.albetor.somtodo.R;
+import com.albetor.somtodo.ui.phone.TodoListActivity;
 import com.albetor.somtodo.ui.widget.SomAlertDialog;
 
 /**
@@ -62,7 +63,7 @@ public class SomInit {
         builder.setPositiveButton(R.string.review_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Utils.goMarket(mActivity, 94);
+                Utils.goMarket(mActivity, TodoListActivity.REQUEST_REVIEW);
                 PrefUtils.putReviewDlgShow(mActivity, true);
             }
         });

@@ -19,10 +19,10 @@ import com.albetor.util.BackPressCloseHandler;
  * list, where back has to be pressed twice to leave the app.
  */
 public class TodoListActivity extends BaseActionBarActivity {
-    private static final int REQUEST_INSERT_TODO = 648;
-    private static final int REQUEST_PREMIUM_SETTING = 846;
-    private static final int REQUEST_SETTING = 0;
-    private static final int REQUEST_REVIEW = 94;
+    public static final int REQUEST_INSERT_TODO = 648;
+    public static final int REQUEST_PREMIUM_SETTING = 846;
+    public static final int REQUEST_SETTING = 0;
+    public static final int REQUEST_REVIEW = 94;
 
     private long mFolderId;
     private BackPressCloseHandler mBackPressCloseHandler;
