@@ -299,7 +299,7 @@ public class LockSettingActivity extends BaseActionBarActivity {
         v.setText(doneItem.getTitle());
         FontHelper.getInstance(getApplicationContext()).setFont(v);
         v.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onOptionsItemSelected(doneItem);
             }
         });

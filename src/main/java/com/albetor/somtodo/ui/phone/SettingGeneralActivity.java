@@ -48,7 +48,7 @@ public class SettingGeneralActivity extends BasePreferenceActivity {
         preferenceTerms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 Intent intent = new Intent(SettingGeneralActivity.this, WebActivity.class);
                 intent.putExtra("url", AlbeTorUrls.makeAlbeTorWebUrl(AlbeTorUrls.TERMS, SettingGeneralActivity.this));
@@ -65,7 +65,7 @@ public class SettingGeneralActivity extends BasePreferenceActivity {
         preferencePrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 Intent intent = new Intent(SettingGeneralActivity.this, WebActivity.class);
                 intent.putExtra("url", AlbeTorUrls.makeAlbeTorWebUrl(AlbeTorUrls.PRIVACY, SettingGeneralActivity.this));
@@ -81,7 +81,7 @@ public class SettingGeneralActivity extends BasePreferenceActivity {
         findPreference("preference_version").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 startActivity(new Intent(getApplicationContext(), VersionCheckActivity.class));
 
@@ -119,7 +119,7 @@ public class SettingGeneralActivity extends BasePreferenceActivity {
 
         preferenceSyncNetwork.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 String[] items = getResources().getStringArray(R.array.sync_preference_titles);
                 String[] summarys = getResources().getStringArray(R.array.sync_preference_summarys);
                 int syncNetWorkState = PrefUtils.getSyncNetwork(getApplicationContext());

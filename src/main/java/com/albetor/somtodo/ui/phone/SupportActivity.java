@@ -34,7 +34,7 @@ public class SupportActivity extends BasePreferenceActivity {
         findPreference("preference_help").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 Intent intent = new Intent(SupportActivity.this, WebActivity.class);
                 intent.putExtra("url", AlbeTorUrls.makeAlbeTorWebUrl(AlbeTorUrls.FAQ, SupportActivity.this));
@@ -49,7 +49,7 @@ public class SupportActivity extends BasePreferenceActivity {
         findPreference("preference_qna").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 getLockHelper().setLockEnabled(false);
                 String sendMail = "mailto:";
                 if (Utils.isPremiumMember(getApplicationContext())) {
