@@ -1052,7 +1052,8 @@ public class TodoListFragment extends ListFragment implements
 			mAdapter.setItemChecked(id, checked);
 		} else {
 			// These requests are started from the activity, so the activity, not this fragment,
-			// receives the result, as with codes 648, 846 and 0.
+			// receives the result, as with TodoListActivity's REQUEST_INSERT_TODO, REQUEST_PREMIUM_SETTING
+			// and REQUEST_SETTING.
 			getActivity().startActivityForResult(new Intent(Intent.ACTION_VIEW,
 					ContentUris.withAppendedId(Todos.getContentUri(mFolderId),
 							id)), 150);
